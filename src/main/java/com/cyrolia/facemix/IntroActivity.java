@@ -1,0 +1,60 @@
+package com.cyrolia.facemix;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.cyrolia.facemix.api.ApiUrls;
+import com.cyrolia.facemix.app.AppGlobals;
+import com.cyrolia.facemix.app.PrefsHelper;
+import com.cyrolia.facemix.base.net.JsonRequest;
+import com.cyrolia.facemix.base.net.JsonRequestTask;
+import com.cyrolia.facemix.base.util.LogUtil;
+
+import org.json.JSONObject;
+
+/**
+ * Loads stored flags, then refreshes the header config from the server.
+ */
+public class IntroActivity extends Activity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_intro);
+        loadSocialSettings();
+        fetchIntroData();
+    }
+
+    private void loadSocialSettings() {
+        PrefsHelper rds = new PrefsHelper(getApplicationContext());
+        // proEnabled comes from the "s_facebook" key and adsEnabled from "s_twitter".
+        AppGlobals.proEnabled = rds.getBoolean("s_facebook");
+        AppGlobals.adsEnabled = rds.getBoolean("s_twitter");
+    }
+
+    private void fetchIntroData() {
+        JsonRequest client = new JsonRequest(null) {
+            public void onData(JSONObject result) {
+                // The timestamp and the raw JSON are stored before applyConfig, so the cached copy
+                // exists even if applying it throws.
+                PrefsHelper prefs = new PrefsHelper(IntroActivity.this.getApplicationContext());
+                prefs.setLong("intro_date", System.currentTimeMillis());
+                prefs.setString("intro_data", result.toString());
+                LogUtil.debug("onData : " + result.toString());
+                AppGlobals.applyConfig(result);
+            }
+
+            @Override
+            public void onComplete() {
+            }
+        };
+        client.setUrl(ApiUrls.getHeaderUrl(ApiUrls.ApiEndpoint.GET_HEADER));
+        new JsonRequestTask(this, AppGlobals.getUid(this)).execute(new JsonRequest[]{client});
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        // Back ends the whole process, not just this activity.
+        android.os.Process.killProcess(android.os.Process.myPid());
+    }
+}

@@ -1,0 +1,31 @@
+package com.cyrolia.facemix.base.baseD;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+public class filedc {
+	
+    public static void parseResponse(Context context, filedb data) {
+        JSONObject json = null;
+        try {
+            json = new JSONObject(data.getBody());
+            
+            // 기본값을 -1로 설정한다.
+            data.result = "-1";
+            data.resultString = "";
+
+            // Both keys must be present and non-null, otherwise result stays "-1"; onComplete runs
+            // even when the body is not valid JSON.
+            if (!json.isNull("result") && !json.isNull("result_string")) {
+                data.processResult(context, json.getString("result"), json.getString("result_string"));
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        
+        data.onComplete();
+    }
+    
+}

@@ -1,0 +1,48 @@
+package com.cyrolia.facemix.base.baseUi;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.cyrolia.facemix.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Subclasses supply the text through openCreditStream. If it returns null, nothing is shown.
+ */
+public abstract class LibCreditActivity extends Activity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.integer.mtrl_btn_anim_delay_ms);
+		
+		showCredits();
+	}
+
+	public void showCredits() {
+		InputStream stream = openCreditStream();
+		if (stream != null) {
+			try {
+				// The buffer is sized from available() and filled with a single read.
+				byte[] buffer = new byte[stream.available()];
+
+				stream.read(buffer);
+				stream.close();
+
+				TextView libs = (TextView) findViewById(R.drawable.abc_scrubber_control_off_mtrl_alpha);
+
+				// The bytes are decoded with the platform default charset.
+				libs.setText(new String(buffer));
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	//override this method!
+	public abstract InputStream openCreditStream();
+
+}

@@ -1,0 +1,10 @@
+package com.cyrolia.facemix.core;
+
+/**
+ * onProgress carries no amount, so listeners only learn that a step happened.
+ */
+public interface ProgressListener {
+	void onStart2();
+	void onProgress();
+	void onFinish();
+}

@@ -1,0 +1,53 @@
+package com.cyrolia.facemix.surface;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.view.View;
+
+import com.cyrolia.facemix.model.SurfaceEvent;
+
+public class BasicSurface extends ImageLayer {
+
+    public BasicSurface(View view, Matrix matrix, Bitmap bitmap, SurfaceEvent motionEvent) {
+        super(view, matrix, bitmap, motionEvent);
+    }
+
+    /**
+     * The matrix applies only inside save and restore. The overlay replaces the base bitmap when
+     * one is set, unless blendMode is 1.
+     */
+    @Override
+    public void drawFrame(Canvas canvas) {
+        canvas.save();
+        canvas.concat(this.matrix);
+        if (this.overlayBitmap == null) {
+            canvas.drawBitmap(this.bitmap, 0.0f, 0.0f, null);
+        } else if (this.blendMode != 1) {
+            canvas.drawBitmap(this.overlayBitmap, 0.0f, 0.0f, null);
+        } else {
+            canvas.drawBitmap(this.bitmap, 0.0f, 0.0f, null);
+        }
+        canvas.restore();
+    }
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onFinish() {
+    }
+
+    @Override
+    public void setProgress(int i) {
+    }
+
+    @Override
+    public void drawMorph() {
+    }
+
+    @Override
+    public void restoreState() {
+    }
+}
