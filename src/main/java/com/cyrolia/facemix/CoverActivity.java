@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.cyrolia.facemix.packD.classde;
+import com.cyrolia.facemix.core.AppPrefs;
 
 /**
  * Four-page intro. The Next button steps through the pages, the label becomes OK on the last page,
@@ -51,7 +51,7 @@ public class CoverActivity extends FragmentActivity implements View.OnClickListe
 
 			@Override
 			public void onPageSelected(int position) {
-
+				updatePageIndicator(position);
 			}
 
 			@Override
@@ -62,7 +62,6 @@ public class CoverActivity extends FragmentActivity implements View.OnClickListe
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				updatePageIndicator(state);
 			}
 		});
 	}
@@ -118,9 +117,9 @@ public class CoverActivity extends FragmentActivity implements View.OnClickListe
 					finish();
 				} else
 				{
-					// Runs only when the intro was not opened from info; it calls saveBoolean with
+					// Runs only when the intro was not opened from info; it calls setBoolean with
 					// "view_intro" set to true.
-					new classde( CoverActivity.this.getApplicationContext()).saveBoolean("view_intro", true);
+					new AppPrefs( CoverActivity.this.getApplicationContext()).setBoolean("view_intro", true);
 					overridePendingTransition(R.anim.leftin, R.anim.leftout);
 					finish();
 				}
@@ -143,7 +142,7 @@ public class CoverActivity extends FragmentActivity implements View.OnClickListe
 		public Fragment getItem(int position) {
 			// A new fragment is made per request and told its index. FragmentStatePagerAdapter may
 			// destroy it and ask again.
-			classb fragment = new classb();
+			CoverFragment fragment = new CoverFragment();
 			fragment.setCoverIndex(position);
 			return fragment;
 		}

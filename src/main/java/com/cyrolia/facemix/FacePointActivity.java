@@ -13,13 +13,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.hamsoft.face.blender.HamProcessing;
-import com.cyrolia.facemix.app.AppGlobals;
-import com.cyrolia.facemix.base.face.FaceInfo;
+import com.cyrolia.facemix.core.AppConfig;
+import com.cyrolia.facemix.base.baseA.FacePoints;
 import com.cyrolia.facemix.base.textview.AutoResizeTextView;
-import com.cyrolia.facemix.base.util.BitmapUtil;
-import com.cyrolia.facemix.facepoint.FacePointCallback;
+import com.cyrolia.facemix.core.ImageUtils;
+import com.cyrolia.facemix.facepoint.DragCallback;
 import com.cyrolia.facemix.facepoint.FacePointImageView;
-import com.cyrolia.facemix.facepoint.FacePointListener;
+import com.cyrolia.facemix.facepoint.OnFacePointSelectedListener;
 import com.cyrolia.facemix.facepoint.TouchPadView;
 
 /**
@@ -28,7 +28,7 @@ import com.cyrolia.facemix.facepoint.TouchPadView;
  * RESULT_OK (-1).
  */
 @SuppressLint("WrongConstant")
-public class FacePointActivity extends BaseActivity implements View.OnClickListener, FacePointCallback, FacePointListener {
+public class FacePointActivity extends BaseActivity implements View.OnClickListener, DragCallback, OnFacePointSelectedListener {
     String imagePath = null;
     FacePointImageView faceImageView = null;
     TouchPadView touchPad = null;
@@ -65,17 +65,17 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
         this.touchPad.setCallbackOnDrag(this);
         this.faceImageView = (FacePointImageView) findViewById(R.id.facepoint_iv);
         this.faceImageView.setCallbackFacePointHit(this);
-        Point size = AppGlobals.getOutputSize(this);
-        this.bitmap = BitmapUtil.loadScaledBitmap(this, this.imagePath, size.x, size.y);
+        Point size = AppConfig.getOutputSize(this);
+        this.bitmap = ImageUtils.loadScaledBitmap(this, this.imagePath, size.x, size.y);
         // A null bitmap stops here, before the processor or the detect task are touched.
         if (this.bitmap == null) {
             showErrorAndFinish("Error : could not load image");
             return;
         }
         // The processor must exist before the task starts, because doInBackground calls
-        // AppGlobals.hamProcessor.
-        AppGlobals.initProcessor();
-        AppGlobals.hamProcessor.saveImage(this.bitmap, this.imagePath);
+        // AppConfig.hamProcessor.
+        AppConfig.initProcessor();
+        AppConfig.hamProcessor.saveImage(this.bitmap, this.imagePath);
         // This sets isLoading, so onClick ignores both buttons until onFaceInfoLoaded clears it.
         showProgress(true);
         new FaceDetectTask().execute(new Bitmap[]{this.bitmap});
@@ -86,7 +86,7 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
      * Runs on the UI thread from onPostExecute, or from onCancelled with null. On null the
      * progress hides but no image is shown.
      */
-    public void onFaceInfoLoaded(FaceInfo faceInfo) {
+    public void onFaceInfoLoaded(FacePoints faceInfo) {
         showProgress(false);
         if (faceInfo != null) {
             this.faceImageView.setImageBitmap(this.bitmap);
@@ -304,17 +304,17 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    class FaceDetectTask extends AsyncTask<Bitmap, Integer, FaceInfo> {
+    class FaceDetectTask extends AsyncTask<Bitmap, Integer, FacePoints> {
         FaceDetectTask() {
         }
 
         @Override
-        public FaceInfo doInBackground(Bitmap... params) {
+        public FacePoints doInBackground(Bitmap... params) {
             // Reset on every run, so a failed detection never keeps true from an earlier run.
             FacePointActivity.this.hasLandmarks = false;
             Bitmap image = params[0];
-            FaceInfo faceInfo = new FaceInfo();
-            Point sz = AppGlobals.getOutputSize(FacePointActivity.this);
+            FacePoints faceInfo = new FacePoints();
+            Point sz = AppConfig.getOutputSize(FacePointActivity.this);
             try {
                 // Detection runs at half the output size, and line 299 doubles the points back.
                 // With a 720x960 output it detects on 360x480, and a point at (100,150) becomes
@@ -323,7 +323,7 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
                 Bitmap smallBmp = Bitmap.createScaledBitmap(image, sz.x / 2, sz.y / 2, false);
                 int[] pointArr = null;
                 if (smallBmp != null) {
-                    pointArr = AppGlobals.hamProcessor.getLandmarks(smallBmp, HamProcessing.getDataFileInLocalDir(FacePointActivity.this.getApplicationContext()).getAbsolutePath());
+                    pointArr = AppConfig.hamProcessor.getLandmarks(smallBmp, HamProcessing.getDataFileInLocalDir(FacePointActivity.this.getApplicationContext()).getAbsolutePath());
                     smallBmp.recycle();
                 }
                 // An empty array or a negative first value counts as no face.
@@ -358,7 +358,7 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onPostExecute(FaceInfo faceInfo) {
+        public void onPostExecute(FacePoints faceInfo) {
             if (FacePointActivity.this != null) {
                 FacePointActivity.this.onFaceInfoLoaded(faceInfo);
             }

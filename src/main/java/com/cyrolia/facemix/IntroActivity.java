@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.cyrolia.facemix.api.ApiUrls;
-import com.cyrolia.facemix.app.AppGlobals;
-import com.cyrolia.facemix.app.PrefsHelper;
-import com.cyrolia.facemix.base.net.JsonRequest;
-import com.cyrolia.facemix.base.net.JsonRequestTask;
+import com.cyrolia.facemix.core.AppConfig;
+import com.cyrolia.facemix.core.AppPrefs;
+import com.cyrolia.facemix.base.baseD.filedb;
+import com.cyrolia.facemix.base.baseD.filedf;
 import com.cyrolia.facemix.base.util.LogUtil;
 
 import org.json.JSONObject;
@@ -25,22 +25,22 @@ public class IntroActivity extends Activity {
     }
 
     private void loadSocialSettings() {
-        PrefsHelper rds = new PrefsHelper(getApplicationContext());
+        AppPrefs rds = new AppPrefs(getApplicationContext());
         // proEnabled comes from the "s_facebook" key and adsEnabled from "s_twitter".
-        AppGlobals.proEnabled = rds.getBoolean("s_facebook");
-        AppGlobals.adsEnabled = rds.getBoolean("s_twitter");
+        AppConfig.proEnabled = rds.getBoolean("s_facebook");
+        AppConfig.adsEnabled = rds.getBoolean("s_twitter");
     }
 
     private void fetchIntroData() {
-        JsonRequest client = new JsonRequest(null) {
+        filedb client = new filedb(null) {
             public void onData(JSONObject result) {
                 // The timestamp and the raw JSON are stored before applyConfig, so the cached copy
                 // exists even if applying it throws.
-                PrefsHelper prefs = new PrefsHelper(IntroActivity.this.getApplicationContext());
+                AppPrefs prefs = new AppPrefs(IntroActivity.this.getApplicationContext());
                 prefs.setLong("intro_date", System.currentTimeMillis());
                 prefs.setString("intro_data", result.toString());
                 LogUtil.debug("onData : " + result.toString());
-                AppGlobals.applyConfig(result);
+                AppConfig.applyConfig(result);
             }
 
             @Override
@@ -48,7 +48,7 @@ public class IntroActivity extends Activity {
             }
         };
         client.setUrl(ApiUrls.getHeaderUrl(ApiUrls.ApiEndpoint.GET_HEADER));
-        new JsonRequestTask(this, AppGlobals.getUid(this)).execute(new JsonRequest[]{client});
+        new filedf(this, AppConfig.getUid(this)).execute(new filedb[]{client});
     }
 
     @Override

@@ -15,11 +15,11 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.soundcloud.android.crop.Crop;
-import com.cyrolia.facemix.app.AppGlobals;
-import com.cyrolia.facemix.app.PrefsHelper;
-import com.cyrolia.facemix.base.util.DialogUtil;
+import com.cyrolia.facemix.core.AppConfig;
+import com.cyrolia.facemix.core.AppPrefs;
+import com.cyrolia.facemix.base.util.DialogUtils;
 import com.cyrolia.facemix.base.util.LogUtil;
-import com.cyrolia.facemix.base.util.PathUtil;
+import com.cyrolia.facemix.core.ImageUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -66,7 +66,7 @@ public class PicSelectActivity extends BaseActivity implements View.OnClickListe
             } else if (requestCode == 1) {
                 // The camera path is read from preferences, not cameraUri, so it survives
                 // recreation while the camera app runs.
-                String cameraPath = new PrefsHelper(getApplicationContext()).getString("cam_lastpath");
+                String cameraPath = new AppPrefs(getApplicationContext()).getString("cam_lastpath");
                 if (cameraPath == null || cameraPath.length() == 0) {
                     Toast.makeText(this, "Error(Get image error). Please select a different camera app.", 0).show();
                     return;
@@ -106,7 +106,7 @@ public class PicSelectActivity extends BaseActivity implements View.OnClickListe
         // Aspect and maximum size both equal the output size, so the crop matches the size
         // FacePointActivity later loads.
         Uri dstUri = Uri.fromFile(new File(this.cropPath));
-        Point sz = AppGlobals.getOutputSize(this);
+        Point sz = AppConfig.getOutputSize(this);
         new Crop(uri).output(dstUri).withAspect(sz.x, sz.y).withMaxSize(sz.x, sz.y).start(this);
     }
 
@@ -114,13 +114,13 @@ public class PicSelectActivity extends BaseActivity implements View.OnClickListe
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         File filesDir = createImageFile();
         if (filesDir == null) {
-            DialogUtil.showAlert(this, R.string.app_name, R.string.um_error_camera_storage);
+            DialogUtils.showAlert(this, R.string.app_name, R.string.um_error_camera_storage);
             return;
         }
         this.cameraUri = Uri.fromFile(filesDir);
         // Stored before the camera starts, because onActivityResult reads it back from
         // preferences.
-        new PrefsHelper(getApplicationContext()).setString("cam_lastpath", this.cameraUri.getPath());
+        new AppPrefs(getApplicationContext()).setString("cam_lastpath", this.cameraUri.getPath());
         // The authority must match a FileProvider declared as "<package>.provider". Otherwise
         // getUriForFile throws.
         this.providerUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", filesDir);
@@ -195,7 +195,7 @@ public class PicSelectActivity extends BaseActivity implements View.OnClickListe
      */
     private void ensureCropPath() {
         if (this.cropPath == null) {
-            this.cropPath = PathUtil.getCropImagePath(this);
+            this.cropPath = ImageUtils.getCropImagePath(this);
         }
     }
 

@@ -25,19 +25,19 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import com.cyrolia.facemix.base.model.BannerItem;
-import com.cyrolia.facemix.base.util.DialogUtil;
+import com.cyrolia.facemix.base.baseC.filecb;
+import com.cyrolia.facemix.base.util.DialogUtils;
 import com.cyrolia.facemix.base.util.FileUtil;
 import com.cyrolia.facemix.base.util.LogUtil;
-import com.cyrolia.facemix.base.util.MediaUtil;
-import com.cyrolia.facemix.base.util.AnimUtil;
-import com.cyrolia.facemix.adapter.FilterAdapter;
-import com.cyrolia.facemix.adapter.FilterItem;
-import com.cyrolia.facemix.core.MorphFinishCallback;
-import com.cyrolia.facemix.core.PrefsHelper;
-import com.cyrolia.facemix.core.AppData;
-import com.cyrolia.facemix.core.PathUtil;
-import com.cyrolia.facemix.core.MorphInfo;
+import com.cyrolia.facemix.base.util.AppUtils;
+import com.cyrolia.facemix.base.util.VisibilityAnimator;
+import com.cyrolia.facemix.packA.ImageListAdapter;
+import com.cyrolia.facemix.packA.ImageItem;
+import com.cyrolia.facemix.core.ProgressListener;
+import com.cyrolia.facemix.core.AppPrefs;
+import com.cyrolia.facemix.core.AppConfig;
+import com.cyrolia.facemix.core.ImageUtils;
+import com.cyrolia.facemix.morph.MorphInfo;
 import com.cyrolia.facemix.core.ResumeCallback;
 import com.cyrolia.facemix.surface.ResultSurfaceView;
 
@@ -53,13 +53,13 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Result screen: it runs a morph chain from AppData.currentFilter through each entry of
- * AppData.filterList, then hosts tool modes for balance, eraser, HSL, layout, filters and sharing.
+ * Result screen: it runs a morph chain from AppConfig.currentFilter through each entry of
+ * AppConfig.filterList, then hosts tool modes for balance, eraser, HSL, layout, filters and sharing.
  * Background work runs in AsyncTasks, and their callbacks post numbered messages to a handler
  * created on the main thread.
  */
 @SuppressLint({ "WrongConstant", "WrongThread" })
-public class ProcessActivity extends BaseActivity implements View.OnClickListener, MorphFinishCallback {
+public class ProcessActivity extends BaseActivity implements View.OnClickListener, ProgressListener {
 
 
     static final int MORPH_DELAY = 600;
@@ -80,7 +80,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
     boolean sharePending = false;
 
     HListView filterList = null;
-    FilterAdapter filterAdapter = null;
+    ImageListAdapter filterAdapter = null;
     boolean filtersApplied = false;
     ResumeCallback lifecycleCallback = null;
 
@@ -112,13 +112,13 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         // post to this handler.
         createHandler();
         ensureHandler();
-        stepMode = 1;
+        stepMode = 0;
         startMorphIfNeeded();
     }
 
     private void loadMenuShownFlag() {
-        PrefsHelper prefs = new PrefsHelper(getApplicationContext());
-        AppData.lastSaveTime = prefs.getLong("l_menushown");
+        AppPrefs prefs = new AppPrefs(getApplicationContext());
+        AppConfig.lastSaveTime = prefs.getLong("l_menushown");
     }
 
     private void ensureHandler() {
@@ -130,7 +130,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
             @Override
             public boolean handleMessage(Message msg) {
                 // Message codes: 0 loads the next morph, 1 hides the erase box (from onProgress),
-                // 2 updates the undo icon (from onFinish), 3 follows onMorphFinished, 5 follows a
+                // 2 updates the undo icon (from onFinish), 3 follows onStart2, 5 follows a
                 // filter preview, 6 follows onMorphDone, and 7 follows a successful flip.
                 switch (msg.what) {
                     case 0:
@@ -147,9 +147,9 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                         // One morph step has finished. With three targets the count goes 1, 2, 3.
                         // allMorphsDone turns true only at 3, and that is when the Next button
                         // appears.
-                        AppData.interstitialCount++;
+                        AppConfig.interstitialCount++;
 
-                        allMorphsDone = (AppData.interstitialCount >= AppData.filterList.size());
+                        allMorphsDone = (AppConfig.interstitialCount >= AppConfig.filterList.size());
 
                         resultSurface.setCurrentDM(1);
 
@@ -194,7 +194,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
 
         // With at most one target there is no later step to wait for, so Next is shown at once
         // instead of after message 3.
-        if (AppData.filterList.size() <= 1) {
+        if (AppConfig.filterList.size() <= 1) {
             findViewById(R.id.process_linbtn_base_next_layout).setVisibility(0);
         }
 
@@ -350,7 +350,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
 
         if (result > 0) {
             for (int i = 0; i < filterAdapter.getCount(); i++) {
-                FilterItem item = filterAdapter.getItem(i);
+                ImageItem item = filterAdapter.getItem(i);
                 // Preview paths append the id directly to getPreviewDir(), which has no trailing
                 // separator. Item 5 gives "<appDir>/preview5.jpg". clearPreviews and
                 // ensurePreviews build the same names, so all three must change together.
@@ -399,7 +399,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         }
     }
     @Override
-    public void onMorphFinished() {
+    public void onStart2() {
         if (handler != null) {
             handler.sendEmptyMessage(3);
         }
@@ -433,7 +433,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                         case R.id.process_iv_ok_circle:
                             findViewById(R.id.process_lin_erasebox).setVisibility(8);
                             if (resultSurface != null) {
-                                resultSurface.setDrawStatus(3);
+                                resultSurface.applyShapeParam(1);
                             }
                             break;
                         default:
@@ -630,10 +630,11 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         // ids' files to delete.
         clearPreviews();
         switchToolMode(6);
+        setToolboxAnimated(R.id.process_lin_flip, false);
 
-        for (int i = 0; i < AppData.filterList.size(); i++) {
+        for (int i = 0; i < AppConfig.filterList.size(); i++) {
             // Each target is reset before buildCollage composes them.
-            AppData.filterList.get(i).reset();
+            AppConfig.filterList.get(i).reset();
         }
 
         resultSurface.buildCollage(this);
@@ -641,15 +642,15 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void onNextPressed() {
-        if (AppData.filterList == null || resultSurface == null) return;
+        if (AppConfig.filterList == null || resultSurface == null) return;
         // The counter is persisted under "l_menushown" and wraps. For example, 10000 becomes 10001
         // and is then reset to 1, so any value stored after a press lies within 1 to 10000.
-        AppData.lastSaveTime++;
-        if (AppData.lastSaveTime > 10000L) {
-            AppData.lastSaveTime = 1L;
+        AppConfig.lastSaveTime++;
+        if (AppConfig.lastSaveTime > 10000L) {
+            AppConfig.lastSaveTime = 1L;
         }
-        PrefsHelper prefs = new PrefsHelper(getApplicationContext());
-        prefs.setLong("l_menushown", AppData.lastSaveTime);
+        AppPrefs prefs = new AppPrefs(getApplicationContext());
+        prefs.setLong("l_menushown", AppConfig.lastSaveTime);
         prepareEditing();
     }
 
@@ -661,8 +662,8 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         }
         if (findViewById(R.id.process_surface).getVisibility() == 8) findViewById(R.id.process_surface).setVisibility(0);
         if (resultSurface == null) return;
-        if (AppData.currentFilter == null || AppData.filterList == null || AppData.filterList.size() == 0) {
-            DialogUtil.showAlert(this, 0, R.string.error, R.string.error_facemissing, new DialogInterface.OnClickListener() {
+        if (AppConfig.currentFilter == null || AppConfig.filterList == null || AppConfig.filterList.size() == 0) {
+            DialogUtils.showAlert(this, 0, R.string.error, R.string.error_facemissing, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ProcessActivity.this.finish();
@@ -675,7 +676,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         // base first.
         if (resultSurface.baseMorph == null) {
             showProgress(true);
-            AppData.interstitialCount = 0;
+            AppConfig.interstitialCount = 0;
             new MorphLoadTask().execute(0);
         }
     }
@@ -686,17 +687,17 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         // Nothing is shared when saveComposite returns null.
         String tempPath = resultSurface.saveComposite(getSquareTempPath());
         if (tempPath != null) {
-            AppData.shareImage(this, tempPath);
+            AppConfig.shareImage(this, tempPath);
         }
     }
 
     private void saveImage() {
-        String savePath = PathUtil.createImagePath(getBaseContext(), "_save");
+        String savePath = ImageUtils.createImagePath(getBaseContext(), "_save");
         if (resultSurface != null) {
             resultSurface.saveScreenshot(savePath);
         }
-        MediaUtil.showSavedAndScan(this, savePath);
-        AppData.launchCount++;
+        AppUtils.showSavedAndScan(this, savePath);
+        AppConfig.launchCount++;
     }
 
     public void setLabelText(TextView textView, String text) {
@@ -743,7 +744,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
     public String saveCurrentImage() {
         if (busy) return null;
         if (resultSurface == null) return null;
-        String tempPath = FileUtil.createFilePath(this, AppData.TAG);
+        String tempPath = FileUtil.createFilePath(this, AppConfig.TAG);
         if (tempPath != null) {
             boolean ok = resultSurface.saveScreenshot(tempPath);
             if (ok) {
@@ -772,11 +773,11 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void setToolboxVisible(int layoutId, boolean visible) {
-        AnimUtil.animateVisibilityRight((LinearLayout)findViewById(layoutId), getApplicationContext(), visible);
+        VisibilityAnimator.animateVisibilityRight((LinearLayout)findViewById(layoutId), getApplicationContext(), visible);
     }
 
     public void setToolboxAnimated(int layoutId, boolean visible) {
-        AnimUtil.animateVisibilityLeft((LinearLayout)findViewById(layoutId), getApplicationContext(), visible);
+        VisibilityAnimator.animateVisibilityLeft((LinearLayout)findViewById(layoutId), getApplicationContext(), visible);
     }
 
     // hideAllPanels runs first so that exactly one toolbox is shown. currentMode is written last,
@@ -987,7 +988,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
             noticArea.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AnimUtil.animateVisibilityDown(noticArea, getApplicationContext(), false);
+                    VisibilityAnimator.animateVisibilityDown(noticArea, getApplicationContext(), false);
                 }
             }, 1000L);
         } else {
@@ -1032,8 +1033,8 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
 
     private void initFilterList() {
         if (filterAdapter == null) {
-            filterAdapter = new FilterAdapter(this, R.layout.list_item_filter,
-                    R.id.listfilter_tv, R.id.listfilter_iv, new ArrayList<>(), AppData.thumbnailSize);
+            filterAdapter = new ImageListAdapter(this, R.layout.list_item_filter,
+                    R.id.listfilter_tv, R.id.listfilter_iv, new ArrayList<>(), AppConfig.thumbnailSize);
             populateFilters();
         }
 
@@ -1046,7 +1047,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (busy) return;
-                    FilterItem item = filterAdapter.getItem(position);
+                    ImageItem item = filterAdapter.getItem(position);
                     LogUtil.debugFormat("EffectFilter idx [%d] name [%s]", item.itemId, item.label);
                     showProgress(true);
                     new FilterPreviewTask().execute(item.itemId);
@@ -1062,7 +1063,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
     private void clearPreviews() {
         if (filterAdapter == null) return;
         for (int i = 0; i < filterAdapter.getCount(); i++) {
-            FilterItem item = filterAdapter.getItem(i);
+            ImageItem item = filterAdapter.getItem(i);
             String previewFile = getPreviewDir() + String.valueOf(item.itemId) + ".jpg";
             FileUtil.deleteFile(previewFile);
             FileUtil.deleteFile(filterAdapter.getCachedPath(previewFile));
@@ -1080,7 +1081,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
 
     private void ensurePreviews() {
         if (filterAdapter == null || filterAdapter.getCount() == 0) return;
-        FilterItem item = filterAdapter.getItem(0);
+        ImageItem item = filterAdapter.getItem(0);
         String checkPath = getPreviewDir() + String.valueOf(item.itemId) + ".jpg";
         // Only the first item's cached preview is checked, and its presence is taken to mean the
         // whole set exists. prepareEditing clears the previews, so the set is rebuilt the first
@@ -1123,10 +1124,10 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
             // as it is.
             if (container.getVisibility() == 8) {
 
-                ArrayList<BannerItem> banners = new ArrayList<>();
-                for (int i = 0; i < AppData.promoList.size(); i++) {
-                    BannerItem src = AppData.promoList.get(i);
-                    BannerItem copy = new BannerItem();
+                ArrayList<filecb> banners = new ArrayList<>();
+                for (int i = 0; i < AppConfig.promoList.size(); i++) {
+                    filecb src = AppConfig.promoList.get(i);
+                    filecb copy = new filecb();
                     copy.title = src.title;
                     copy.subtitle = src.subtitle;
                     copy.link = src.link;
@@ -1158,14 +1159,14 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
             resultSurface.commitMorph();
             // interstitialCount is 0 only on the first run after startMorphIfNeeded. So the base
             // face is loaded and set once, and later runs load just the next target.
-            if (AppData.interstitialCount == 0) {
-                AppData.currentFilter.reset();
-                AppData.currentFilter.loadBitmapForScreen(ProcessActivity.this, ProcessActivity.this);
-                resultSurface.setMorphBase(AppData.currentFilter);
+            if (AppConfig.interstitialCount == 0) {
+                AppConfig.currentFilter.reset();
+                AppConfig.currentFilter.loadBitmapForScreen(ProcessActivity.this, ProcessActivity.this);
+                resultSurface.setMorphBase(AppConfig.currentFilter);
             }
             // interstitialCount indexes the next target. It stays below filterList.size() because
             // message 0 is only sent while allMorphsDone is false.
-            MorphInfo next = AppData.filterList.get(AppData.interstitialCount);
+            MorphInfo next = AppConfig.filterList.get(AppConfig.interstitialCount);
             next.reset();
             next.loadBitmapForScreen(ProcessActivity.this, ProcessActivity.this);
 

@@ -40,19 +40,19 @@ import com.nightonke.boommenu.BoomButtons.OnBMClickListener;
 import com.nightonke.boommenu.BoomMenuButton;
 import com.nightonke.boommenu.Util;
 import com.cyrolia.facemix.Adapter.RecycleAdapter;
-import com.cyrolia.facemix.base.model.FaceData;
-import com.cyrolia.facemix.base.image.ThumbnailLoader;
+import com.cyrolia.facemix.base.face.EditableFacePoints;
+import com.cyrolia.facemix.base.baseB.filebc;
 import com.cyrolia.facemix.base.baseUi.ExpandableGridView;
-import com.cyrolia.facemix.base.util.AlertUtil;
+import com.cyrolia.facemix.base.util.DialogUtils;
 import com.cyrolia.facemix.base.util.FileUtil;
 import com.cyrolia.facemix.base.util.LogUtil;
 import com.cyrolia.facemix.base.util.DisplayUtil;
-import com.cyrolia.facemix.core.FaceDbAdapter;
-import com.cyrolia.facemix.core.FilterStore;
-import com.cyrolia.facemix.core.FaceFilter;
-import com.cyrolia.uppanel.SlidingUpPanelLayout;
-import com.cyrolia.uppanel.SlidingUpPanelLayout.PanelSlideListener;
-import com.cyrolia.uppanel.SlidingUpPanelLayout.PanelState;
+import com.cyrolia.facemix.core.HistoryDatabase;
+import com.cyrolia.facemix.core.AppConfig;
+import com.cyrolia.facemix.morph.MorphInfo;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelSlideListener;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 import it.sephiroth.android.library.widget.AdapterView;
 import it.sephiroth.android.library.widget.HListView;
@@ -116,12 +116,12 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         ArrayList<String> paths = new ArrayList<String>();
         int screenWidth = 0;
         private Context context;
-        private ThumbnailLoader imageLoader = null;
+        private filebc imageLoader = null;
 
         public HistoryAdapter(Context c)
         {
             this.context = c;
-            this.imageLoader = new ThumbnailLoader(c);
+            this.imageLoader = new filebc(c);
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             screenWidth = display.getWidth();
@@ -344,7 +344,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         }
         faceAdapter.notifyDataSetChanged();
         if (activityContext != null) {
-            AlertUtil.showMessage(activityContext, 0, R.string.uads_succ_title, R.string.uads_succ_message);
+            DialogUtils.showMessage(activityContext, 0, R.string.uads_succ_title, R.string.uads_succ_message);
         }
         LogUtil.debug("addSlot_uads mUadsFace : " + faceSlots + ", this : " + this);
     }
@@ -440,7 +440,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         }
         // This also removes the placeholder; addHistory puts it back with the first path.
         this.historyAdapter.clear();
-        FaceDbAdapter dbadapter = new FaceDbAdapter(getApplicationContext());
+        HistoryDatabase dbadapter = new HistoryDatabase(getApplicationContext());
         dbadapter.open();
         Cursor cursor = dbadapter.getAll();
         // With no rows the adapter stays empty, without even the add-photo placeholder at index 0.
@@ -516,7 +516,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
     {
         if (this.historyAdapter != null) {
             String path = (String) this.historyAdapter.getItem(position);
-            FaceDbAdapter dbadapter = new FaceDbAdapter(getApplicationContext());
+            HistoryDatabase dbadapter = new HistoryDatabase(getApplicationContext());
             dbadapter.open();
             dbadapter.delete(path);
             dbadapter.close();
@@ -569,7 +569,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         // The record is saved before the path reaches the lists, so startProcessing can later find
         // it with getByPath. The face limit is not checked again here; openPicker is reached only
         // after checkFaceLimit.
-        FaceDbAdapter dbadapter = new FaceDbAdapter(getApplicationContext());
+        HistoryDatabase dbadapter = new HistoryDatabase(getApplicationContext());
         dbadapter.open();
         dbadapter.save(path, launcer, width, height, true);
         dbadapter.close();
@@ -598,20 +598,20 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         if (this.faceAdapter.getCount() < 3)
         {
             if (activityContext != null) {
-                AlertUtil.showMessage(activityContext, 0, R.string.select_face_more_need_t, R.string.select_face_more_need_d);
+                DialogUtils.showMessage(activityContext, 0, R.string.select_face_more_need_t, R.string.select_face_more_need_d);
             }
             return;
         }
         // Filters from an earlier run are reset and dropped before the list is rebuilt, so
         // ProcessActivity sees only the faces selected now.
-        if (FilterStore.currentFilter != null) {
-            FilterStore.currentFilter.reset();
+        if (AppConfig.currentFilter != null) {
+            AppConfig.currentFilter.reset();
         }
-        for (int i = 0; i < FilterStore.filterList.size(); i++) {
-            ((FaceFilter) FilterStore.filterList.get(i)).reset();
+        for (int i = 0; i < AppConfig.filterList.size(); i++) {
+            ((MorphInfo) AppConfig.filterList.get(i)).reset();
         }
-        FilterStore.filterList.clear();
-        FaceDbAdapter dbadapter = new FaceDbAdapter(getApplicationContext());
+        AppConfig.filterList.clear();
+        HistoryDatabase dbadapter = new HistoryDatabase(getApplicationContext());
         dbadapter.open();
         // Entry 0 becomes the current filter and the rest go to filterList, each scaled by its
         // list index. The add-photo item is skipped because its iconRes is non-zero, and faces
@@ -632,11 +632,11 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
                     String path = cursor.getString(3);
                     int width = cursor.getInt(4);
                     int height = cursor.getInt(5);
-                    FaceFilter filter = new FaceFilter(new FaceData(path), data, width, height, FilterStore.getScaleForLevel(i));
+                    MorphInfo filter = new MorphInfo(new EditableFacePoints(path), data, width, height, AppConfig.getScaleForLevel(i));
                     if (i == 0) {
-                        FilterStore.currentFilter = filter;
+                        AppConfig.currentFilter = filter;
                     } else {
-                        FilterStore.filterList.add(filter);
+                        AppConfig.filterList.add(filter);
                     }
                 }
                 cursor.close();
@@ -701,7 +701,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
     {
         List<SelectActivity.FaceItem> faces = null;
 
-        private ThumbnailLoader imageLoader = null;
+        private filebc imageLoader = null;
 
         public FaceAdapter(Context context, int resource, int textViewResourceId, List<SelectActivity.FaceItem> objects)
         {
@@ -714,7 +714,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
                 this.imageLoader.clearImages();
                 this.imageLoader = null;
             }
-            this.imageLoader = new ThumbnailLoader(context);
+            this.imageLoader = new filebc(context);
             this.imageLoader.targetSize = 100;
             // The last entry is always the add-photo button
             SelectActivity.FaceItem addItem = new SelectActivity.FaceItem();
@@ -816,7 +816,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         if (isFaceListAtLimit())
         {
             if (activityContext != null) {
-                AlertUtil.showMessage(activityContext, 0, R.string.main_max_face_title, R.string.main_max_face_text);
+                DialogUtils.showMessage(activityContext, 0, R.string.main_max_face_title, R.string.main_max_face_text);
             }
             return true;
         }
@@ -1221,11 +1221,12 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
 
     public void deleteTable()
     {
-        FaceDbAdapter dbfaceHelper = new FaceDbAdapter(getApplicationContext());
+        HistoryDatabase dbfaceHelper = new HistoryDatabase(getApplicationContext());
         // Clears only the stored history, then reloads the grid and the recent list. Faces already
         // in the face list stay selected.
         dbfaceHelper.DeteleTable();
         loadHistory();
+        historyAdapter.notifyDataSetChanged();
         RecentAdapterList();
     }
 }

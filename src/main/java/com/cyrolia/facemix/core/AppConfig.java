@@ -14,10 +14,11 @@ import androidx.core.content.FileProvider;
 
 import com.hamsoft.face.blender.HamProcessing;
 import com.cyrolia.facemix.R;
-import com.cyrolia.facemix.base.model.AppLink;
+import com.cyrolia.facemix.base.baseC.filecb;
 import com.cyrolia.facemix.base.util.JsonUtils;
 import com.cyrolia.facemix.base.util.LogUtil;
-import com.cyrolia.facemix.base.util.UidUtils;
+import com.cyrolia.facemix.base.util.InstallIdUtils;
+import com.cyrolia.facemix.morph.MorphInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,13 +49,13 @@ public class AppConfig {
     public static long lastSaveTime;
     public static int storeType = 0; // 아마존 : 1, TStore : 2
 
-    public static List<AppLink> moreAppsList = new ArrayList<>();
-    public static List<AppLink> sideBannerList = new ArrayList<>();
+    public static List<filecb> moreAppsList = new ArrayList<>();
+    public static List<filecb> sideBannerList = new ArrayList<>();
 
-    public static List<AppLink> promoList = new ArrayList<>();
+    public static List<filecb> promoList = new ArrayList<>();
 
-    public static FilterItem currentFilter = null;
-    public static List<FilterItem> filterList = new ArrayList<>();
+    public static MorphInfo currentFilter = null;
+    public static List<MorphInfo> filterList = new ArrayList<>();
     public static int pbType = 0;
 
     public static int adPage1 = 12;
@@ -83,7 +84,7 @@ public class AppConfig {
         // An empty cache means the id has not been read yet. It is fetched once and reused
         // afterwards.
         if (cachedUid.length() == 0)
-            cachedUid = UidUtils.getOrCreateInstallId(context, "uid.faceblender");
+            cachedUid = InstallIdUtils.getOrCreateInstallId(context, "uid.faceblender");
         return cachedUid;
     }
     ///////////////////////////////////////////////////////////////////////////////////

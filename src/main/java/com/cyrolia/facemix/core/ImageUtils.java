@@ -39,6 +39,27 @@ public class ImageUtils {
         return path.getPath() + File.separator + imageFileName;
     }
 
+    /** A new file per call in the app's own files dir: the crop output, kept as the face's image. */
+    public static String getCropImagePath(Context context) {
+        File path = new File(context.getFilesDir(), "crop");
+        path.mkdirs();
+        final String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
+        return path.getPath() + File.separator + "IMG_" + timeStamp + ".jpg";
+    }
+
+    /** Exactly width x height (upscaling too); null when the load fails. */
+    public static Bitmap loadScaledBitmap(Context context, String path, int width, int height) {
+        Bitmap bitmap = loadScaledBitmap(context, path, width);
+        return bitmap == null ? null : scaleBitmap(bitmap, width, height);
+    }
+
+    /** A new mirrored bitmap (along x if horizontal, else along y); src is left as it is. */
+    public static Bitmap flip(Bitmap src, boolean horizontal, int unused) {
+        Matrix matrix = new Matrix();
+        matrix.setScale(horizontal ? -1 : 1, horizontal ? 1 : -1);
+        return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
+    }
+
     /**
      * Returns null for an empty or missing path and for any Throwable during decoding, including
      * OutOfMemoryError.

@@ -3,20 +3,25 @@ package com.cyrolia.facemix.facepoint;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 
-import com.cyrolia.facemix.base.shape.FaceData;
-import com.cyrolia.facemix.base.shape.FaceShape;
-import com.cyrolia.facemix.base.shape.PointArrayUtils;
-import com.cyrolia.facemix.base.util.LogUtils;
+import com.cyrolia.facemix.base.baseA.FacePoints;
+import com.cyrolia.facemix.base.face.EditableFacePoints;
+import com.cyrolia.facemix.base.baseA.PointArrayUtil;
+import com.cyrolia.facemix.base.util.LogUtil;
 
 /**
  * Reshapes landmark groups by fixed proportions. Each method copies a group into a flat x,y array,
  * rotates it about a pivot into an upright frame, rewrites points there, rotates back by the same
  * angle and stores point n at list slot n - 1.
  */
-public class FacePointAdjuster extends FaceShape {
+public class FacePointAdjuster extends EditableFacePoints {
 
-    public FacePointAdjuster(FaceData faceData) {
+    public FacePointAdjuster(FacePoints faceData) {
         super(faceData);
+    }
+
+    /** Recomputes the derived points (74, 75) before the points are exported. */
+    public void finalizePoints() {
+        updateEyeballs();
     }
 
     @Override
@@ -57,68 +62,68 @@ public class FacePointAdjuster extends FaceShape {
 
         // Example: y7 = 400 and lip y = 300 give sideHeight 100, so 6 and 8 land at y 391 and 5
         // and 9 at y 352.
-        float sideHeight = PointArrayUtils.getY(contour, 7, baseIndex) - _lips[1];
+        float sideHeight = PointArrayUtil.getY(contour, 7, baseIndex) - _lips[1];
         float sideCenterOffset;
 
         sideCenterOffset = sideHeight * 0.09f;
         // 6 and 8 take x at 53% of the way from 5 and 9 toward 7. The x of 5, 7 and 9 is never
         // changed here, so this may run before their y updates.
-        PointArrayUtils.setX(contour, 6, baseIndex, PointArrayUtils.getX(contour, 5, baseIndex) + (PointArrayUtils.getX(contour, 7, baseIndex) - PointArrayUtils.getX(contour, 5, baseIndex)) * .53f);
-        PointArrayUtils.setY(contour, 6, baseIndex, PointArrayUtils.getY(contour, 7, baseIndex) - sideCenterOffset);
-        PointArrayUtils.setX(contour, 8, baseIndex, PointArrayUtils.getX(contour, 9, baseIndex) - (PointArrayUtils.getX(contour, 9, baseIndex) - PointArrayUtils.getX(contour, 7, baseIndex)) * .53f);
-        PointArrayUtils.setY(contour, 8, baseIndex, PointArrayUtils.getY(contour, 7, baseIndex) - sideCenterOffset);
+        PointArrayUtil.setX(contour, 6, baseIndex, PointArrayUtil.getX(contour, 5, baseIndex) + (PointArrayUtil.getX(contour, 7, baseIndex) - PointArrayUtil.getX(contour, 5, baseIndex)) * .53f);
+        PointArrayUtil.setY(contour, 6, baseIndex, PointArrayUtil.getY(contour, 7, baseIndex) - sideCenterOffset);
+        PointArrayUtil.setX(contour, 8, baseIndex, PointArrayUtil.getX(contour, 9, baseIndex) - (PointArrayUtil.getX(contour, 9, baseIndex) - PointArrayUtil.getX(contour, 7, baseIndex)) * .53f);
+        PointArrayUtil.setY(contour, 8, baseIndex, PointArrayUtil.getY(contour, 7, baseIndex) - sideCenterOffset);
 
-        PointArrayUtils.setY(contour, 4, baseIndex, _lips[1]);
-        PointArrayUtils.setY(contour, 10, baseIndex, _lips[1]);
+        PointArrayUtil.setY(contour, 4, baseIndex, _lips[1]);
+        PointArrayUtil.setY(contour, 10, baseIndex, _lips[1]);
 
         sideCenterOffset = sideHeight * 0.48f;
-        PointArrayUtils.setY(contour, 5, baseIndex, PointArrayUtils.getY(contour, 7, baseIndex) - sideCenterOffset);
-        PointArrayUtils.setY(contour, 9, baseIndex, PointArrayUtils.getY(contour, 7, baseIndex) - sideCenterOffset);
+        PointArrayUtil.setY(contour, 5, baseIndex, PointArrayUtil.getY(contour, 7, baseIndex) - sideCenterOffset);
+        PointArrayUtil.setY(contour, 9, baseIndex, PointArrayUtil.getY(contour, 7, baseIndex) - sideCenterOffset);
 
-        PointArrayUtils.setX(contour, 4, baseIndex, PointArrayUtils.getX(contour, 5, baseIndex) - (PointArrayUtils.getX(contour, 5, baseIndex) - PointArrayUtils.getX(contour, 3, baseIndex)) * 0.7f);
-        PointArrayUtils.setX(contour, 10, baseIndex, PointArrayUtils.getX(contour, 9, baseIndex) + (PointArrayUtils.getX(contour, 11, baseIndex) - PointArrayUtils.getX(contour, 9, baseIndex)) * 0.7f);
+        PointArrayUtil.setX(contour, 4, baseIndex, PointArrayUtil.getX(contour, 5, baseIndex) - (PointArrayUtil.getX(contour, 5, baseIndex) - PointArrayUtil.getX(contour, 3, baseIndex)) * 0.7f);
+        PointArrayUtil.setX(contour, 10, baseIndex, PointArrayUtil.getX(contour, 9, baseIndex) + (PointArrayUtil.getX(contour, 11, baseIndex) - PointArrayUtil.getX(contour, 9, baseIndex)) * 0.7f);
 
         // Example: eyebrow y 180 and lip y 300 give chinHeight 120, putting 1 and 13 at y 180, 2
         // and 12 at 220, 3 and 11 at 260.
         float chinHeight = (_lips[1] - upEyebrow[1]);
 
-        PointArrayUtils.setY(contour, 1, baseIndex, upEyebrow[1]);
-        PointArrayUtils.setY(contour, 13, baseIndex, upEyebrow[1]);
-        PointArrayUtils.setX(contour, 2, baseIndex, PointArrayUtils.getX(contour, 3, baseIndex) - (PointArrayUtils.getX(contour, 3, baseIndex) - PointArrayUtils.getX(contour, 1, baseIndex)) * .6f);
-        PointArrayUtils.setY(contour, 2, baseIndex, upEyebrow[1] + (chinHeight / 3.0f));
-        PointArrayUtils.setX(contour, 12, baseIndex, PointArrayUtils.getX(contour, 11, baseIndex) + (PointArrayUtils.getX(contour, 13, baseIndex) - PointArrayUtils.getX(contour, 11, baseIndex)) * .6f);
-        PointArrayUtils.setY(contour, 12, baseIndex, upEyebrow[1] + (chinHeight / 3.0f));
-        PointArrayUtils.setY(contour, 3, baseIndex, upEyebrow[1] + (chinHeight * 2.0f / 3.0f));
-        PointArrayUtils.setY(contour, 11, baseIndex, upEyebrow[1] + (chinHeight * 2.0f / 3.0f));
+        PointArrayUtil.setY(contour, 1, baseIndex, upEyebrow[1]);
+        PointArrayUtil.setY(contour, 13, baseIndex, upEyebrow[1]);
+        PointArrayUtil.setX(contour, 2, baseIndex, PointArrayUtil.getX(contour, 3, baseIndex) - (PointArrayUtil.getX(contour, 3, baseIndex) - PointArrayUtil.getX(contour, 1, baseIndex)) * .6f);
+        PointArrayUtil.setY(contour, 2, baseIndex, upEyebrow[1] + (chinHeight / 3.0f));
+        PointArrayUtil.setX(contour, 12, baseIndex, PointArrayUtil.getX(contour, 11, baseIndex) + (PointArrayUtil.getX(contour, 13, baseIndex) - PointArrayUtil.getX(contour, 11, baseIndex)) * .6f);
+        PointArrayUtil.setY(contour, 12, baseIndex, upEyebrow[1] + (chinHeight / 3.0f));
+        PointArrayUtil.setY(contour, 3, baseIndex, upEyebrow[1] + (chinHeight * 2.0f / 3.0f));
+        PointArrayUtil.setY(contour, 11, baseIndex, upEyebrow[1] + (chinHeight * 2.0f / 3.0f));
 
         // Read before any forehead point moves. y16 itself is never changed, so wdist in the log
         // equals this. Example: 180 - 60 = 120 puts 15 and 17 at y 71.28 and 14 and 18 at y
         // 125.28.
-        float upHeight = (upEyebrow[1] - PointArrayUtils.getY(contour, 16, baseIndex));
-        PointArrayUtils.setX(contour, 16, baseIndex, upEyebrow[0]);
+        float upHeight = (upEyebrow[1] - PointArrayUtil.getY(contour, 16, baseIndex));
+        PointArrayUtil.setX(contour, 16, baseIndex, upEyebrow[0]);
         // Uses x16 after it was moved onto the eyebrow x, as does fwidth below.
-        PointArrayUtils.setX(contour, 17, baseIndex, PointArrayUtils.getX(contour, 16, baseIndex) - (PointArrayUtils.getX(contour, 16, baseIndex) - PointArrayUtils.getX(contour, 18, baseIndex)) * 0.52f);
-        PointArrayUtils.setY(contour, 17, baseIndex, upEyebrow[1] - upHeight * 0.906f);
+        PointArrayUtil.setX(contour, 17, baseIndex, PointArrayUtil.getX(contour, 16, baseIndex) - (PointArrayUtil.getX(contour, 16, baseIndex) - PointArrayUtil.getX(contour, 18, baseIndex)) * 0.52f);
+        PointArrayUtil.setY(contour, 17, baseIndex, upEyebrow[1] - upHeight * 0.906f);
 
-        float fwidth = (PointArrayUtils.getX(contour, 14, baseIndex) - PointArrayUtils.getX(contour, 16, baseIndex));
-        PointArrayUtils.setX(contour, 15, baseIndex, PointArrayUtils.getX(contour, 16, baseIndex) + fwidth * 0.52f);
-        PointArrayUtils.setY(contour, 15, baseIndex, upEyebrow[1] - upHeight * 0.906f);
-        PointArrayUtils.setY(contour, 18, baseIndex, upEyebrow[1] - upHeight * 0.456f);
-        PointArrayUtils.setY(contour, 14, baseIndex, upEyebrow[1] - upHeight * 0.456f);
+        float fwidth = (PointArrayUtil.getX(contour, 14, baseIndex) - PointArrayUtil.getX(contour, 16, baseIndex));
+        PointArrayUtil.setX(contour, 15, baseIndex, PointArrayUtil.getX(contour, 16, baseIndex) + fwidth * 0.52f);
+        PointArrayUtil.setY(contour, 15, baseIndex, upEyebrow[1] - upHeight * 0.906f);
+        PointArrayUtil.setY(contour, 18, baseIndex, upEyebrow[1] - upHeight * 0.456f);
+        PointArrayUtil.setY(contour, 14, baseIndex, upEyebrow[1] - upHeight * 0.456f);
 
         // Logging only; nothing from here to the rotation changes the stored points.
-        LogUtils.log("--start faceline-------------------------------------------------------------");
+        LogUtil.log("--start faceline-------------------------------------------------------------");
         logRatio(contour, contour[(7 - baseIndex) * 2 + 1], 6, 8, baseIndex, upHeight);
         logRatio(contour, contour[(7 - baseIndex) * 2 + 1], 5, 9, baseIndex, upHeight);
-        LogUtils.logf("6x : %f", (contour[(7 - baseIndex) * 2 + 0] - contour[(6 - baseIndex) * 2 + 0]) / fwidth);
+        LogUtil.logFormat("6x : %f", (contour[(7 - baseIndex) * 2 + 0] - contour[(6 - baseIndex) * 2 + 0]) / fwidth);
 
-        LogUtils.log("\t/////////////////////////////////////");
+        LogUtil.log("\t/////////////////////////////////////");
         float wdist = (upEyebrow[1] - contour[(16 - baseIndex) * 2 + 1]);
         logRatio(contour, upEyebrow[1], 18, 14, baseIndex, wdist);
         logRatio(contour, upEyebrow[1], 17, 15, baseIndex, wdist);
 
-        LogUtils.logf("17x : %f",
-                (PointArrayUtils.getX(contour, 16, baseIndex) - PointArrayUtils.getX(contour, 17, baseIndex)) / (PointArrayUtils.getX(contour, 16, baseIndex) - PointArrayUtils.getX(contour, 18, baseIndex)));
+        LogUtil.logFormat("17x : %f",
+                (PointArrayUtil.getX(contour, 16, baseIndex) - PointArrayUtil.getX(contour, 17, baseIndex)) / (PointArrayUtil.getX(contour, 16, baseIndex) - PointArrayUtil.getX(contour, 18, baseIndex)));
 
         matrix.reset();
         matrix.postRotate((float) tiltAngle, face.x, face.y);
@@ -311,83 +316,83 @@ public class FacePointAdjuster extends FaceShape {
         matrix.postRotate((float) -angle, center.x, center.y);
         matrix.mapPoints(mouth);
 
-        float lowx = PointArrayUtils.getX(mouth, 62, baseIndex);
-        float hightx = PointArrayUtils.getX(mouth, 56, baseIndex);
+        float lowx = PointArrayUtil.getX(mouth, 62, baseIndex);
+        float hightx = PointArrayUtil.getX(mouth, 56, baseIndex);
         float width = Math.abs(lowx - hightx);
 
-        float lowy = PointArrayUtils.getY(mouth, 71, baseIndex);
-        float highy = PointArrayUtils.getY(mouth, 59, baseIndex);
+        float lowy = PointArrayUtil.getY(mouth, 71, baseIndex);
+        float highy = PointArrayUtil.getY(mouth, 59, baseIndex);
         float height = Math.abs(lowy - highy);
-        float lowlip = PointArrayUtils.getY(mouth, 64, baseIndex);
+        float lowlip = PointArrayUtil.getY(mouth, 64, baseIndex);
 
-        float uplip = PointArrayUtils.getY(mouth, 58, baseIndex);
+        float uplip = PointArrayUtil.getY(mouth, 58, baseIndex);
 
         // Reads 58 and 60 before they are recomputed below. Moving this line later would change
         // where 59 lands.
-        PointArrayUtils.setX(mouth, 59, baseIndex, (PointArrayUtils.getX(mouth, 58, baseIndex) + PointArrayUtils.getX(mouth, 60, baseIndex)) / 2.0f);
+        PointArrayUtil.setX(mouth, 59, baseIndex, (PointArrayUtil.getX(mouth, 58, baseIndex) + PointArrayUtil.getX(mouth, 60, baseIndex)) / 2.0f);
 
         //low area
-        PointArrayUtils.setX(mouth, 64, baseIndex, center.x);
+        PointArrayUtil.setX(mouth, 64, baseIndex, center.x);
         // height is |y71 - y59| taken before 64, 67 and 71 move. Example: y59 100 and y71 160 put
         // 64 at y 118 and 67 at 136. Their x is the pivot x, which the rotation keeps fixed.
-        PointArrayUtils.setY(mouth, 64, baseIndex, PointArrayUtils.getY(mouth, 59, baseIndex) + height * 0.3f);
+        PointArrayUtil.setY(mouth, 64, baseIndex, PointArrayUtil.getY(mouth, 59, baseIndex) + height * 0.3f);
 
-        PointArrayUtils.setX(mouth, 67, baseIndex, center.x);
-        PointArrayUtils.setY(mouth, 67, baseIndex, PointArrayUtils.getY(mouth, 59, baseIndex) + height * 0.6f);
+        PointArrayUtil.setX(mouth, 67, baseIndex, center.x);
+        PointArrayUtil.setY(mouth, 67, baseIndex, PointArrayUtil.getY(mouth, 59, baseIndex) + height * 0.6f);
 
-        PointArrayUtils.setX(mouth, 71, baseIndex, center.x);
+        PointArrayUtil.setX(mouth, 71, baseIndex, center.x);
 
         //High
-        height = PointArrayUtils.getY(mouth, 56, baseIndex) - PointArrayUtils.getY(mouth, 59, baseIndex);
+        height = PointArrayUtil.getY(mouth, 56, baseIndex) - PointArrayUtil.getY(mouth, 59, baseIndex);
         // height is now the signed y56 - y59, and both corners use it. Example: y56 130 and y59
         // 100 put 57 at y 112 and 58 at 94.
-        PointArrayUtils.setX(mouth, 57, baseIndex, PointArrayUtils.getX(mouth, 56, baseIndex) + width * 0.2f);
-        PointArrayUtils.setY(mouth, 57, baseIndex, PointArrayUtils.getY(mouth, 56, baseIndex) - height * 0.6f);
+        PointArrayUtil.setX(mouth, 57, baseIndex, PointArrayUtil.getX(mouth, 56, baseIndex) + width * 0.2f);
+        PointArrayUtil.setY(mouth, 57, baseIndex, PointArrayUtil.getY(mouth, 56, baseIndex) - height * 0.6f);
 
-        PointArrayUtils.setX(mouth, 58, baseIndex, PointArrayUtils.getX(mouth, 56, baseIndex) + width * 0.4f);
-        PointArrayUtils.setY(mouth, 58, baseIndex, PointArrayUtils.getY(mouth, 56, baseIndex) - height * 1.2f);
+        PointArrayUtil.setX(mouth, 58, baseIndex, PointArrayUtil.getX(mouth, 56, baseIndex) + width * 0.4f);
+        PointArrayUtil.setY(mouth, 58, baseIndex, PointArrayUtil.getY(mouth, 56, baseIndex) - height * 1.2f);
 
-        PointArrayUtils.setX(mouth, 61, baseIndex, PointArrayUtils.getX(mouth, 62, baseIndex) - width * 0.2f);
-        PointArrayUtils.setY(mouth, 61, baseIndex, PointArrayUtils.getY(mouth, 62, baseIndex) - height * 0.6f);
+        PointArrayUtil.setX(mouth, 61, baseIndex, PointArrayUtil.getX(mouth, 62, baseIndex) - width * 0.2f);
+        PointArrayUtil.setY(mouth, 61, baseIndex, PointArrayUtil.getY(mouth, 62, baseIndex) - height * 0.6f);
 
-        PointArrayUtils.setX(mouth, 60, baseIndex, PointArrayUtils.getX(mouth, 62, baseIndex) - width * 0.4f);
-        PointArrayUtils.setY(mouth, 60, baseIndex, PointArrayUtils.getY(mouth, 62, baseIndex) - height * 1.2f);
+        PointArrayUtil.setX(mouth, 60, baseIndex, PointArrayUtil.getX(mouth, 62, baseIndex) - width * 0.4f);
+        PointArrayUtil.setY(mouth, 60, baseIndex, PointArrayUtil.getY(mouth, 62, baseIndex) - height * 1.2f);
 
         //Transition area
-        PointArrayUtils.setX(mouth, 65, baseIndex, (PointArrayUtils.getX(mouth, 56, baseIndex) + PointArrayUtils.getX(mouth, 64, baseIndex)) / 2.0f);
+        PointArrayUtil.setX(mouth, 65, baseIndex, (PointArrayUtil.getX(mouth, 56, baseIndex) + PointArrayUtil.getX(mouth, 64, baseIndex)) / 2.0f);
         // These points are midpoints with the new 64 and 67, so this block must follow the low
         // area.
-        PointArrayUtils.setY(mouth, 65, baseIndex, (PointArrayUtils.getY(mouth, 56, baseIndex) + PointArrayUtils.getY(mouth, 64, baseIndex)) / 2.0f);
+        PointArrayUtil.setY(mouth, 65, baseIndex, (PointArrayUtil.getY(mouth, 56, baseIndex) + PointArrayUtil.getY(mouth, 64, baseIndex)) / 2.0f);
 
-        PointArrayUtils.setX(mouth, 63, baseIndex, (PointArrayUtils.getX(mouth, 64, baseIndex) + PointArrayUtils.getX(mouth, 62, baseIndex)) / 2.0f);
-        PointArrayUtils.setY(mouth, 63, baseIndex, (PointArrayUtils.getY(mouth, 64, baseIndex) + PointArrayUtils.getY(mouth, 62, baseIndex)) / 2.0f);
+        PointArrayUtil.setX(mouth, 63, baseIndex, (PointArrayUtil.getX(mouth, 64, baseIndex) + PointArrayUtil.getX(mouth, 62, baseIndex)) / 2.0f);
+        PointArrayUtil.setY(mouth, 63, baseIndex, (PointArrayUtil.getY(mouth, 64, baseIndex) + PointArrayUtil.getY(mouth, 62, baseIndex)) / 2.0f);
 
-        PointArrayUtils.setX(mouth, 66, baseIndex, (PointArrayUtils.getX(mouth, 56, baseIndex) + PointArrayUtils.getX(mouth, 67, baseIndex)) / 2.0f);
-        PointArrayUtils.setY(mouth, 66, baseIndex, (PointArrayUtils.getY(mouth, 56, baseIndex) + PointArrayUtils.getY(mouth, 67, baseIndex)) / 2.0f);
+        PointArrayUtil.setX(mouth, 66, baseIndex, (PointArrayUtil.getX(mouth, 56, baseIndex) + PointArrayUtil.getX(mouth, 67, baseIndex)) / 2.0f);
+        PointArrayUtil.setY(mouth, 66, baseIndex, (PointArrayUtil.getY(mouth, 56, baseIndex) + PointArrayUtil.getY(mouth, 67, baseIndex)) / 2.0f);
 
-        PointArrayUtils.setX(mouth, 68, baseIndex, (PointArrayUtils.getX(mouth, 67, baseIndex) + PointArrayUtils.getX(mouth, 62, baseIndex)) / 2.0f);
-        PointArrayUtils.setY(mouth, 68, baseIndex, (PointArrayUtils.getY(mouth, 67, baseIndex) + PointArrayUtils.getY(mouth, 62, baseIndex)) / 2.0f);
+        PointArrayUtil.setX(mouth, 68, baseIndex, (PointArrayUtil.getX(mouth, 67, baseIndex) + PointArrayUtil.getX(mouth, 62, baseIndex)) / 2.0f);
+        PointArrayUtil.setY(mouth, 68, baseIndex, (PointArrayUtil.getY(mouth, 67, baseIndex) + PointArrayUtil.getY(mouth, 62, baseIndex)) / 2.0f);
 
         //bold lip
-        width = PointArrayUtils.getX(mouth, 71, baseIndex) - PointArrayUtils.getX(mouth, 56, baseIndex);
-        height = PointArrayUtils.getY(mouth, 71, baseIndex) - PointArrayUtils.getY(mouth, 56, baseIndex);
+        width = PointArrayUtil.getX(mouth, 71, baseIndex) - PointArrayUtil.getX(mouth, 56, baseIndex);
+        height = PointArrayUtil.getY(mouth, 71, baseIndex) - PointArrayUtil.getY(mouth, 56, baseIndex);
 
         // x71 now equals center.x. Example: x56 = 100 and center.x = 150 give 73 at x 116.67 and
         // 72 at 133.33.
-        PointArrayUtils.setX(mouth, 73, baseIndex, PointArrayUtils.getX(mouth, 56, baseIndex) + width / 3.0f);
-        PointArrayUtils.setY(mouth, 73, baseIndex, PointArrayUtils.getY(mouth, 56, baseIndex) + height * 0.55f);
+        PointArrayUtil.setX(mouth, 73, baseIndex, PointArrayUtil.getX(mouth, 56, baseIndex) + width / 3.0f);
+        PointArrayUtil.setY(mouth, 73, baseIndex, PointArrayUtil.getY(mouth, 56, baseIndex) + height * 0.55f);
 
-        PointArrayUtils.setX(mouth, 72, baseIndex, PointArrayUtils.getX(mouth, 56, baseIndex) + width * 2.0f / 3.0f);
-        PointArrayUtils.setY(mouth, 72, baseIndex, PointArrayUtils.getY(mouth, 56, baseIndex) + height * 0.91f);
+        PointArrayUtil.setX(mouth, 72, baseIndex, PointArrayUtil.getX(mouth, 56, baseIndex) + width * 2.0f / 3.0f);
+        PointArrayUtil.setY(mouth, 72, baseIndex, PointArrayUtil.getY(mouth, 56, baseIndex) + height * 0.91f);
 
-        width = PointArrayUtils.getX(mouth, 62, baseIndex) - PointArrayUtils.getX(mouth, 71, baseIndex);
-        height = PointArrayUtils.getY(mouth, 71, baseIndex) - PointArrayUtils.getY(mouth, 62, baseIndex);
+        width = PointArrayUtil.getX(mouth, 62, baseIndex) - PointArrayUtil.getX(mouth, 71, baseIndex);
+        height = PointArrayUtil.getY(mouth, 71, baseIndex) - PointArrayUtil.getY(mouth, 62, baseIndex);
 
-        PointArrayUtils.setX(mouth, 69, baseIndex, PointArrayUtils.getX(mouth, 62, baseIndex) - width / 3.0f);
-        PointArrayUtils.setY(mouth, 69, baseIndex, PointArrayUtils.getY(mouth, 62, baseIndex) + height * 0.55f);
+        PointArrayUtil.setX(mouth, 69, baseIndex, PointArrayUtil.getX(mouth, 62, baseIndex) - width / 3.0f);
+        PointArrayUtil.setY(mouth, 69, baseIndex, PointArrayUtil.getY(mouth, 62, baseIndex) + height * 0.55f);
 
-        PointArrayUtils.setX(mouth, 70, baseIndex, PointArrayUtils.getX(mouth, 62, baseIndex) - width * 2.0f / 3.0f);
-        PointArrayUtils.setY(mouth, 70, baseIndex, PointArrayUtils.getY(mouth, 62, baseIndex) + height * 0.91f);
+        PointArrayUtil.setX(mouth, 70, baseIndex, PointArrayUtil.getX(mouth, 62, baseIndex) - width * 2.0f / 3.0f);
+        PointArrayUtil.setY(mouth, 70, baseIndex, PointArrayUtil.getY(mouth, 62, baseIndex) + height * 0.91f);
 
         matrix.reset();
         matrix.postRotate((float) angle, center.x, center.y);
@@ -427,17 +432,17 @@ public class FacePointAdjuster extends FaceShape {
         // Because of the absolute values, 54 always lands at smaller x and y than 53, and 52 at
         // larger x and smaller y, whichever side 55 and 51 are on. Example: x53 100 and x55 50 put
         // 54 at x 69.
-        float width = Math.abs(PointArrayUtils.getX(nose, 53, baseIndex) - PointArrayUtils.getX(nose, 55, baseIndex));
-        float height = Math.abs(PointArrayUtils.getY(nose, 53, baseIndex) - PointArrayUtils.getY(nose, 55, baseIndex));
+        float width = Math.abs(PointArrayUtil.getX(nose, 53, baseIndex) - PointArrayUtil.getX(nose, 55, baseIndex));
+        float height = Math.abs(PointArrayUtil.getY(nose, 53, baseIndex) - PointArrayUtil.getY(nose, 55, baseIndex));
 
-        PointArrayUtils.setX(nose, 54, baseIndex, PointArrayUtils.getX(nose, 53, baseIndex) - width * 0.62f);
-        PointArrayUtils.setY(nose, 54, baseIndex, PointArrayUtils.getY(nose, 53, baseIndex) - height * 0.31f);
+        PointArrayUtil.setX(nose, 54, baseIndex, PointArrayUtil.getX(nose, 53, baseIndex) - width * 0.62f);
+        PointArrayUtil.setY(nose, 54, baseIndex, PointArrayUtil.getY(nose, 53, baseIndex) - height * 0.31f);
 
-        width = Math.abs(PointArrayUtils.getX(nose, 51, baseIndex) - PointArrayUtils.getX(nose, 53, baseIndex));
-        height = Math.abs(PointArrayUtils.getY(nose, 53, baseIndex) - PointArrayUtils.getY(nose, 51, baseIndex));
+        width = Math.abs(PointArrayUtil.getX(nose, 51, baseIndex) - PointArrayUtil.getX(nose, 53, baseIndex));
+        height = Math.abs(PointArrayUtil.getY(nose, 53, baseIndex) - PointArrayUtil.getY(nose, 51, baseIndex));
 
-        PointArrayUtils.setX(nose, 52, baseIndex, PointArrayUtils.getX(nose, 53, baseIndex) + width * 0.62f);
-        PointArrayUtils.setY(nose, 52, baseIndex, PointArrayUtils.getY(nose, 53, baseIndex) - height * 0.31f);
+        PointArrayUtil.setX(nose, 52, baseIndex, PointArrayUtil.getX(nose, 53, baseIndex) + width * 0.62f);
+        PointArrayUtil.setY(nose, 52, baseIndex, PointArrayUtil.getY(nose, 53, baseIndex) - height * 0.31f);
 
         matrix.reset();
 
@@ -473,52 +478,52 @@ public class FacePointAdjuster extends FaceShape {
 
         for (int i = 56; i <= 73; i++) {
             diff = percent;
-            PointArrayUtils.offsetPoint(points, i, 0, diff);
+            PointArrayUtil.offsetPoint(points, i, 0, diff);
         }
 
-        PointArrayUtils.offsetPoint(points, 4, 0, (percent) * .8f);
-        PointArrayUtils.offsetPoint(points, 10, 0, (percent) * .8f);
+        PointArrayUtil.offsetPoint(points, 4, 0, (percent) * .8f);
+        PointArrayUtil.offsetPoint(points, 10, 0, (percent) * .8f);
 
         diff = percent;
-        PointArrayUtils.offsetPoint(points, 5, 0, diff);
-        PointArrayUtils.offsetPoint(points, 6, 0, diff);
+        PointArrayUtil.offsetPoint(points, 5, 0, diff);
+        PointArrayUtil.offsetPoint(points, 6, 0, diff);
 
-        PointArrayUtils.offsetPoint(points, 7, 0, diff);
+        PointArrayUtil.offsetPoint(points, 7, 0, diff);
 
-        PointArrayUtils.offsetPoint(points, 8, 0, diff);
-        PointArrayUtils.offsetPoint(points, 9, 0, diff);
+        PointArrayUtil.offsetPoint(points, 8, 0, diff);
+        PointArrayUtil.offsetPoint(points, 9, 0, diff);
 
         //nose
         diff = .5f * percent;
         // The loop at 452 adds another 0.3 * percent to 49 through 55. Totals: 52 to 54 get 0.8,
         // 51 and 55 get 0.65, and 49 and 50 get 0.5 times percent.
-        PointArrayUtils.offsetPoint(points, 52, 0, diff);
-        PointArrayUtils.offsetPoint(points, 53, 0, diff);
-        PointArrayUtils.offsetPoint(points, 54, 0, diff);
+        PointArrayUtil.offsetPoint(points, 52, 0, diff);
+        PointArrayUtil.offsetPoint(points, 53, 0, diff);
+        PointArrayUtil.offsetPoint(points, 54, 0, diff);
 
         diff = .35f * percent;
-        PointArrayUtils.offsetPoint(points, 51, 0, diff);
-        PointArrayUtils.offsetPoint(points, 55, 0, diff);
+        PointArrayUtil.offsetPoint(points, 51, 0, diff);
+        PointArrayUtil.offsetPoint(points, 55, 0, diff);
 
         diff = .2f * percent;
-        PointArrayUtils.offsetPoint(points, 49, 0, diff);
-        PointArrayUtils.offsetPoint(points, 50, 0, diff);
+        PointArrayUtil.offsetPoint(points, 49, 0, diff);
+        PointArrayUtil.offsetPoint(points, 50, 0, diff);
 
         for (int i = 49; i <= 55; i++) {
             diff = .3f * percent;
-            PointArrayUtils.offsetPoint(points, i, 0, diff);
+            PointArrayUtil.offsetPoint(points, i, 0, diff);
         }
 
         // Points 14 to 18 move against the sign of percent: 14 and 18 by 0.3 of it, 15 to 17 by
         // 0.6.
         diff = 0.3f * (-percent);
-        PointArrayUtils.offsetPoint(points, 18, 0, diff);
-        PointArrayUtils.offsetPoint(points, 14, 0, diff);
+        PointArrayUtil.offsetPoint(points, 18, 0, diff);
+        PointArrayUtil.offsetPoint(points, 14, 0, diff);
 
         diff = 0.6f * (-percent);
-        PointArrayUtils.offsetPoint(points, 15, 0, diff);
-        PointArrayUtils.offsetPoint(points, 16, 0, diff);
-        PointArrayUtils.offsetPoint(points, 17, 0, diff);
+        PointArrayUtil.offsetPoint(points, 15, 0, diff);
+        PointArrayUtil.offsetPoint(points, 16, 0, diff);
+        PointArrayUtil.offsetPoint(points, 17, 0, diff);
 
         matrix.reset();
         matrix.postRotate((float) tiltAngle, faceCenter.x, faceCenter.y);
@@ -571,34 +576,34 @@ public class FacePointAdjuster extends FaceShape {
             // Signed width. All heights are measured from 21, not from each point's own y. 20 and
             // 22 share x at one third, 19 and 23 at two thirds. Example: brow 20 puts 20 and 19 at
             // y21 - 18, 22 at y21 - 2 and 23 at y21 - 1.
-            float iwidth = PointArrayUtils.getX(bindex, 24, baseIndex) - PointArrayUtils.getX(bindex, 21, baseIndex);
+            float iwidth = PointArrayUtil.getX(bindex, 24, baseIndex) - PointArrayUtil.getX(bindex, 21, baseIndex);
 
-            PointArrayUtils.setX(bindex, 20, baseIndex, PointArrayUtils.getX(bindex, 21, baseIndex) + iwidth / 3.0f);
-            PointArrayUtils.setY(bindex, 20, baseIndex, PointArrayUtils.getY(bindex, 21, baseIndex) - brow * 0.9f);
+            PointArrayUtil.setX(bindex, 20, baseIndex, PointArrayUtil.getX(bindex, 21, baseIndex) + iwidth / 3.0f);
+            PointArrayUtil.setY(bindex, 20, baseIndex, PointArrayUtil.getY(bindex, 21, baseIndex) - brow * 0.9f);
 
-            PointArrayUtils.setX(bindex, 22, baseIndex, PointArrayUtils.getX(bindex, 21, baseIndex) + iwidth / 3.0f);
-            PointArrayUtils.setY(bindex, 22, baseIndex, PointArrayUtils.getY(bindex, 21, baseIndex) - brow * 0.1f);
+            PointArrayUtil.setX(bindex, 22, baseIndex, PointArrayUtil.getX(bindex, 21, baseIndex) + iwidth / 3.0f);
+            PointArrayUtil.setY(bindex, 22, baseIndex, PointArrayUtil.getY(bindex, 21, baseIndex) - brow * 0.1f);
 
-            PointArrayUtils.setX(bindex, 19, baseIndex, PointArrayUtils.getX(bindex, 21, baseIndex) + iwidth * 2.0f / 3.0f);
-            PointArrayUtils.setY(bindex, 19, baseIndex, PointArrayUtils.getY(bindex, 21, baseIndex) - brow * 0.9f);
+            PointArrayUtil.setX(bindex, 19, baseIndex, PointArrayUtil.getX(bindex, 21, baseIndex) + iwidth * 2.0f / 3.0f);
+            PointArrayUtil.setY(bindex, 19, baseIndex, PointArrayUtil.getY(bindex, 21, baseIndex) - brow * 0.9f);
 
-            PointArrayUtils.setX(bindex, 23, baseIndex, PointArrayUtils.getX(bindex, 21, baseIndex) + iwidth * 2.0f / 3.0f);
-            PointArrayUtils.setY(bindex, 23, baseIndex, PointArrayUtils.getY(bindex, 21, baseIndex) - brow * 0.05f);
+            PointArrayUtil.setX(bindex, 23, baseIndex, PointArrayUtil.getX(bindex, 21, baseIndex) + iwidth * 2.0f / 3.0f);
+            PointArrayUtil.setY(bindex, 23, baseIndex, PointArrayUtil.getY(bindex, 21, baseIndex) - brow * 0.05f);
         } else {
             // Mirror of the left brow, measured from 25 toward 28.
-            float iwidth = PointArrayUtils.getX(bindex, 28, baseIndex) - PointArrayUtils.getX(bindex, 25, baseIndex);
+            float iwidth = PointArrayUtil.getX(bindex, 28, baseIndex) - PointArrayUtil.getX(bindex, 25, baseIndex);
 
-            PointArrayUtils.setX(bindex, 26, baseIndex, PointArrayUtils.getX(bindex, 25, baseIndex) + iwidth / 3.0f);
-            PointArrayUtils.setY(bindex, 26, baseIndex, PointArrayUtils.getY(bindex, 25, baseIndex) - brow * 0.9f);
+            PointArrayUtil.setX(bindex, 26, baseIndex, PointArrayUtil.getX(bindex, 25, baseIndex) + iwidth / 3.0f);
+            PointArrayUtil.setY(bindex, 26, baseIndex, PointArrayUtil.getY(bindex, 25, baseIndex) - brow * 0.9f);
 
-            PointArrayUtils.setX(bindex, 30, baseIndex, PointArrayUtils.getX(bindex, 25, baseIndex) + iwidth / 3.0f);
-            PointArrayUtils.setY(bindex, 30, baseIndex, PointArrayUtils.getY(bindex, 25, baseIndex) - brow * 0.1f);
+            PointArrayUtil.setX(bindex, 30, baseIndex, PointArrayUtil.getX(bindex, 25, baseIndex) + iwidth / 3.0f);
+            PointArrayUtil.setY(bindex, 30, baseIndex, PointArrayUtil.getY(bindex, 25, baseIndex) - brow * 0.1f);
 
-            PointArrayUtils.setX(bindex, 27, baseIndex, PointArrayUtils.getX(bindex, 25, baseIndex) + iwidth * 2.0f / 3.0f);
-            PointArrayUtils.setY(bindex, 27, baseIndex, PointArrayUtils.getY(bindex, 25, baseIndex) - brow * 0.9f);
+            PointArrayUtil.setX(bindex, 27, baseIndex, PointArrayUtil.getX(bindex, 25, baseIndex) + iwidth * 2.0f / 3.0f);
+            PointArrayUtil.setY(bindex, 27, baseIndex, PointArrayUtil.getY(bindex, 25, baseIndex) - brow * 0.9f);
 
-            PointArrayUtils.setX(bindex, 29, baseIndex, PointArrayUtils.getX(bindex, 25, baseIndex) + iwidth * 2.0f / 3.0f);
-            PointArrayUtils.setY(bindex, 29, baseIndex, PointArrayUtils.getY(bindex, 25, baseIndex) - brow * 0.05f);
+            PointArrayUtil.setX(bindex, 29, baseIndex, PointArrayUtil.getX(bindex, 25, baseIndex) + iwidth * 2.0f / 3.0f);
+            PointArrayUtil.setY(bindex, 29, baseIndex, PointArrayUtil.getY(bindex, 25, baseIndex) - brow * 0.05f);
         }
 
         matrix.reset();

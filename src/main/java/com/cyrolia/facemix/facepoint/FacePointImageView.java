@@ -17,10 +17,10 @@ import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.cyrolia.facemix.base.model.FaceModel;
+import com.cyrolia.facemix.base.baseA.FacePoints;
 import com.cyrolia.facemix.base.util.LogUtil;
 import com.cyrolia.facemix.base.util.DisplayUtil;
-import com.cyrolia.facemix.landmark.FaceLandmarks;
+import com.cyrolia.facemix.core.FaceIndices;
 
 /**
  * 얼굴 탐지 지점 변경을 위한 편집
@@ -44,9 +44,9 @@ public class FacePointImageView extends AppCompatImageView
     /***
      * 포인트 입력 callback handler
      */
-    FacePointHitCallback callback;
+    OnFacePointSelectedListener callback;
 
-    public void setCallbackFacePointHit(FacePointHitCallback callback) {
+    public void setCallbackFacePointHit(OnFacePointSelectedListener callback) {
         this.callback = callback;
     }
 
@@ -120,7 +120,7 @@ public class FacePointImageView extends AppCompatImageView
         canvas.save();
         canvas.concat(imageMatrix);
 
-        faceEditor.drawFace(canvas, selectedPoint, FaceLandmarks.INDICES, true, true, true, true, true);
+        faceEditor.drawFace(canvas, selectedPoint, FaceIndices.INDICES, true, true, true, true, true);
 
         canvas.restore();
     }
@@ -218,13 +218,7 @@ public class FacePointImageView extends AppCompatImageView
             case MODE_PREVIEW:
                 return handleTouchNormal(event);
             case MODE_FACE_POINTS:
-                // StateOfImage changes only in getCurrentViewMode(), so this branch depends on
-                // when that was last called.
-                if(StateOfImage == MODE_FACE_POINTS) {
-                    return super.onTouchEvent(event);
-                } else {
-                    return handleTouchAdjust(event);
-                }
+                return handleTouchAdjust(event);
             case MODE_GUIDE:
                 return handleTouchOffset(event);
         }
@@ -436,7 +430,7 @@ public class FacePointImageView extends AppCompatImageView
                     imageMatrix.invert(inverseMatrix);
                     float[] touchPoint = new float[]{event.getX(), event.getY()};
                     inverseMatrix.mapPoints(touchPoint);
-                    int pointIndex = faceEditor.pickPoint(getContext(), touchPoint[0], touchPoint[1], currentScaleFactor, FaceLandmarks.INDICES);
+                    int pointIndex = faceEditor.pickPoint(getContext(), touchPoint[0], touchPoint[1], currentScaleFactor, FaceIndices.INDICES);
                     // The callback and redraw fire only when the selection changes. Tapping the
                     // same point again does nothing.
                     if (pointIndex != selectedPoint) {
@@ -481,8 +475,8 @@ public class FacePointImageView extends AppCompatImageView
      * 판별한 얼굴 모델과 뷰 영역, 비트맵
      * SourceBitmap 과 OverlayBitmap 은 setImageBitmap()에서 기록
      */
-    FaceModel originalFace = new FaceModel();
-    public FaceModel editedFace = new FaceModel();
+    FacePoints originalFace = new FacePoints();
+    public FacePoints editedFace = new FacePoints();
     float faceRoll = 0;
     int viewLeft = -1;
     int viewRight = -1;
@@ -500,16 +494,16 @@ public class FacePointImageView extends AppCompatImageView
     /**
      * 셋팅된 원본 얼굴 모델 값
      */
-    public void setFaceInfo(FaceModel newModel) {
+    public void setFaceInfo(FacePoints newModel) {
         // originalFace stays fixed for fitting and guides. editedFace is the copy that
-        // FacePointEditor changes.
+        // FacePointAdjuster changes.
         originalFace.copyFrom(newModel);
         editedFace.copyFrom(newModel);
         faceRoll = (float) editedFace.tiltAngle;
         updateFitMatrix();
     }
 
-    public Path buildPath(FaceModel model, int start, int end, boolean closeLoop) {
+    public Path buildPath(FacePoints model, int start, int end, boolean closeLoop) {
         Path p = new Path();
         PointF pt = model.getPoint(start);
         p.moveTo(pt.x, pt.y);
@@ -668,7 +662,7 @@ public class FacePointImageView extends AppCompatImageView
     }
 
     public void startFaceEdit() {
-        faceEditor = new FacePointEditor(editedFace);
+        faceEditor = new FacePointAdjuster(editedFace);
         viewMode = MODE_FACE_POINTS;
         updateFitMatrix();
         invalidate();
@@ -697,7 +691,7 @@ public class FacePointImageView extends AppCompatImageView
 
     PointF touchDownPoint = new PointF();
     int touchMode = TOUCH_IDLE;
-    public FacePointEditor faceEditor = null;
+    public FacePointAdjuster faceEditor = null;
     float verticalOffset = 0;
     float startVerticalOffset = 0;
 
@@ -764,7 +758,7 @@ public class FacePointImageView extends AppCompatImageView
 
         float scale = overlayBitmap.getWidth() * 0.3f / (float) originalFace.distance(39, 40);
 
-        FaceModel tempFace = new FaceModel();
+        FacePoints tempFace = new FacePoints();
         tempFace.parsePoints(originalFace.serialize(), 0, 0);
         tempFace.scaleAll(scale, scale);
 
@@ -808,7 +802,7 @@ public class FacePointImageView extends AppCompatImageView
         mouthPoint.x = points[4];
         mouthPoint.y = points[5];
 
-        faceEditor = new FacePointEditor(editedFace);
+        faceEditor = new FacePointAdjuster(editedFace);
         viewMode = MODE_FACE_POINTS;
 
         //전체 크기 재조정

@@ -14,9 +14,9 @@ import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.cyrolia.facemix.base.model.FaceModel;
+import com.cyrolia.facemix.base.baseA.FacePoints;
 import com.cyrolia.facemix.base.util.DisplayUtil;
-import com.cyrolia.facemix.landmark.FaceLandmarks;
+import com.cyrolia.facemix.core.FaceIndices;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public class FacePointImageViewBefore extends AppCompatImageView {
 
     String tag;
     int viewMode=MODE_LANDMARKS ;
-    public FacePointDrawer drawer=null;
+    public FacePointAdjuster drawer=null;
     Matrix overlayMatrix=new Matrix();
     Matrix savedOverlayMatrix=new Matrix();
     PointF touchDownPoint=new PointF();
@@ -70,8 +70,8 @@ public class FacePointImageViewBefore extends AppCompatImageView {
     Bitmap previewBitmap=null;
     Bitmap thumbBitmap=null;
     Bitmap tempBitmap=null;
-    FaceModel faceModel=new FaceModel();
-    public FaceModel adjustedFaceModel=new FaceModel();
+    FacePoints faceModel=new FacePoints();
+    public FacePoints adjustedFaceModel=new FacePoints();
     float rotationAngle=0.0f;
     List<FacePoint> facePoints=new ArrayList<FacePoint>();
     FacePoint selectedPoint=null;
@@ -120,7 +120,7 @@ public class FacePointImageViewBefore extends AppCompatImageView {
         canvas.save();
         canvas.concat(overlayMatrix);
         // drawer must be set before overlay mode draws; it is dereferenced without a check.
-        drawer.drawFace(canvas,selectedIndex,FaceLandmarks.INDICES,true,true,true,true,true);
+        drawer.drawFace(canvas,selectedIndex,FaceIndices.INDICES,true,true,true,true,true);
         canvas.restore();
     }
 
@@ -333,7 +333,7 @@ public class FacePointImageViewBefore extends AppCompatImageView {
                     p[0]=event.getX();
                     p[1]=event.getY();
                     inverseOverlayMatrix.mapPoints(p);
-                    int landmarkIndex=drawer.pickPoint(getContext(), p[0], p[1], (values[0]+values[4])/2.0f, FaceLandmarks.INDICES);
+                    int landmarkIndex=drawer.pickPoint(getContext(), p[0], p[1], (values[0]+values[4])/2.0f, FaceIndices.INDICES);
                     // The listener runs only on a change of selection, and it runs before
                     // selectedIndex is updated.
                     if(landmarkIndex!=selectedIndex)

@@ -8,10 +8,10 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.PointF;
 
-import com.cyrolia.facemix.base.mesh.FaceShape;
-import com.cyrolia.facemix.base.mesh.FaceMesh;
-import com.cyrolia.facemix.base.util.BitmapUtils;
-import com.cyrolia.facemix.base.util.DebugLog;
+import com.cyrolia.facemix.base.baseA.FacePoints;
+import com.cyrolia.facemix.base.face.EditableFacePoints;
+import com.cyrolia.facemix.core.ImageUtils;
+import com.cyrolia.facemix.base.util.LogUtil;
 import com.cyrolia.facemix.delaunay.Vertex;
 import com.cyrolia.facemix.delaunay.Triangle;
 import com.cyrolia.facemix.delaunay.Triangulation;
@@ -19,11 +19,12 @@ import com.cyrolia.facemix.delaunay.Triangulation;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import com.cyrolia.facemix.core.AppConfig;
 
 public class MorphInfo {
-    public String imagePath = null; // back image
+    public String source = null; // back image
 
-    public FaceMesh mesh = null; // control points
+    public EditableFacePoints mesh = null; // control points
     public Bitmap bitmap = null;   // current bitmap
     public float[] vertices = null;       // dynamic vertices
     /**
@@ -43,29 +44,29 @@ public class MorphInfo {
         List<Integer> indices = new ArrayList<Integer>();
     }
 
-    public MorphInfo(FaceShape meshSrc, String path, int defaultWidth, int defaultHeight, float defaultScale) {
-        mesh = new FaceMesh(meshSrc);
+    public MorphInfo(FacePoints meshSrc, String path, int defaultWidth, int defaultHeight, float defaultScale) {
+        mesh = new EditableFacePoints(meshSrc);
         bitmap = null;
-        imagePath = path;
+        source = path;
         width = defaultWidth;
         height = defaultHeight;
         scale = defaultScale;
         baseScale = defaultScale;
     }
 
-    public MorphInfo(FaceMesh meshSrc, String path, int defaultWidth, int defaultHeight, float defaultScale) {
-        mesh = new FaceMesh(meshSrc);
+    public MorphInfo(EditableFacePoints meshSrc, String path, int defaultWidth, int defaultHeight, float defaultScale) {
+        mesh = new EditableFacePoints(meshSrc);
         bitmap = null;
-        imagePath = path;
+        source = path;
         width = defaultWidth;
         height = defaultHeight;
         scale = defaultScale;
         baseScale = defaultScale;
 
         // 디버깅용
-        DebugLog.print("=========== MorphInfo : s =========================");
-        DebugLog.printf("w/h [%d/%d] path : %s", defaultWidth, defaultHeight, path);
-        DebugLog.print("=========== MorphInfo : e =========================");
+        LogUtil.log("=========== MorphInfo : s =========================");
+        LogUtil.logFormat("w/h [%d/%d] path : %s", defaultWidth, defaultHeight, path);
+        LogUtil.log("=========== MorphInfo : e =========================");
     }
 
     /**
@@ -153,8 +154,8 @@ public class MorphInfo {
             bFindIndex = true;
             // maskIndices holds 1-based point numbers, hence i + 1. A skipped point gets an empty
             // binding unless another inserted point has the same coordinates.
-            for (index = 0; index < FaceMesh.maskIndices.length; index++) {
-                if (FaceMesh.maskIndices[index] == i + 1) {
+            for (index = 0; index < EditableFacePoints.maskIndices.length; index++) {
+                if (EditableFacePoints.maskIndices[index] == i + 1) {
                     bFindIndex = false;
                     break;
                 }
@@ -250,12 +251,12 @@ public class MorphInfo {
      * ratio 0.04 gives 0.8, so 0.
      */
     public float[] computeOffsetVertices(
-            MorphInfo srcMorph, FaceMesh destMesh,
+            MorphInfo srcMorph, EditableFacePoints destMesh,
             Matrix mat, double morphRatio)
     {
         // srcMorph is dereferenced before any check. bindings and destMesh must hold at least as
         // many points as srcMesh.
-        FaceMesh srcMesh = srcMorph.mesh;
+        EditableFacePoints srcMesh = srcMorph.mesh;
         if (this.vertices == null || destMesh == null) {
             return null;
         }
@@ -295,10 +296,10 @@ public class MorphInfo {
      * Same offsets, but written into this.vertices and into the PointF from destMesh.getPoint, so
      * repeated calls accumulate. Truncating first moves both by the same whole amount.
      */
-    public void applyOffsetVertices(MorphInfo srcMorph, FaceMesh destMesh,
+    public void applyOffsetVertices(MorphInfo srcMorph, EditableFacePoints destMesh,
                           Matrix mat, double morphRatio)
     {
-        FaceMesh srcMesh = srcMorph.mesh;
+        EditableFacePoints srcMesh = srcMorph.mesh;
         if (this.vertices == null || destMesh == null) {
             return;
         }
@@ -341,7 +342,7 @@ public class MorphInfo {
      * points than this mesh.
      */
     public float[] computeRotatedVertices(
-            FaceMesh dstMesh, Matrix mat, double morphRatio)
+            EditableFacePoints dstMesh, Matrix mat, double morphRatio)
     {
         Matrix inverse = new Matrix();
         // For a singular mat, invert returns false and inverse stays the identity.
@@ -392,7 +393,7 @@ public class MorphInfo {
         }
         // The old bitmap is recycled right after, so flip must return a new Bitmap. The mesh is
         // mirrored to the new size before rebuildVertices reads both.
-        Bitmap newBitmap = BitmapUtils.flip(bitmap, true, 0);
+        Bitmap newBitmap = ImageUtils.flip(bitmap, true, 0);
         bitmap.recycle();
         bitmap = null;
         bitmap = newBitmap;
@@ -413,13 +414,13 @@ public class MorphInfo {
                 bitmap = null;
             }
 
-            Point outSize = ScreenUtils.getOutputSize(activity);    // real size
+            Point outSize = AppConfig.getOutputSize(activity);    // real size
 
             int w = outSize.x;
             int h = outSize.y;
 
-            bitmap = BitmapLoader.loadScaledBitmap(context, imagePath, w);
-            bitmap = BitmapLoader.scaleBitmap(bitmap, w, h);
+            bitmap = ImageUtils.loadScaledBitmap(context, source, w);
+            bitmap = ImageUtils.scaleBitmap(bitmap, w, h);
             // Redrawing gives a mutable ARGB_8888 copy, and the loaded bitmap is recycled.
             Bitmap newBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas1 = new Canvas(newBitmap);
@@ -448,7 +449,7 @@ public class MorphInfo {
         if (aValue == null || (this.vertices == null) || (aValue.length != this.vertices.length)) {
             return;
         }
-        DebugLog.print("updateVertices ----------------------");
+        LogUtil.log("updateVertices ----------------------");
         for (int i=0; i<this.vertices.length; i++) {
             this.vertices[i] = aValue[i];
         }

@@ -5,11 +5,11 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.view.View;
 
-import com.cyrolia.facemix.model.SurfaceEvent;
+import com.cyrolia.facemix.core.ProgressListener;
 
 public class BasicSurface extends ImageLayer {
 
-    public BasicSurface(View view, Matrix matrix, Bitmap bitmap, SurfaceEvent motionEvent) {
+    public BasicSurface(View view, Matrix matrix, Bitmap bitmap, ProgressListener motionEvent) {
         super(view, matrix, bitmap, motionEvent);
     }
 

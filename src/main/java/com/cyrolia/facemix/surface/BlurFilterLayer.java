@@ -5,8 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.view.View;
 
-import com.cyrolia.facemix.core.LayerConfig;
-import com.cyrolia.facemix.core.FilterHelper;
+import com.cyrolia.facemix.core.ProgressListener;
+import com.cyrolia.facemix.core.AppConfig;
 
 /**
  * Shows a blurred copy of either the layer bitmap or the overlay, depending on blendMode, and
@@ -20,7 +20,7 @@ public class BlurFilterLayer extends ImageLayer {
 	public Bitmap 		filteredBitmap	= null;
 	public boolean		filterEnabled	= false;
 	
-	public BlurFilterLayer(View view, Matrix matrix, Bitmap bitmap,LayerConfig layerConfig) {
+	public BlurFilterLayer(View view, Matrix matrix, Bitmap bitmap,ProgressListener layerConfig) {
 		super(view, matrix, bitmap,layerConfig);
 	}
 	
@@ -51,6 +51,7 @@ public class BlurFilterLayer extends ImageLayer {
 	
 	@Override
 	public void onFinish() {
+		if (!filterEnabled) return;
 		// Writes the preview blur into the displayed bitmap, then blurs the other bitmap in place,
 		// so both end up blurred.
 		if(overlayBitmap==null||filteredBitmap==null) return;
@@ -62,11 +63,11 @@ public class BlurFilterLayer extends ImageLayer {
 		// so we finally apply the filter again
 		c.drawBitmap(filteredBitmap, 0, 0, null);
 		if(blurRadius>1){
-			FilterHelper.initProcessor();
+			AppConfig.initProcessor();
 			if(blendMode!=2)
-				FilterHelper.hamProcessor.makeFilter(overlayBitmap, overlayBitmap, blurRadius, 0, 0);
+				AppConfig.hamProcessor.makeFilter(overlayBitmap, overlayBitmap, blurRadius, 0, 0);
 			else
-				FilterHelper.hamProcessor.makeFilter(bitmap, bitmap, blurRadius, 0, 0);
+				AppConfig.hamProcessor.makeFilter(bitmap, bitmap, blurRadius, 0, 0);
 		}
 	}
 	
@@ -113,13 +114,13 @@ public class BlurFilterLayer extends ImageLayer {
 		}
 		
 		filterEnabled = true;
-		FilterHelper.initProcessor();
+		AppConfig.initProcessor();
 		synchronized(matrix){
 			// Only filteredBitmap is written; the base bitmaps stay unblurred until onFinish.
 			if(blendMode==1)
-				FilterHelper.hamProcessor.makeFilter(bitmap, filteredBitmap, blurRadius, 0, 0);
+				AppConfig.hamProcessor.makeFilter(bitmap, filteredBitmap, blurRadius, 0, 0);
 			else if(blendMode==2)
-				FilterHelper.hamProcessor.makeFilter(overlayBitmap, filteredBitmap, blurRadius, 0, 0);
+				AppConfig.hamProcessor.makeFilter(overlayBitmap, filteredBitmap, blurRadius, 0, 0);
 		}
 	}
 }

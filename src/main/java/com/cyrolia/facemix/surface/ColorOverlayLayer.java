@@ -8,10 +8,10 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.view.View;
 
-import com.cyrolia.facemix.base.model.FaceSource;
-import com.cyrolia.facemix.core.LayerConfig;
-import com.cyrolia.facemix.core.ColorParams;
-import com.cyrolia.facemix.core.FaceMesh;
+import com.cyrolia.facemix.base.face.EditableFacePoints;
+import com.cyrolia.facemix.core.ProgressListener;
+import com.cyrolia.facemix.core.FaceParams;
+import com.cyrolia.facemix.morph.MorphInfo;
 
 /**
  * Warps the source face into the layer bitmap and lays the target face, prepared once, over it
@@ -23,11 +23,11 @@ public class ColorOverlayLayer extends ImageLayer {
 	 * A snapshot taken in setMorphInfo; restoreState copies it back into colorParams to undo
 	 * colour edits.
 	 */
-	ColorParams 		layerState		= new ColorParams();
+	FaceParams 		layerState		= new FaceParams();
 	Bitmap 			overlayBitmap2	= null;
 	Paint 			overlayPaint	= null;
 	
-	public ColorOverlayLayer(View view,Matrix matrix, Bitmap bitmap,LayerConfig layerConfig) {
+	public ColorOverlayLayer(View view,Matrix matrix, Bitmap bitmap,ProgressListener layerConfig) {
 		super(view, matrix, bitmap,layerConfig);
 	}
 	
@@ -95,10 +95,10 @@ public class ColorOverlayLayer extends ImageLayer {
 	}
 	
 	@Override
-	public void setMorphInfo(FaceMesh smesh, FaceMesh tmesh, 
+	public void setMorphInfo(MorphInfo smesh, MorphInfo tmesh, 
 							 Matrix mesh, Paint	srcPaint, 
-							 Paint tgtPaint, FaceSource source,
-							 boolean init,ColorParams state) {
+							 Paint tgtPaint, EditableFacePoints source,
+							 boolean init,FaceParams state) {
 		super.setMorphInfo(smesh, tmesh, mesh, srcPaint, tgtPaint, source,init,state);
 		
 		// store a copy for restore

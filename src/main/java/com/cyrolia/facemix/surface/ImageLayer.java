@@ -9,13 +9,13 @@ import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.cyrolia.facemix.base.model.MorphSource;
+import com.cyrolia.facemix.base.face.EditableFacePoints;
 import com.cyrolia.facemix.base.util.LogUtil;
 import com.cyrolia.facemix.morph.ColorFilterFactory;
-import com.cyrolia.facemix.morph.ColorParams;
-import com.cyrolia.facemix.morph.LayerConfig;
-import com.cyrolia.facemix.morph.MatrixTween;
-import com.cyrolia.facemix.morph.MorphMesh;
+import com.cyrolia.facemix.core.FaceParams;
+import com.cyrolia.facemix.core.ProgressListener;
+import com.cyrolia.facemix.morph.MatrixAnimation;
+import com.cyrolia.facemix.morph.MorphInfo;
 
 /**
  * Base for a movable image layer. It holds the bitmap, a matrix that touch edits in place, and the
@@ -23,10 +23,10 @@ import com.cyrolia.facemix.morph.MorphMesh;
  */
 abstract public class ImageLayer {
 
-    LayerConfig layerConfig = null;
+    ProgressListener layerConfig = null;
 
-    MorphSource source = null;
-    ColorParams colorParams = null;
+    EditableFacePoints source = null;
+    FaceParams colorParams = null;
     boolean hideOriginal = false;
 
     /**
@@ -47,7 +47,7 @@ abstract public class ImageLayer {
     Matrix savedMatrix = new Matrix();
 
     protected AnimationTimer timer = new AnimationTimer();
-    MatrixTween matrixTween = new MatrixTween();
+    MatrixAnimation matrixTween = new MatrixAnimation();
 
     int progress = 0;
     int offset = 0;
@@ -55,8 +55,8 @@ abstract public class ImageLayer {
     Bitmap bitmap = null;
     Bitmap overlayBitmap = null;
 
-    MorphMesh sourceMesh = null;
-    MorphMesh targetMesh = null;
+    MorphInfo sourceMesh = null;
+    MorphInfo targetMesh = null;
     Matrix meshMatrix = null;
     Paint sourcePaint = null;
     Paint targetPaint = null;
@@ -196,7 +196,7 @@ abstract public class ImageLayer {
 
     public abstract void restoreState();
 
-    public ImageLayer(View view, Matrix matrix, Bitmap bitmap, LayerConfig layerConfig) {
+    public ImageLayer(View view, Matrix matrix, Bitmap bitmap, ProgressListener layerConfig) {
         this.matrix = matrix;
         this.view = view;
         this.bitmap = bitmap;
@@ -229,7 +229,7 @@ abstract public class ImageLayer {
         }
     }
 
-    public void setMorphInfo(MorphMesh sourceMesh, MorphMesh targetMesh, Matrix meshMatrix, Paint sourcePaint, Paint targetPaint, MorphSource source, boolean hideOriginal, ColorParams colorParams) {
+    public void setMorphInfo(MorphInfo sourceMesh, MorphInfo targetMesh, Matrix meshMatrix, Paint sourcePaint, Paint targetPaint, EditableFacePoints source, boolean hideOriginal, FaceParams colorParams) {
         this.sourceMesh = sourceMesh;
         this.targetMesh = targetMesh;
         this.meshMatrix = meshMatrix;

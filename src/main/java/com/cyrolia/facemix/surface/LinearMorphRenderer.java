@@ -5,13 +5,13 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.view.View;
 
-import com.cyrolia.facemix.morph.EditListener;
+import com.cyrolia.facemix.core.ProgressListener;
 
 /**
  * Layer that draws one fixed blend taken from targetMesh.scale, with no animation.
  */
 public class LinearMorphRenderer extends ImageLayer {
-    public LinearMorphRenderer(View ownerView, Matrix matrix, Bitmap bitmap, EditListener listener) {
+    public LinearMorphRenderer(View ownerView, Matrix matrix, Bitmap bitmap, ProgressListener listener) {
         super(ownerView, matrix, bitmap, listener);
     }
 

@@ -6,15 +6,15 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.view.View;
 
-import com.cyrolia.facemix.base.model.MorphSource;
-import com.cyrolia.facemix.morph.ColorParams;
-import com.cyrolia.facemix.morph.LayerConfig;
-import com.cyrolia.facemix.morph.MorphMesh;
+import com.cyrolia.facemix.base.face.EditableFacePoints;
+import com.cyrolia.facemix.core.FaceParams;
+import com.cyrolia.facemix.core.ProgressListener;
+import com.cyrolia.facemix.morph.MorphInfo;
 
 // Used to draw morph animations.
 public class MorphLayer extends ImageLayer {
 
-    public MorphLayer(View view, Matrix matrix, Bitmap bitmap, LayerConfig layerConfig) {
+    public MorphLayer(View view, Matrix matrix, Bitmap bitmap, ProgressListener layerConfig) {
         super(view, matrix, bitmap, layerConfig);
     }
 
@@ -95,7 +95,7 @@ public class MorphLayer extends ImageLayer {
     boolean initialHideOriginal;
 
     @Override
-    public void setMorphInfo(MorphMesh sourceMesh, MorphMesh targetMesh, Matrix meshMatrix, Paint sourcePaint, Paint targetPaint, MorphSource source, boolean hideOriginal, ColorParams colorParams) {
+    public void setMorphInfo(MorphInfo sourceMesh, MorphInfo targetMesh, Matrix meshMatrix, Paint sourcePaint, Paint targetPaint, EditableFacePoints source, boolean hideOriginal, FaceParams colorParams) {
         super.setMorphInfo(sourceMesh, targetMesh, meshMatrix, sourcePaint, targetPaint, source, hideOriginal, colorParams);
         // Saved so restoreState can undo later setProgress and setHideOriginal calls. restoreState
         // does not redraw.

@@ -14,10 +14,10 @@ import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.cyrolia.facemix.base.model.FaceShape;
-import com.cyrolia.facemix.morph.EditListener;
-import com.cyrolia.facemix.morph.ColorFilterHelper;
-import com.cyrolia.facemix.morph.MorphMesh;
+import com.cyrolia.facemix.base.face.EditableFacePoints;
+import com.cyrolia.facemix.core.ProgressListener;
+import com.cyrolia.facemix.morph.ColorFilterFactory;
+import com.cyrolia.facemix.morph.MorphInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,8 +38,8 @@ public class ResultSurface extends BaseSurfaceView {
     Paint overlayPaint = null;
 
     //以下参数仅用于动画为两个编辑状态
-    FaceShape sourceShape = null;
-    EditListener editListener = null;
+    EditableFacePoints sourceShape = null;
+    ProgressListener editListener = null;
     public static final int NOT_EDITING = 0;//不在编辑状态
     private static final int OVERLAY_MESH = 2;
     private static final int ERASE_MESH = 3;
@@ -89,8 +89,8 @@ public class ResultSurface extends BaseSurfaceView {
     int brightnessSlider = 0;
     int contrastSlider = 50;
 
-    private MorphMesh startMesh = null;
-    public MorphMesh endMesh = null;
+    private MorphInfo startMesh = null;
+    public MorphInfo endMesh = null;
 
 
     public ResultSurface(Context context) {
@@ -260,7 +260,7 @@ public class ResultSurface extends BaseSurfaceView {
      * spans 3.6 degrees per step (75 gives 90). Brightness is passed as is.
      */
     private ColorFilter getCurrentColorFilter() {
-        return ColorFilterHelper.createColorFilter(contrastSlider * 2 - 100, brightnessSlider,
+        return ColorFilterFactory.create(brightnessSlider, contrastSlider * 2 - 100,
                 saturationSlider * 2 - 100, (int) (hueSlider * 3.6f - 180.0f));
     }
 

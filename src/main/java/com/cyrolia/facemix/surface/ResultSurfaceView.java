@@ -14,11 +14,11 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.cyrolia.facemix.R;
-import com.cyrolia.facemix.base.shape.FaceShape;
+import com.cyrolia.facemix.base.face.EditableFacePoints;
 import com.cyrolia.facemix.base.util.LogUtil;
-import com.cyrolia.facemix.morph.MorphFinishCallback;
-import com.cyrolia.facemix.morph.AppGlobals;
-import com.cyrolia.facemix.morph.AdjustParams;
+import com.cyrolia.facemix.core.ProgressListener;
+import com.cyrolia.facemix.core.AppConfig;
+import com.cyrolia.facemix.core.FaceParams;
 import com.cyrolia.facemix.morph.MorphInfo;
 
 import java.util.ArrayList;
@@ -34,14 +34,14 @@ public class ResultSurfaceView extends BaseSurfaceView {
     Paint basePaint = null, targetPaint = null;
     Bitmap sourceBitmap = null, secondaryBitmap = null;
     Bitmap baseBitmap = null;
-    FaceShape baseShape = null;
-    MorphFinishCallback finishCallback = null;
+    EditableFacePoints baseShape = null;
+    ProgressListener finishCallback = null;
     int drawStatus = 0;
     long drawStatusTime = 0;
     boolean onlyShape = false;
     List<Path> paths = new ArrayList<Path>();
     ImageLayer renderer = null;
-    AdjustParams adjustParams = new AdjustParams();
+    FaceParams adjustParams = new FaceParams();
     public boolean previewEnabled = false;
     int layoutMode = 1;
     private MorphInfo targetMorph = null;
@@ -73,7 +73,7 @@ public class ResultSurfaceView extends BaseSurfaceView {
 
             sourceBitmap = Bitmap.createBitmap(baseBitmap.getWidth(), baseBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             baseShape = null;
-            baseShape = new FaceShape(mi.mesh);
+            baseShape = new EditableFacePoints(mi.mesh);
 
             // recompute current matrix
             refitToCurrentBitmap();
@@ -234,7 +234,7 @@ public class ResultSurfaceView extends BaseSurfaceView {
         invalidate();
     }
 
-    public void setCallbackMorphFinish(MorphFinishCallback callback) {
+    public void setCallbackMorphFinish(ProgressListener callback) {
         finishCallback = callback;
     }
 
@@ -491,8 +491,8 @@ public class ResultSurfaceView extends BaseSurfaceView {
         Bitmap dst = getCurrentScreenBitmap();
         if (dst == null) return false;
 
-        AppGlobals.initProcessor();
-        AppGlobals.hamProcessor.saveImage(dst, fn);
+        AppConfig.initProcessor();
+        AppConfig.hamProcessor.saveImage(dst, fn);
 
         return true;
     }
@@ -719,7 +719,7 @@ public class ResultSurfaceView extends BaseSurfaceView {
      */
     public void buildCollage(Context c) {
         Bitmap collageBitmap = null;
-        switch (AppGlobals.filterList.size()) {
+        switch (AppConfig.filterList.size()) {
             case 2:
                 collageBitmap = StripSurface.composeLeft3(sourceBitmap, c);
                 break;
@@ -773,7 +773,7 @@ public class ResultSurfaceView extends BaseSurfaceView {
             return;
         }
 
-        Bitmap previewBitmap = Bitmap.createBitmap(AppGlobals.thumbnailSize, AppGlobals.thumbnailSize, Bitmap.Config.ARGB_8888);
+        Bitmap previewBitmap = Bitmap.createBitmap(AppConfig.thumbnailSize, AppConfig.thumbnailSize, Bitmap.Config.ARGB_8888);
         Matrix imageMatrix = new Matrix();
         imageMatrix.postTranslate((int) (previewBitmap.getWidth() / 2) - (int) (sourceBitmap.getWidth() / 2), (int) (previewBitmap.getHeight() / 2) - (int) (sourceBitmap.getHeight() / 2));
         float mScale = Math.max((float) previewBitmap.getWidth() / (float) sourceBitmap.getWidth(), (float) previewBitmap.getHeight() / (float) sourceBitmap.getHeight());
@@ -785,8 +785,8 @@ public class ResultSurfaceView extends BaseSurfaceView {
         imageCanvas.drawBitmap(sourceBitmap, 0, 0, null);
         imageCanvas.restore();
 
-        AppGlobals.initProcessor();
-        AppGlobals.hamProcessor.makeFilterPreview(previewBitmap, file, adjustParams);
+        AppConfig.initProcessor();
+        AppConfig.hamProcessor.makeFilterPreview(previewBitmap, file, adjustParams);
     }
 
     public void setRendererValue(int value) {
@@ -837,8 +837,8 @@ public class ResultSurfaceView extends BaseSurfaceView {
         // Halving the size cuts the blur work. The copy is recycled as soon as it has been drawn.
         Bitmap blurBitmap = Bitmap.createScaledBitmap(sourceBitmap, sourceBitmap.getWidth() / 2, sourceBitmap.getHeight() / 2, true);
 
-        AppGlobals.initProcessor();
-        AppGlobals.hamProcessor.BBlur(blurBitmap, 15);
+        AppConfig.initProcessor();
+        AppConfig.hamProcessor.BBlur(blurBitmap, 15);
 
         Matrix imageMatrix = new Matrix();
         imageMatrix.postTranslate((int) (mergeBitmap.getWidth() / 2) - (int) (blurBitmap.getWidth() / 2), (int) (mergeBitmap.getHeight() / 2) - (int) (blurBitmap.getHeight() / 2));
@@ -864,7 +864,7 @@ public class ResultSurfaceView extends BaseSurfaceView {
 
         drawWatermark(imageCanvas, mergeBitmap.getWidth(), mergeBitmap.getHeight());
 
-        AppGlobals.hamProcessor.saveImage(mergeBitmap, file);
+        AppConfig.hamProcessor.saveImage(mergeBitmap, file);
         recycleBitmap(mergeBitmap);
 
         return file;

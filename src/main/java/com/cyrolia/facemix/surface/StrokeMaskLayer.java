@@ -16,10 +16,10 @@ import android.graphics.PorterDuffXfermode;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.cyrolia.facemix.base.model.FaceSource;
-import com.cyrolia.facemix.core.LayerConfig;
-import com.cyrolia.facemix.core.ColorParams;
-import com.cyrolia.facemix.core.FaceMesh;
+import com.cyrolia.facemix.base.face.EditableFacePoints;
+import com.cyrolia.facemix.core.ProgressListener;
+import com.cyrolia.facemix.core.FaceParams;
+import com.cyrolia.facemix.morph.MorphInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class StrokeMaskLayer  extends ImageLayer{
 	
 	boolean			suspended		= false;
 	
-	public StrokeMaskLayer(View view, Matrix matrix, Bitmap bitmap,LayerConfig layerConfig) {
+	public StrokeMaskLayer(View view, Matrix matrix, Bitmap bitmap,ProgressListener layerConfig) {
 		super(view, matrix, bitmap,layerConfig);
 		
 		this.mode = 2;
@@ -182,10 +182,10 @@ public class StrokeMaskLayer  extends ImageLayer{
 	}
 	
 	@Override
-	public void setMorphInfo(FaceMesh smesh, FaceMesh tmesh, 
+	public void setMorphInfo(MorphInfo smesh, MorphInfo tmesh, 
 							 Matrix mesh, Paint	srcPaint, 
-							 Paint tgtPaint, FaceSource source,
-							 boolean init,ColorParams state) {
+							 Paint tgtPaint, EditableFacePoints source,
+							 boolean init,FaceParams state) {
 		super.setMorphInfo(smesh, tmesh, mesh, srcPaint, tgtPaint, source,init,state);
 		strokePaths.clear();
 		strokeLayer 	= Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);

@@ -5,14 +5,14 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.view.View;
 
-import com.cyrolia.facemix.morph.EditListener;
+import com.cyrolia.facemix.core.ProgressListener;
 
 /**
  * Layer whose morph blend ramps up with the animation fraction until it reaches the target mesh's
  * scale.
  */
 public class TimedMorphRenderer extends ImageLayer {
-    public TimedMorphRenderer(View ownerView, Matrix matrix, Bitmap bitmap, EditListener listener) {
+    public TimedMorphRenderer(View ownerView, Matrix matrix, Bitmap bitmap, ProgressListener listener) {
         super(ownerView, matrix, bitmap, listener);
     }
 

@@ -2,8 +2,8 @@ package com.cyrolia.facemix.base.baseB;
 
 import android.content.Context;
 
-import com.cyrolia.facemix.base.util.classg;
-import com.cyrolia.facemix.base.util.classj;
+import com.cyrolia.facemix.base.util.StorageUtils;
+import com.cyrolia.facemix.base.util.LogUtil;
 
 import java.io.File;
 
@@ -17,9 +17,9 @@ public class filebb {
     
     public filebb(Context context) {
         // Find the dir to save cached images
-        cacheDir = classg.getCacheDir(context);
+        cacheDir = StorageUtils.getCacheDir(context);
         
-        classj.debug("FileCache : " + cacheDir);
+        LogUtil.debug("FileCache : " + cacheDir);
     }
     
     public File getFileForUrl(String url) {

@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.widget.ImageView;
 
-import com.cyrolia.facemix.base.util.classb;
+import com.cyrolia.facemix.core.ImageUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -218,7 +218,7 @@ public class filebc {
         } else {
             
             try {
-            	Bitmap bmp = classb.decodeBitmap(context, url, targetSize);
+            	Bitmap bmp = ImageUtils.loadScaledBitmap(context, url, targetSize);
             	
             	if (bmp == null) {
                     return null;

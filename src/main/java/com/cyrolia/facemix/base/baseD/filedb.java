@@ -2,12 +2,13 @@ package com.cyrolia.facemix.base.baseD;
 
 import android.content.Context;
 
-import com.cyrolia.facemix.base.util.classj;
+import com.cyrolia.facemix.base.util.LogUtil;
 
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 public abstract class filedb {
     
@@ -49,7 +50,7 @@ public abstract class filedb {
     
     public void addParam(String key, String value) {
         params.add(new BasicNameValuePair(key, value));
-        classj.verbose(" + PostAdd : [" + key + ":" + value + "]");
+        LogUtil.verbose(" + PostAdd : [" + key + ":" + value + "]");
     }
 
     public void setBody(String value) {
@@ -85,7 +86,7 @@ public abstract class filedb {
     }
     public void setUrl(String value) {
         url = value;
-        classj.debug("setUrl : " + value);
+        LogUtil.debug("setUrl : " + value);
     }
     public String getUrl() {
         return url;
@@ -93,7 +94,7 @@ public abstract class filedb {
     
     public void parseItem(Context context, filede item, boolean include) {
         if (context == null) {
-            classj.error("[ItemParse] context is null");
+            LogUtil.error("[ItemParse] context is null");
         }
 
         tag = item.name;
@@ -119,6 +120,10 @@ public abstract class filedb {
     }
     
     public abstract void onComplete();
+
+    /** Receives the parsed JSON body (filedc.parseResponse). */
+    public void onData(JSONObject json) {
+    }
 
     public boolean handleResult(Context context, String resultValue, String message) {
         result = resultValue;

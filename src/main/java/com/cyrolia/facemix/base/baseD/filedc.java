@@ -10,6 +10,7 @@ public class filedc {
         JSONObject json = null;
         try {
             json = new JSONObject(data.getBody());
+            data.onData(json);
             
             // 기본값을 -1로 설정한다.
             data.result = "-1";

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 
-import com.cyrolia.facemix.base.util.classj;
+import com.cyrolia.facemix.base.util.LogUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -96,7 +96,7 @@ public class filedf extends AsyncTask<filedb, Integer, filedb> {
             
             String result = sb.toString();
             
-            classj.debug("[result xml]\n" + result);
+            LogUtil.debug("[result xml]\n" + result);
             
             requests[0].setBody(result);
         } finally {
@@ -157,7 +157,7 @@ public class filedf extends AsyncTask<filedb, Integer, filedb> {
             
             String result = sb.toString();
             
-            classj.debug("[result xml]\n" + result);
+            LogUtil.debug("[result xml]\n" + result);
             
             requests[0].setBody(result);
         } finally {

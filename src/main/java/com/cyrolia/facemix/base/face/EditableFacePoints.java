@@ -11,9 +11,11 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 
 import com.cyrolia.facemix.base.util.LogUtil;
-import com.cyrolia.facemix.base.util.ScreenUtil;
+import com.cyrolia.facemix.base.util.DisplayUtil;
 
 import java.util.ArrayList;
+import com.cyrolia.facemix.base.baseA.FacePoints;
+import com.cyrolia.facemix.base.baseA.PointArrayUtil;
 
 /**
  * A numbered landmark set the user can drag point by point. Point numbers are 1-based. After
@@ -298,52 +300,52 @@ public class EditableFacePoints extends FacePoints
         m.mapPoints(mouthMidP);
 
         // chin and jaw, measured from the mouth line
-        float chinHeight = PointArrays.getY(p, 7, anchorIndex) - mouthMidP[1];
+        float chinHeight = PointArrayUtil.getY(p, 7, anchorIndex) - mouthMidP[1];
         // Point 7 is never moved here; every chin and jaw height is taken from it. With mouth y =
         // 200 and y7 = 300, chinHeight is 100. That puts 6 and 8 at y 291, 5 and 9 at y 252, and 4
         // and 10 at y 200.
-        PointArrays.setX(p, 6, anchorIndex, PointArrays.getX(p, 5, anchorIndex)
-                + (PointArrays.getX(p, 7, anchorIndex) - PointArrays.getX(p, 5, anchorIndex)) * 0.53f);
+        PointArrayUtil.setX(p, 6, anchorIndex, PointArrayUtil.getX(p, 5, anchorIndex)
+                + (PointArrayUtil.getX(p, 7, anchorIndex) - PointArrayUtil.getX(p, 5, anchorIndex)) * 0.53f);
         float chinOffset = 0.09f * chinHeight;
-        PointArrays.setY(p, 6, anchorIndex, PointArrays.getY(p, 7, anchorIndex) - chinOffset);
-        PointArrays.setX(p, 8, anchorIndex, PointArrays.getX(p, 9, anchorIndex)
-                - (PointArrays.getX(p, 9, anchorIndex) - PointArrays.getX(p, 7, anchorIndex)) * 0.53f);
-        PointArrays.setY(p, 8, anchorIndex, PointArrays.getY(p, 7, anchorIndex) - chinOffset);
-        PointArrays.setY(p, 4, anchorIndex, mouthMidP[1]);
-        PointArrays.setY(p, 10, anchorIndex, mouthMidP[1]);
+        PointArrayUtil.setY(p, 6, anchorIndex, PointArrayUtil.getY(p, 7, anchorIndex) - chinOffset);
+        PointArrayUtil.setX(p, 8, anchorIndex, PointArrayUtil.getX(p, 9, anchorIndex)
+                - (PointArrayUtil.getX(p, 9, anchorIndex) - PointArrayUtil.getX(p, 7, anchorIndex)) * 0.53f);
+        PointArrayUtil.setY(p, 8, anchorIndex, PointArrayUtil.getY(p, 7, anchorIndex) - chinOffset);
+        PointArrayUtil.setY(p, 4, anchorIndex, mouthMidP[1]);
+        PointArrayUtil.setY(p, 10, anchorIndex, mouthMidP[1]);
         float jawOffset = chinHeight * 0.48f;
-        PointArrays.setY(p, 5, anchorIndex, PointArrays.getY(p, 7, anchorIndex) - jawOffset);
-        PointArrays.setY(p, 9, anchorIndex, PointArrays.getY(p, 7, anchorIndex) - jawOffset);
+        PointArrayUtil.setY(p, 5, anchorIndex, PointArrayUtil.getY(p, 7, anchorIndex) - jawOffset);
+        PointArrayUtil.setY(p, 9, anchorIndex, PointArrayUtil.getY(p, 7, anchorIndex) - jawOffset);
 
         // cheeks, spread between the eye line and the mouth line
         float cheekHeight = mouthMidP[1] - eyeMidP[1];
         // With the eye line at y 100 and the mouth line at y 200, 1 and 13 go to y 100, 2 and 12
         // to y 133.3, and 3 and 11 to y 166.7.
-        PointArrays.setY(p, 1, anchorIndex, eyeMidP[1]);
-        PointArrays.setY(p, 13, anchorIndex, eyeMidP[1]);
+        PointArrayUtil.setY(p, 1, anchorIndex, eyeMidP[1]);
+        PointArrayUtil.setY(p, 13, anchorIndex, eyeMidP[1]);
         float third = cheekHeight / 3f;
-        PointArrays.setY(p, 2, anchorIndex, eyeMidP[1] + third);
-        PointArrays.setY(p, 12, anchorIndex, eyeMidP[1] + third);
+        PointArrayUtil.setY(p, 2, anchorIndex, eyeMidP[1] + third);
+        PointArrayUtil.setY(p, 12, anchorIndex, eyeMidP[1] + third);
         float twoThirds = cheekHeight * 2f / 3f;
-        PointArrays.setY(p, 3, anchorIndex, eyeMidP[1] + twoThirds);
-        PointArrays.setY(p, 11, anchorIndex, eyeMidP[1] + twoThirds);
+        PointArrayUtil.setY(p, 3, anchorIndex, eyeMidP[1] + twoThirds);
+        PointArrayUtil.setY(p, 11, anchorIndex, eyeMidP[1] + twoThirds);
 
         // forehead, measured from the eye line
-        float foreheadHeight = eyeMidP[1] - PointArrays.getY(p, 16, anchorIndex);
+        float foreheadHeight = eyeMidP[1] - PointArrayUtil.getY(p, 16, anchorIndex);
         // Point 16 keeps its y, so foreheadHeight stays valid. With the eye line at y 100 and y16
         // = 0, 17 and 15 go to y 9.4 and 18 and 14 go to y 54.4.
-        PointArrays.setX(p, 16, anchorIndex, eyeMidP[0]);
+        PointArrayUtil.setX(p, 16, anchorIndex, eyeMidP[0]);
         // 16 must get its new x first, because 17, foreheadWidth and 15 are all measured from it.
-        PointArrays.setX(p, 17, anchorIndex, PointArrays.getX(p, 16, anchorIndex)
-                - (PointArrays.getX(p, 16, anchorIndex) - PointArrays.getX(p, 18, anchorIndex)) * 0.52f);
+        PointArrayUtil.setX(p, 17, anchorIndex, PointArrayUtil.getX(p, 16, anchorIndex)
+                - (PointArrayUtil.getX(p, 16, anchorIndex) - PointArrayUtil.getX(p, 18, anchorIndex)) * 0.52f);
         float topOffset = 0.906f * foreheadHeight;
-        PointArrays.setY(p, 17, anchorIndex, eyeMidP[1] - topOffset);
-        float foreheadWidth = PointArrays.getX(p, 14, anchorIndex) - PointArrays.getX(p, 16, anchorIndex);
-        PointArrays.setX(p, 15, anchorIndex, PointArrays.getX(p, 16, anchorIndex) + 0.52f * foreheadWidth);
-        PointArrays.setY(p, 15, anchorIndex, eyeMidP[1] - topOffset);
+        PointArrayUtil.setY(p, 17, anchorIndex, eyeMidP[1] - topOffset);
+        float foreheadWidth = PointArrayUtil.getX(p, 14, anchorIndex) - PointArrayUtil.getX(p, 16, anchorIndex);
+        PointArrayUtil.setX(p, 15, anchorIndex, PointArrayUtil.getX(p, 16, anchorIndex) + 0.52f * foreheadWidth);
+        PointArrayUtil.setY(p, 15, anchorIndex, eyeMidP[1] - topOffset);
         float sideOffset = 0.456f * foreheadHeight;
-        PointArrays.setY(p, 18, anchorIndex, eyeMidP[1] - sideOffset);
-        PointArrays.setY(p, 14, anchorIndex, eyeMidP[1] - sideOffset);
+        PointArrayUtil.setY(p, 18, anchorIndex, eyeMidP[1] - sideOffset);
+        PointArrayUtil.setY(p, 14, anchorIndex, eyeMidP[1] - sideOffset);
 
         LogUtil.log("--start faceline-------------------------------------------------------------");
         int chinX = (7 - anchorIndex) * 2;
@@ -357,8 +359,8 @@ public class EditableFacePoints extends FacePoints
         float topHeight = eyeMidP[1] - p[(16 - anchorIndex) * 2 + 1];
         logRatio(p, eyeMidP[1], 18, 14, anchorIndex, topHeight);
         logRatio(p, eyeMidP[1], 17, 15, anchorIndex, topHeight);
-        LogUtil.logFormat("17x : %f", (PointArrays.getX(p, 16, anchorIndex) - PointArrays.getX(p, 17, anchorIndex))
-                / (PointArrays.getX(p, 16, anchorIndex) - PointArrays.getX(p, 18, anchorIndex)));
+        LogUtil.logFormat("17x : %f", (PointArrayUtil.getX(p, 16, anchorIndex) - PointArrayUtil.getX(p, 17, anchorIndex))
+                / (PointArrayUtil.getX(p, 16, anchorIndex) - PointArrayUtil.getX(p, 18, anchorIndex)));
 
         m.reset();
         m.postRotate(angleDegree, center.x, center.y);
@@ -391,59 +393,59 @@ public class EditableFacePoints extends FacePoints
 
         // Read before any point changes; only y values are used, so setting 64's x below does not
         // affect it.
-        float tmpY = PointArrays.getY(p, 64, 56) - PointArrays.getY(p, 58, 56);
+        float tmpY = PointArrayUtil.getY(p, 64, 56) - PointArrayUtil.getY(p, 58, 56);
 
         // 59
-        PointArrays.setX(p, 59, 56, (PointArrays.getX(p, 58, 56) + PointArrays.getX(p, 60, 56)) / 2f);
-        PointArrays.setY(p, 59, 56, PointArrays.getY(p, 58, 56) + 0.25f * tmpY);
+        PointArrayUtil.setX(p, 59, 56, (PointArrayUtil.getX(p, 58, 56) + PointArrayUtil.getX(p, 60, 56)) / 2f);
+        PointArrayUtil.setY(p, 59, 56, PointArrayUtil.getY(p, 58, 56) + 0.25f * tmpY);
 
         // b is the rotation pivot, so it keeps its coordinates in the levelled frame and its
         // unrotated x can be used directly. 64 and 67 must be set before the midpoints below read
         // them.
-        PointArrays.setX(p, 64, 56, b.x);
-        PointArrays.setX(p, 67, 56, b.x);
-        PointArrays.setX(p, 71, 56, b.x);
+        PointArrayUtil.setX(p, 64, 56, b.x);
+        PointArrayUtil.setX(p, 67, 56, b.x);
+        PointArrayUtil.setX(p, 71, 56, b.x);
 
         // 57 and 61
-        PointArrays.setX(p, 57, 56, (PointArrays.getX(p, 56, 56) + PointArrays.getX(p, 58, 56)) / 2f);
-        PointArrays.setY(p, 57, 56, (PointArrays.getY(p, 56, 56) + PointArrays.getY(p, 58, 56)) / 2f);
-        PointArrays.setX(p, 61, 56, (PointArrays.getX(p, 60, 56) + PointArrays.getX(p, 62, 56)) / 2f);
-        PointArrays.setY(p, 61, 56, (PointArrays.getY(p, 60, 56) + PointArrays.getY(p, 62, 56)) / 2f);
+        PointArrayUtil.setX(p, 57, 56, (PointArrayUtil.getX(p, 56, 56) + PointArrayUtil.getX(p, 58, 56)) / 2f);
+        PointArrayUtil.setY(p, 57, 56, (PointArrayUtil.getY(p, 56, 56) + PointArrayUtil.getY(p, 58, 56)) / 2f);
+        PointArrayUtil.setX(p, 61, 56, (PointArrayUtil.getX(p, 60, 56) + PointArrayUtil.getX(p, 62, 56)) / 2f);
+        PointArrayUtil.setY(p, 61, 56, (PointArrayUtil.getY(p, 60, 56) + PointArrayUtil.getY(p, 62, 56)) / 2f);
 
         // 65 and 63
-        PointArrays.setX(p, 65, 56, (PointArrays.getX(p, 56, 56) + PointArrays.getX(p, 64, 56)) / 2f);
-        PointArrays.setY(p, 65, 56, (PointArrays.getY(p, 56, 56) + PointArrays.getY(p, 64, 56)) / 2f);
-        PointArrays.setX(p, 63, 56, (PointArrays.getX(p, 64, 56) + PointArrays.getX(p, 62, 56)) / 2f);
-        PointArrays.setY(p, 63, 56, (PointArrays.getY(p, 64, 56) + PointArrays.getY(p, 62, 56)) / 2f);
+        PointArrayUtil.setX(p, 65, 56, (PointArrayUtil.getX(p, 56, 56) + PointArrayUtil.getX(p, 64, 56)) / 2f);
+        PointArrayUtil.setY(p, 65, 56, (PointArrayUtil.getY(p, 56, 56) + PointArrayUtil.getY(p, 64, 56)) / 2f);
+        PointArrayUtil.setX(p, 63, 56, (PointArrayUtil.getX(p, 64, 56) + PointArrayUtil.getX(p, 62, 56)) / 2f);
+        PointArrayUtil.setY(p, 63, 56, (PointArrayUtil.getY(p, 64, 56) + PointArrayUtil.getY(p, 62, 56)) / 2f);
 
         // 66 and 68
-        PointArrays.setX(p, 66, 56, (PointArrays.getX(p, 56, 56) + PointArrays.getX(p, 67, 56)) / 2f);
-        PointArrays.setY(p, 66, 56, (PointArrays.getY(p, 56, 56) + PointArrays.getY(p, 67, 56)) / 2f);
-        PointArrays.setX(p, 68, 56, (PointArrays.getX(p, 67, 56) + PointArrays.getX(p, 62, 56)) / 2f);
-        PointArrays.setY(p, 68, 56, (PointArrays.getY(p, 67, 56) + PointArrays.getY(p, 62, 56)) / 2f);
+        PointArrayUtil.setX(p, 66, 56, (PointArrayUtil.getX(p, 56, 56) + PointArrayUtil.getX(p, 67, 56)) / 2f);
+        PointArrayUtil.setY(p, 66, 56, (PointArrayUtil.getY(p, 56, 56) + PointArrayUtil.getY(p, 67, 56)) / 2f);
+        PointArrayUtil.setX(p, 68, 56, (PointArrayUtil.getX(p, 67, 56) + PointArrayUtil.getX(p, 62, 56)) / 2f);
+        PointArrayUtil.setY(p, 68, 56, (PointArrayUtil.getY(p, 67, 56) + PointArrayUtil.getY(p, 62, 56)) / 2f);
 
         // 73 and 72
-        float dx = PointArrays.getX(p, 71, 56) - PointArrays.getX(p, 56, 56);
-        float dy = PointArrays.getY(p, 71, 56) - PointArrays.getY(p, 56, 56);
-        float tmpX = PointArrays.getX(p, 56, 56);
+        float dx = PointArrayUtil.getX(p, 71, 56) - PointArrayUtil.getX(p, 56, 56);
+        float dy = PointArrayUtil.getY(p, 71, 56) - PointArrayUtil.getY(p, 56, 56);
+        float tmpX = PointArrayUtil.getX(p, 56, 56);
         // With 56 at (0, 0) and 71 at (30, 20), 73 goes to (10, 11) and 72 to (20, 18.2).
-        PointArrays.setX(p, 73, 56, tmpX + dx / 3f);
-        PointArrays.setY(p, 73, 56, PointArrays.getY(p, 56, 56) + 0.55f * dy);
+        PointArrayUtil.setX(p, 73, 56, tmpX + dx / 3f);
+        PointArrayUtil.setY(p, 73, 56, PointArrayUtil.getY(p, 56, 56) + 0.55f * dy);
 
-        PointArrays.setX(p, 72, 56, tmpX + dx * 2f / 3f);
-        PointArrays.setY(p, 72, 56, PointArrays.getY(p, 56, 56) + dy * 0.91f);
+        PointArrayUtil.setX(p, 72, 56, tmpX + dx * 2f / 3f);
+        PointArrayUtil.setY(p, 72, 56, PointArrayUtil.getY(p, 56, 56) + dy * 0.91f);
 
         // 69 and 70
-        dx = PointArrays.getX(p, 62, 56) - PointArrays.getX(p, 71, 56);
+        dx = PointArrayUtil.getX(p, 62, 56) - PointArrayUtil.getX(p, 71, 56);
         // dx runs from 71 to 62, so 69 and 70 step back from 62 toward 71, mirroring 73 and 72.
-        dy = PointArrays.getY(p, 71, 56) - PointArrays.getY(p, 62, 56);
-        tmpX = PointArrays.getX(p, 62, 56);
+        dy = PointArrayUtil.getY(p, 71, 56) - PointArrayUtil.getY(p, 62, 56);
+        tmpX = PointArrayUtil.getX(p, 62, 56);
 
-        PointArrays.setX(p, 69, 56, tmpX  - dx / 3f);
-        PointArrays.setY(p, 69, 56, PointArrays.getY(p, 62, 56) + 0.55f * dy);
+        PointArrayUtil.setX(p, 69, 56, tmpX  - dx / 3f);
+        PointArrayUtil.setY(p, 69, 56, PointArrayUtil.getY(p, 62, 56) + 0.55f * dy);
 
-        PointArrays.setX(p, 70, 56, tmpX - dx * 2f / 3f);
-        PointArrays.setY(p, 70, 56, PointArrays.getY(p, 62, 56) + dy * 0.91f);
+        PointArrayUtil.setX(p, 70, 56, tmpX - dx * 2f / 3f);
+        PointArrayUtil.setY(p, 70, 56, PointArrayUtil.getY(p, 62, 56) + dy * 0.91f);
 
         m.reset();
         m.postRotate(angleDegree, b.x, b.y);
@@ -493,29 +495,29 @@ public class EditableFacePoints extends FacePoints
 		if (isRight) {
             // Only x is respaced; y values stay as they are. With x21 = 10 and x24 = 40, 20 and 22
             // go to 20, and 19 and 23 go to 30.
-            float dx = PointArrays.getX(p, 24, anchorIndex) - PointArrays.getX(p, 21, anchorIndex);
+            float dx = PointArrayUtil.getX(p, 24, anchorIndex) - PointArrayUtil.getX(p, 21, anchorIndex);
             float delta1 = dx / 3;
             float delta2 = dx * 2 / 3;
             // 20
-            PointArrays.setX(p, 20, anchorIndex, PointArrays.getX(p, 21, anchorIndex) + delta1);
+            PointArrayUtil.setX(p, 20, anchorIndex, PointArrayUtil.getX(p, 21, anchorIndex) + delta1);
             // 22
-            PointArrays.setX(p, 22, anchorIndex, PointArrays.getX(p, 21, anchorIndex) + delta1);
+            PointArrayUtil.setX(p, 22, anchorIndex, PointArrayUtil.getX(p, 21, anchorIndex) + delta1);
             // 19
-            PointArrays.setX(p, 19, anchorIndex, PointArrays.getX(p, 21, anchorIndex) + delta2);
+            PointArrayUtil.setX(p, 19, anchorIndex, PointArrayUtil.getX(p, 21, anchorIndex) + delta2);
             // 23
-            PointArrays.setX(p, 23, anchorIndex, PointArrays.getX(p, 21, anchorIndex) + delta2);
+            PointArrayUtil.setX(p, 23, anchorIndex, PointArrayUtil.getX(p, 21, anchorIndex) + delta2);
 		} else {
-            float dx = PointArrays.getX(p, 28, anchorIndex) - PointArrays.getX(p, 25, anchorIndex);
+            float dx = PointArrayUtil.getX(p, 28, anchorIndex) - PointArrayUtil.getX(p, 25, anchorIndex);
             float delta1 = dx / 3;
             float delta2 = dx * 2 / 3;
             // 26
-            PointArrays.setX(p, 26, anchorIndex, PointArrays.getX(p, 25, anchorIndex) + delta1);
+            PointArrayUtil.setX(p, 26, anchorIndex, PointArrayUtil.getX(p, 25, anchorIndex) + delta1);
             // 30
-            PointArrays.setX(p, 30, anchorIndex, PointArrays.getX(p, 25, anchorIndex) + delta1);
+            PointArrayUtil.setX(p, 30, anchorIndex, PointArrayUtil.getX(p, 25, anchorIndex) + delta1);
             // 27
-            PointArrays.setX(p, 27, anchorIndex, PointArrays.getX(p, 25, anchorIndex) + delta2);
+            PointArrayUtil.setX(p, 27, anchorIndex, PointArrayUtil.getX(p, 25, anchorIndex) + delta2);
             // 29
-            PointArrays.setX(p, 29, anchorIndex, PointArrays.getX(p, 25, anchorIndex) + delta2);
+            PointArrayUtil.setX(p, 29, anchorIndex, PointArrayUtil.getX(p, 25, anchorIndex) + delta2);
 		}
 
         m.reset();
@@ -795,7 +797,7 @@ public class EditableFacePoints extends FacePoints
 	public int pickPoint(Context context, float x, float y, float scale, int[] filteredPoints)
     {
 		Rect r = new Rect();
-		float pickRadius = ScreenUtil.dpToPx(context, 12);
+		float pickRadius = DisplayUtil.dpToPx(context, 12);
         // On zoom the pick radius shrinks so the on-screen target stays near 12dp. At scale 4 it
         // is divided by 2.2. It is never below 1.
         if (scale * 0.55f > 1) {
