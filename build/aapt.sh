@@ -14,7 +14,7 @@ for aar in $(ls $T/aars/*.aar | grep -v /com.android.support) $(ls $T/aars/com.a
   unzip -q -o "$aar" -d "$d"
   case $aar in */com.android.support*) keep=-n; legacy=1;; *) keep=-o; legacy=0;; esac
   for jar in "$d/classes.jar" "$d"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q $keep "$jar" -x 'META-INF/*' -d "$T/classes"
+    [ -f "$jar" ] && unzip -q $keep "$jar" -d "$T/classes"
   done
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   if [ -d "$d/res" ] && [ $legacy = 0 ]; then

@@ -1,0 +1,5 @@
+package com.cyrolia.facemix.core;
+
+public interface ResumeCallback {
+    void start();
+}
