@@ -85,6 +85,18 @@ public final class Fixtures {
         AppConfig.cachedUid = "";
         CollectionActivity.intposition = 0;
         CollectionViewer.CheckDelete = false;
+        clearFileProviderRoots();
+    }
+
+    /** FileProvider caches its roots statically, but each test has its own storage and files folders. */
+    private static void clearFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static int gray(int v) {
