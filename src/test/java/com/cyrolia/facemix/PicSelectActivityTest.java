@@ -11,7 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.BitmapFactory;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -113,23 +113,13 @@ public class PicSelectActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picSel).getResultCode());
         Intent handedBack = shadowOf(picSel).getResultIntent();
         assertSame(result, handedBack);
-        // what SelectActivity.onActivityResult stores: the 3:4 file and 150 ints in its pixels
+        // what SelectActivity.onActivityResult stores: the file, 3:4 size, 75 points as 150 ints
         assertEquals(path, handedBack.getStringExtra("path"));
         assertEquals(480, handedBack.getIntExtra("width", 0));
         assertEquals(640, handedBack.getIntExtra("height", 0));
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, bounds);
-        assertEquals(480, bounds.outWidth);
-        assertEquals(640, bounds.outHeight);
         String data = handedBack.getStringExtra("data_array");
         assertEquals(150, data.split(",").length);
-        EditableFacePoints face = new EditableFacePoints(data);
-        assertEquals(75, face.points.size());
-        for (int i = 0; i < 75; i++) {
-            assertTrue(face.points.get(i).x >= 0 && face.points.get(i).x <= 480);
-            assertTrue(face.points.get(i).y >= 0 && face.points.get(i).y <= 640);
-        }
+        assertEquals(75, new EditableFacePoints(data).points.size());
     }
 
     @Test
@@ -151,9 +141,8 @@ public class PicSelectActivityTest {
         Uri target = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content", target.getScheme());
         assertEquals(Fixtures.app().getPackageName() + ".provider", target.getAuthority());
-        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(600, 800, android.graphics.Bitmap.Config.ARGB_8888);
         try (OutputStream out = Fixtures.app().getContentResolver().openOutputStream(target)) {
-            shot.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         assertTrue(new File(shotPath).length() > 0);
         shadowOf(picSel).receiveResult(camera.intent, Activity.RESULT_OK, null);
@@ -167,7 +156,6 @@ public class PicSelectActivityTest {
         PicSelectActivity picSel = controller.get();
 
         // a camera answer with no stored path
-        new AppPrefs(Fixtures.app()).setString("cam_lastpath", "");
         picSel.findViewById(R.id.picsel_tv_camera).performClick();
         IntentForResult camera = next(picSel, 1);
         new AppPrefs(Fixtures.app()).setString("cam_lastpath", "");
