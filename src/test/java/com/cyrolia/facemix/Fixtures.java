@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.cyrolia.facemix.base.baseA.FacePoints;
 import com.cyrolia.facemix.base.face.EditableFacePoints;
 import com.cyrolia.facemix.core.AppConfig;
@@ -18,6 +20,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared steps of the tests: permissions, time, image files and faces stored as the app stores them. */
 public final class Fixtures {
@@ -90,13 +93,7 @@ public final class Fixtures {
 
     /** FileProvider caches its roots statically, but each test has its own storage and files folders. */
     private static void clearFileProviderRoots() {
-        try {
-            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     static int gray(int v) {

@@ -23,9 +23,6 @@ import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.util.Map;
-
-import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Camera or gallery, then the crop, then the point editor, whose result goes back to Select unchanged. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +43,6 @@ public class PicSelectActivityTest {
     @Before
     public void setUp() {
         Fixtures.resetStatics();
-        // FileProvider caches its roots (an earlier test's temporary folders) in a static map
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // as on a phone, Pictures lies in the external storage root (FileProvider's external-path)
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     }
