@@ -2,7 +2,6 @@ package com.cyrolia.facemix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +31,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.TreeSet;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,13 +74,20 @@ public class ProcessEditShareTest {
         // A step ends in the surface's onDraw once 600 ms of wall time have passed.
         View decor = act.getWindow().getDecorView();
         Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 100 && !act.allMorphsDone; i++) {
+        waitFor(() -> {
+            decor.draw(new Canvas(frame));
+            return act.allMorphsDone;
+        });
+        Fixtures.idle(600); // the flip button slides in
+    }
+
+    /** Lets background tasks run and their results arrive until the condition holds (at most 10 s). */
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             Fixtures.idle(0);
-            decor.draw(new Canvas(frame));
         }
-        assertTrue(act.allMorphsDone);
-        Fixtures.idle(600); // the flip button slides in
+        assertTrue(condition.getAsBoolean());
     }
 
     private void click(int id) {
@@ -114,16 +121,21 @@ public class ProcessEditShareTest {
         return (ViewGroup) ((ViewGroup) ((ViewGroup) act.findViewById(R.id.process_hlist_filter)).getChildAt(0)).getChildAt(0);
     }
 
-    /** Filter mode; the previews and their thumbnails are made in the background. */
+    /** Filter mode: the previews and the thumbnails of all rows are made in the background. */
     private void openFilters() throws Exception {
         click(R.id.process_linbtn_layout_filter);
-        Fixtures.settle();
+        waitFor(() -> {
+            for (int i = 0; i < filterRows().getChildCount(); i++) {
+                if (((ImageView) filterRows().getChildAt(i).findViewById(R.id.listfilter_iv)).getDrawable() == null) return false;
+            }
+            return !shown(R.id.process_lin_progress);
+        });
     }
 
     private void tapFilter(int position) throws Exception {
         filterRows().getChildAt(position).performClick();
-        Fixtures.settle();
-        Fixtures.idle(500);
+        waitFor(() -> !shown(R.id.process_lin_progress));
+        Fixtures.idle(500); // the list scrolls
     }
 
     private static Uri sharedStream(Intent chooser) {
@@ -200,9 +212,6 @@ public class ProcessEditShareTest {
         assertEquals(20, rows.getChildCount());
         assertEquals("Original", ((TextView) rows.getChildAt(0).findViewById(R.id.listfilter_tv)).getText().toString());
         assertTrue(rows.getChildAt(0).isActivated());
-        for (int i = 0; i < 20; i++) {
-            assertNotNull(((ImageView) rows.getChildAt(i).findViewById(R.id.listfilter_iv)).getDrawable());
-        }
 
         tapFilter(3);
         View sand = rows.getChildAt(3);
