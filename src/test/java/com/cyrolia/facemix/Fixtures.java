@@ -75,7 +75,9 @@ public final class Fixtures {
     /** A face image file and its history row, as SelectActivity stores a picked face. */
     public static String seedFace(String name, int color) throws Exception {
         File file = writeJpeg(new File(app().getFilesDir(), "crop/" + name + ".jpg"), 480, 640, color);
-        new HistoryDatabase(app()).open().save(file.getPath(), faceData(480, 640), 480, 640, true);
+        HistoryDatabase db = new HistoryDatabase(app()).open();
+        db.save(file.getPath(), faceData(480, 640), 480, 640, true);
+        db.close();
         return file.getPath();
     }
 
