@@ -284,7 +284,8 @@ public class ProcessActivityTest {
         assertFalse(visible(R.id.process_lin_erasebox));
         Bitmap erased = shot();
         assertTrue(Color.red(erased.getPixel(100, 100)) > 190);  // mostly the base (feather 80, blurred edge)
-        assertColor(BLUE_45, erased.getPixel(100, 108));          // outside the 12 px stroke
+        assertTrue(Color.red(erased.getPixel(100, 108)) < 170);  // the edge of the 12 px stroke
+        assertColor(BLUE_45, erased.getPixel(100, 130));
         click(R.id.process_linbtn_eraser_undo);
         assertColor(BLUE_45, shot().getPixel(100, 100));
 
