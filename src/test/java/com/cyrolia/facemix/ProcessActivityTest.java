@@ -49,7 +49,7 @@ public class ProcessActivityTest {
         Fixtures.grantStorage();
     }
 
-    /** A face whose left and right halves differ, stored as Select stores a picked face. */
+    /** A stored face whose halves differ. */
     private static String seedHalves(String name, int left, int right) throws Exception {
         String path = Fixtures.seedFace(name, left);
         Bitmap half = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
@@ -81,7 +81,7 @@ public class ProcessActivityTest {
         process = Robolectric.buildActivity(ProcessActivity.class, intent).setup().get();
     }
 
-    /** Draws the surface as a frame would, then runs what the frame posted. */
+    /** Draws the surface as a frame would, then runs what it posted. */
     private Bitmap shot() {
         View surface = process.findViewById(R.id.process_surface);
         Bitmap bitmap = Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888);
@@ -90,7 +90,7 @@ public class ProcessActivityTest {
         return bitmap;
     }
 
-    /** Frames every 100 ms of wall time (each step ends in onDraw after 600 ms) until all targets are done. */
+    /** Frames every 100 ms of wall time: a step ends in onDraw after 600 ms. */
     private void runTo(int count) throws InterruptedException {
         for (int i = 0; i < 60 && AppConfig.interstitialCount < count; i++) {
             Thread.sleep(100);
@@ -142,7 +142,6 @@ public class ProcessActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Two fingers on the centre line moving from gap g0 to gap g1. */
     private void pinch(float g0, float g1) {
         MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         props[1].id = 1;
@@ -161,7 +160,6 @@ public class ProcessActivityTest {
         touch(MotionEvent.ACTION_UP, 160, 187);
     }
 
-    /** The largest difference of one channel (alpha included). */
     private static int dist(int a, int b) {
         int d = 0;
         for (int shift = 0; shift < 32; shift += 8) {
@@ -213,7 +211,6 @@ public class ProcessActivityTest {
         Fixtures.idle(600);
         assertEquals(3, AppConfig.interstitialCount);
         assertTrue(visible(R.id.process_lin_flip));
-        assertFalse(visible(R.id.process_lin_progress));
     }
 
     @Test

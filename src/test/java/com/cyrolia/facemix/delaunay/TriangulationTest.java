@@ -32,7 +32,7 @@ public class TriangulationTest {
         return (b[0] - a[0]) * (py - a[1]) - (b[1] - a[1]) * (px - a[0]);
     }
 
-    /** Delaunay (no site strictly inside a circumcircle), no flat triangle, and the kept triangles tile W x H. */
+    /** Delaunay, no flat triangle, and the kept triangles tile W x H. */
     static void assertDelaunayCover(Triangulation t, List<double[]> sites) {
         List<double[][]> tris = new ArrayList<>();
         for (Triangle tri : t) {
@@ -96,9 +96,9 @@ public class TriangulationTest {
     public void duplicateAndCollinearSitesAddNoTriangleAndNoFlatOne() {
         List<double[]> sites = new ArrayList<>();
         for (int x = 0; x <= W; x += 40) {
-            sites.add(new double[]{x, 320});               // a row through the middle, ending on the borders
-            sites.add(new double[]{x, 0});                 // more sites on the top border
-            sites.add(new double[]{x * 0.5, x * 2 / 3.0}); // a diagonal
+            sites.add(new double[]{x, 320});
+            sites.add(new double[]{x, 0});
+            sites.add(new double[]{x * 0.5, x * 2 / 3.0});
         }
         Triangulation t = mesh(sites);
         int size = t.size();

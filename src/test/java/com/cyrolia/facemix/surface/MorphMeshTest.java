@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The mesh a face gets for the morph, and how a target face is laid onto the base. */
+/** A face's morph mesh, and how a target face is laid onto the base. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MorphMeshTest {
