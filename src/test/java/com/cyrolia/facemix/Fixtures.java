@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import com.cyrolia.facemix.base.baseA.FacePoints;
 import com.cyrolia.facemix.base.face.EditableFacePoints;
 import com.cyrolia.facemix.core.AppConfig;
 import com.cyrolia.facemix.core.HistoryDatabase;
+import com.cyrolia.facemix.morph.MorphInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,6 +81,20 @@ public final class Fixtures {
         db.save(file.getPath(), faceData(480, 640), 480, 640, true);
         db.close();
         return file.getPath();
+    }
+
+    /** AppConfig's faces as SelectActivity.startProcessing builds them (getByPath: column 1 the image, column 3 the points). */
+    public static void handOver(String... paths) {
+        HistoryDatabase db = new HistoryDatabase(app()).open();
+        for (int i = 0; i < paths.length; i++) {
+            Cursor row = db.getByPath(paths[i]);
+            row.moveToFirst();
+            MorphInfo face = new MorphInfo(new EditableFacePoints(row.getString(3)), row.getString(1),
+                    row.getInt(4), row.getInt(5), AppConfig.getScaleForLevel(i));
+            row.close();
+            if (i == 0) AppConfig.currentFilter = face; else AppConfig.filterList.add(face);
+        }
+        db.close();
     }
 
     public static void resetStatics() {

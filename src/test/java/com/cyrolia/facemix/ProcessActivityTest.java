@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -22,10 +21,7 @@ import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.cyrolia.facemix.base.face.EditableFacePoints;
 import com.cyrolia.facemix.core.AppConfig;
-import com.cyrolia.facemix.core.HistoryDatabase;
-import com.cyrolia.facemix.morph.MorphInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,17 +59,8 @@ public class ProcessActivityTest {
         return path;
     }
 
-    /** AppConfig as SelectActivity.startProcessing builds it (getByPath: column 1 the image, column 3 the points). */
     private void open(String... paths) {
-        HistoryDatabase db = new HistoryDatabase(Fixtures.app()).open();
-        for (int i = 0; i < paths.length; i++) {
-            Cursor c = db.getByPath(paths[i]);
-            c.moveToFirst();
-            MorphInfo face = new MorphInfo(new EditableFacePoints(c.getString(3)), c.getString(1), c.getInt(4), c.getInt(5), AppConfig.getScaleForLevel(i));
-            c.close();
-            if (i == 0) AppConfig.currentFilter = face; else AppConfig.filterList.add(face);
-        }
-        db.close();
+        Fixtures.handOver(paths);
         start(new Intent(Fixtures.app(), ProcessActivity.class));
     }
 

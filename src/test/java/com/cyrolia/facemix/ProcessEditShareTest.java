@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -20,12 +19,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.cyrolia.facemix.base.face.EditableFacePoints;
 import com.cyrolia.facemix.base.util.StorageUtils;
 import com.cyrolia.facemix.core.AppConfig;
 import com.cyrolia.facemix.core.AppPrefs;
-import com.cyrolia.facemix.core.HistoryDatabase;
-import com.cyrolia.facemix.morph.MorphInfo;
 
 import java.io.File;
 import java.io.InputStream;
@@ -60,16 +56,7 @@ public class ProcessEditShareTest {
     /** Two faces handed over as SelectActivity.startProcessing does; the morph then runs to its end. */
     private void startMorphed() throws Exception {
         String[] paths = {Fixtures.seedFace("a", FACE_A), Fixtures.seedFace("b", FACE_B)};
-        HistoryDatabase db = new HistoryDatabase(Fixtures.app()).open();
-        for (int i = 0; i < paths.length; i++) {
-            Cursor row = db.getByPath(paths[i]);
-            row.moveToFirst();
-            MorphInfo face = new MorphInfo(new EditableFacePoints(row.getString(3)), row.getString(1),
-                    row.getInt(4), row.getInt(5), AppConfig.getScaleForLevel(i));
-            row.close();
-            if (i == 0) AppConfig.currentFilter = face; else AppConfig.filterList.add(face);
-        }
-        db.close();
+        Fixtures.handOver(paths);
         act = Robolectric.buildActivity(ProcessActivity.class, new Intent(Fixtures.app(), ProcessActivity.class)).setup().get();
         // A step ends in the surface's onDraw once 600 ms of wall time have passed.
         View decor = act.getWindow().getDecorView();
