@@ -39,7 +39,7 @@ public class RunTimePermission {
         }
         PermissionFragment fragment = new PermissionFragment();
         fragment.listener = listener;
-        ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().add(fragment, null).commitNow();
+        ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().add(fragment, null).commitNowAllowingStateLoss();
         fragment.requestPermissions(permissions, REQUEST_CODE);
     }
 

@@ -40,12 +40,12 @@ public class HistoryDatabaseTest {
         String gone = new File(Fixtures.app().getFilesDir(), "crop/gone.jpg").getPath();
 
         assertTrue(db.save(a, "1,2", 30, 40, true) > 0);
-        Fixtures.idle(10);
+        Thread.sleep(10); // reg_date is wall-clock ms
         assertTrue(db.save(b, "3,4", 30, 40, true) > 0);
         assertEquals(-1, db.save(gone, "5,6", 30, 40, true));
         assertEquals("b.jpg a.jpg", paths(db));
 
-        Fixtures.idle(10);
+        Thread.sleep(10); // reg_date is wall-clock ms
         assertEquals(0, db.save(a, "7,8", 60, 80, true));
         assertEquals("a.jpg b.jpg", paths(db));
         Cursor row = db.getByPath(a);
@@ -64,7 +64,7 @@ public class HistoryDatabaseTest {
         String a = file("a");
         String b = file("b");
         db.save(a, "1,2", 30, 40, true);
-        Fixtures.idle(10);
+        Thread.sleep(10); // reg_date is wall-clock ms
         db.save(b, "3,4", 30, 40, true);
 
         assertFalse(db.delete(null));

@@ -65,7 +65,7 @@ public class SelectActivityTest {
         String[] paths = new String[names.length];
         for (int i = 0; i < names.length; i++) {
             paths[i] = Fixtures.seedFace(names[i], Fixtures.gray(40 * i));
-            Fixtures.idle(10);
+            Thread.sleep(10); // reg_date is wall-clock ms
         }
         select = Robolectric.buildActivity(SelectActivity.class, new Intent(Fixtures.app(), SelectActivity.class)).setup().get();
         Fixtures.idle(2100);
@@ -263,7 +263,7 @@ public class SelectActivityTest {
         assertEquals(faces[1], cellPath(1));
         assertEquals(faces[0], cellPath(2));
 
-        Fixtures.idle(10);
+        Thread.sleep(10); // reg_date is wall-clock ms
         addItem().performClick();
         shadowOf(select).receiveResult(pickerRequest().intent, Activity.RESULT_OK, new Intent()
                 .putExtra("path", faces[0]).putExtra("data_array", Fixtures.faceData(480, 640))

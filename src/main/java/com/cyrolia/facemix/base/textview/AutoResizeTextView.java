@@ -2,6 +2,7 @@ package com.cyrolia.facemix.base.textview;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.widget.TextViewCompat;
@@ -24,7 +25,9 @@ public class AutoResizeTextView extends AppCompatTextView {
         init();
     }
 
+    /** Never larger than the given text size, down to half of it. */
     private void init() {
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(this, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+        int max = Math.max(2, (int) getTextSize());
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, max / 2, max, 1, TypedValue.COMPLEX_UNIT_PX);
     }
 }
