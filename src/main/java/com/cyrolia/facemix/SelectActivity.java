@@ -223,6 +223,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
             {
                 String path = (String) this.paths.get(position);
                 if (path != null) {
+                    imageView.setBackgroundResource(0);
                     imageLoader.display(path, imageView);
                 } else {
                     imageView.setBackgroundResource(R.drawable.ic_addphoto);

@@ -227,7 +227,7 @@ public class SelectActivityTest {
 
     @Test
     public void pickedFaceIsSavedAndShownIncompleteResultIsRefused() throws Exception {
-        start();
+        start("old");
         String face = Fixtures.writeJpeg(new File(Fixtures.app().getFilesDir(), "crop/new.jpg"), 480, 640, Fixtures.gray(90)).getPath();
         String data = Fixtures.faceData(480, 640);
         addItem().performClick();
@@ -240,12 +240,13 @@ public class SelectActivityTest {
         assertEquals(480, row.getInt(4));
         assertEquals(640, row.getInt(5));
         row.close();
-        assertEquals(2, grid().getCount());
+        assertEquals(3, grid().getCount());
         assertEquals(face, cellPath(1));
         assertEquals(2, strip().getChildCount());
         Fixtures.settle();
         assertNotNull(((ImageView) strip().getChildAt(0).findViewById(R.id.listface_iv)).getDrawable());
         assertNotNull(((ImageView) grid().getChildAt(1)).getDrawable());
+        assertNull("face cells show no add-photo background", grid().getChildAt(2).getBackground());
 
         String other = new File(Fixtures.app().getFilesDir(), "crop/other.jpg").getPath();
         addItem().performClick();
@@ -253,7 +254,7 @@ public class SelectActivityTest {
                 .putExtra("path", other).putExtra("width", 480).putExtra("height", 640));
         assertEquals("Error : load failed", ShadowToast.getTextOfLatestToast());
         assertEquals(0, rows(other));
-        assertEquals(2, grid().getCount());
+        assertEquals(3, grid().getCount());
         assertEquals(2, strip().getChildCount());
     }
 
