@@ -108,6 +108,7 @@ public class CollectionActivity extends AdsClass
         if (file.isDirectory())
         {
             listFile = file.listFiles();
+            if (listFile == null) return sdcardPaths;
             for (int i = 0; i < listFile.length; i++)
             {
                 sdcardPaths.add(listFile[i].getAbsolutePath());
@@ -126,6 +127,7 @@ public class CollectionActivity extends AdsClass
         if (dir.isDirectory())
         {
             String[] children = dir.list();
+            if (children == null) return;
             for (int i = 0; i < children.length; i++)
             {
                 new File(dir, children[i]).delete();

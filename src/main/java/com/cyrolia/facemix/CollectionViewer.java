@@ -81,7 +81,7 @@ public class CollectionViewer extends AdsClass
 
         // Start page is the index stored statically by CollectionActivity on tap.
         int POSITION = CollectionActivity.intposition;
-        if(POSITION < 0 && POSITION >= getFromSdcard().size()) POSITION = 0;
+        if(POSITION < 0 || POSITION >= getFromSdcard().size()) POSITION = 0;
 
 
         mAdapter = new CircularPagerAdapter(this, R.layout.layout_wallpaper_item);
@@ -152,7 +152,7 @@ public class CollectionViewer extends AdsClass
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         // The whole JPEG, at quality 100, is held in memory before it is written to disk.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyymmsshhmmss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         String date = simpleDateFormat.format(new Date());
         File temp_files = new File(Environment.getExternalStorageDirectory() + File.separator + "FaceBlender" + date + ".jpg");
         // The authority must match a FileProvider declared as packageName + ".provider".
@@ -164,8 +164,10 @@ public class CollectionViewer extends AdsClass
             temp_files.createNewFile();
             FileOutputStream fo = new FileOutputStream(temp_files);
             fo.write(bytes.toByteArray());
+            fo.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         intent.putExtra(Intent.EXTRA_STREAM, uriToImage);
         startActivity(Intent.createChooser(intent, "Share Image"));
@@ -305,6 +307,7 @@ public class CollectionViewer extends AdsClass
         if (file.isDirectory())
         {
             listFile = file.listFiles();
+            if (listFile == null) return sdcardPaths;
             for (int i = 0; i < listFile.length; i++)
             {
                 sdcardPaths.add(listFile[i].getAbsolutePath());

@@ -52,6 +52,7 @@ public class CoverActivity extends FragmentActivity implements View.OnClickListe
 			@Override
 			public void onPageSelected(int position) {
 				updatePageIndicator(position);
+				((TextView) findViewById(R.id.cover_tv_next)).setText(position == PAGE_COUNT - 1 ? android.R.string.ok : R.string.next);
 			}
 
 			@Override

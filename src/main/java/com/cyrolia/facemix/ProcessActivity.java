@@ -371,9 +371,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void onMorphDone() {
-        if (resumed) {
-            showProgress(false);
-        }
+        showProgress(false);
 
         if (handler != null) {
             handler.sendEmptyMessage(6);
@@ -594,7 +592,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         // file.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 
-        @SuppressLint("SimpleDateFormat") String str = new SimpleDateFormat("yyyymmsshhmmss").format(new Date());
+        @SuppressLint("SimpleDateFormat") String str = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         File file = new File(Environment.getExternalStorageDirectory() + File.separator + "FaceBlender" + str +  ".jpg");
 
         // The authority must match a FileProvider declared under "<package>.provider", or
@@ -610,6 +608,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         startActivity(Intent.createChooser(intent,"Share Image"));
@@ -762,7 +761,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
-        if (resultSurface != null) {
+        if (resultSurface != null && !busy) {
             resultSurface.recycleBitmaps();
         }
     }
@@ -962,7 +961,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onPause() {
-        if (handler != null) {
+        if (handler != null && isFinishing()) {
             handler.removeCallbacksAndMessages(null);
         }
 

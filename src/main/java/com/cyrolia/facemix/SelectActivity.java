@@ -499,6 +499,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
      */
     private void scrollFaceListToEnd()
     {
+        if (listView == null) return;
         this.listView.smoothScrollToPosition(this.listView.getCount() - 1);
     }
 
@@ -903,7 +904,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         String path = MediaStore.Images.Media.insertImage(
                 getContentResolver(), icon, null, null);
-        Uri uri = Uri.parse(path);
+        Uri uri = path != null ? Uri.parse(path) : null;
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("image/*");
         shareIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());
@@ -921,6 +922,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         {
             // listFiles gives no sorted order, so the paths follow whatever order it returns.
             listFile = file.listFiles();
+            if (listFile == null) return sdcardPaths;
 
             for (int i = 0; i < listFile.length; i++)
             {
@@ -1028,6 +1030,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
     //Recent Images place
     public void RecentAdapterList()
     {
+        if (historyAdapter == null) return;
         recentRecycleView.setVisibility(View.GONE);
         progressLinerid.setVisibility(View.VISIBLE);
         tempPathList.clear();
@@ -1045,6 +1048,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         {
             public void run()
             {
+                listModels.clear();
                 for (int i = 0; i < tempPathList.size(); i++) {
                     listModels.add(new ListModel(tempPathList.get(i), String.valueOf(i)));
                 }

@@ -10,6 +10,7 @@ import android.widget.Toast;
 public class SplashActivity extends BaseActivity {
 
     RunTimePermission runTimePermission;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,8 +48,14 @@ public class SplashActivity extends BaseActivity {
             }
         };
         // This Handler is bound to the main looper, so the request runs on the UI thread two
-        // seconds later.
-        new Handler().postDelayed(r, 2000);
+        // seconds later, unless the splash is paused first.
+        handler.postDelayed(r, 2000);
+    }
+
+    @Override
+    public void onPause() {
+        handler.removeCallbacksAndMessages(null);
+        super.onPause();
     }
 
     @Override

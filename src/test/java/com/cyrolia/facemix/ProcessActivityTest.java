@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -213,6 +214,21 @@ public class ProcessActivityTest {
         open(Fixtures.seedFace("a", Color.RED), Fixtures.seedFace("b", Color.BLUE));
         assertTrue(visible(R.id.process_linbtn_base_next_layout));
         runChain();
+        assertColor(BLUE_45, centre());
+    }
+
+    @Test
+    public void aPauseWhileTheMorphLoadsOrShowsKeepsTheChainAndFreesTheButtons() throws Exception {
+        Fixtures.handOver(Fixtures.seedFace("a", Color.RED), Fixtures.seedFace("b", Color.BLUE));
+        ActivityController<ProcessActivity> screen = Robolectric.buildActivity(ProcessActivity.class,
+                new Intent(Fixtures.app(), ProcessActivity.class)).setup();
+        process = screen.get();
+        screen.pause();
+        Fixtures.settle();                  // the load ends while paused
+        screen.resume().pause().resume();   // a pause just after it, before the flip slides in
+        runChain();
+        assertFalse(visible(R.id.process_lin_progress));
+        assertTrue(visible(R.id.process_lin_flip));
         assertColor(BLUE_45, centre());
     }
 

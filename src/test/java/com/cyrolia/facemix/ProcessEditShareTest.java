@@ -2,6 +2,7 @@ package com.cyrolia.facemix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,9 @@ import com.cyrolia.facemix.core.AppPrefs;
 
 import java.io.File;
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
@@ -291,9 +294,11 @@ public class ProcessEditShareTest {
         assertTrue(near(result, squareImage.getPixel(40, 320))); // the blurred picture behind
 
         click(R.id.process_linbtn_share_share);
-        Bitmap screen = open(sharedStream(shadowOf(act).getNextStartedActivity()));
+        Uri shared = sharedStream(shadowOf(act).getNextStartedActivity());
+        Bitmap screen = open(shared);
         View surface = act.findViewById(R.id.process_surface);
         assertEquals(Arrays.asList(surface.getWidth(), surface.getHeight()), Arrays.asList(screen.getWidth(), screen.getHeight()));
+        assertTrue(shared.getPath(), shared.getPath().contains("FaceBlender" + new SimpleDateFormat("yyyyMMdd").format(new Date())));
 
         click(R.id.process_linbtn_share_cancel);
         assertTrue(shown(R.id.process_lin_toolbox));
@@ -302,5 +307,11 @@ public class ProcessEditShareTest {
         assertTrue(shown(R.id.process_lin_share_toolbox));
         act.onBackPressed();
         assertTrue(shown(R.id.process_lin_layout_toolbox));
+
+        click(R.id.process_linbtn_layout_save);
+        File storage = Environment.getExternalStorageDirectory();
+        assertTrue(storage.renameTo(new File(storage.getPath() + "-gone")));  // storage can't be written
+        click(R.id.process_linbtn_share_share);
+        assertNull(shadowOf(act).getNextStartedActivity());
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -346,8 +348,22 @@ public class SelectActivityTest {
     }
 
     @Test
+    public void withoutStorageTheScreenAsksAndAGrantBuildsTheStrip() throws Exception {
+        Fixtures.seedFace("a", Fixtures.gray(0));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        select = Robolectric.buildActivity(SelectActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(select).getLastRequestedPermission();
+        Fixtures.grantStorage();
+        select.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
+        Fixtures.idle(2100);
+        assertEquals(1, strip().getChildCount());
+        assertEquals(2, grid().getCount());
+    }
+
+    @Test
     public void recentPanelOpensTapSelectsAndCollapsesFadeCollapses() throws Exception {
         String[] faces = start("x", "y");
+        select.RecentAdapterList();  // a refresh still pending as the panel opens
         openPanel();
         assertEquals(View.VISIBLE, recent().getVisibility());
         assertEquals(3, ((GridLayoutManager) recent().getLayoutManager()).getSpanCount());

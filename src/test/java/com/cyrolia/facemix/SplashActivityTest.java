@@ -55,6 +55,19 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void leavingWithinTwoSecondsOpensNothingUntilItIsBack() {
+        Fixtures.grantStorage();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        Fixtures.idle(1000);
+        controller.pause();
+        Fixtures.idle(1100);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        controller.resume();
+        Fixtures.idle(2100);
+        assertEquals(SelectActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void denialToastsAndAsksAgainOnResume() {
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
         SplashActivity splash = controller.get();
