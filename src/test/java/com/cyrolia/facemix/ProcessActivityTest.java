@@ -289,6 +289,7 @@ public class ProcessActivityTest {
         Bitmap wide = shot();
         assertColor(Color.RED, wide.getPixel(100, 100));
         assertTrue(Color.red(wide.getPixel(100, 108)) > 190);
+        assertColor(Color.RED, wide.getPixel(100, 114));         // the band is as wide as the brush circle
 
         click(R.id.process_linbtn_eraser_screen);
         assertTrue(visible(R.id.process_lin_erase_notice));

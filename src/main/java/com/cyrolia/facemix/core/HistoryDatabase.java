@@ -175,10 +175,11 @@ public class HistoryDatabase {
 	}
 
 	/**
-	 * Reopens the helper and database, replacing those from open(). Removes every row but keeps
+	 * Closes the helper from open(), if any, and opens a new one. Removes every row but keeps
 	 * the table.
 	 */
 	public void DeteleTable() {
+		if (dbHelper != null) dbHelper.close();
 		dbHelper = new HistoryDbHelper(context);
 		database = dbHelper.getWritableDatabase();
 		database.execSQL("delete from " + TABLE_NAME);

@@ -75,6 +75,7 @@ public class ImageUtils {
                     ExifInterface.TAG_ORIENTATION, 
                     ExifInterface.ORIENTATION_NORMAL);
             
+            int sampleSize = 1;
             if (maxWidth > 0) {
                 BitmapFactory.Options bounds = new BitmapFactory.Options();
                 bounds.inJustDecodeBounds = true;
@@ -82,16 +83,17 @@ public class ImageUtils {
                 if (!bounds.mCancel && (bounds.outWidth != -1) && (bounds.outHeight != -1)) {
                     int outWidth = bounds.outWidth;
                     int outHeight = bounds.outHeight;
-                    while (orientation == ExifInterface.ORIENTATION_ROTATE_90 ? outHeight/2 >= maxWidth : outWidth/2 >= maxWidth) {
+                    while (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270 ? outHeight/2 >= maxWidth : outWidth/2 >= maxWidth) {
                         outWidth /= 2;
                         outHeight /= 2;
+                        sampleSize *= 2;
                     }
                 }
             }
 
             BitmapFactory.Options bmpOptions = new BitmapFactory.Options();
-            // Decodes at full resolution; the size is reduced only in the final scaling step.
-            bmpOptions.inSampleSize = 1;
+            // Decodes at the halved size found above; the final scaling step sets the exact width.
+            bmpOptions.inSampleSize = sampleSize;
             Bitmap bitmap = BitmapFactory.decodeFile(path, bmpOptions);
 
             // Rotating first makes the width check below apply to the upright image.
@@ -105,7 +107,7 @@ public class ImageUtils {
 
             // Keeps the aspect ratio with integer math, so 1200x1600 at maxWidth 600 becomes
             // 600x800. Multiplying before dividing avoids early truncation.
-            if (bitmap.getWidth() > maxWidth) {
+            if (maxWidth > 0 && bitmap.getWidth() > maxWidth) {
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, maxWidth, bitmap.getHeight() * maxWidth / bitmap.getWidth(), true);
                 // createScaledBitmap can return the source itself, so only a replaced bitmap is
                 // recycled.

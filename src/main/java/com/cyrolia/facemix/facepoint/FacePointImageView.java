@@ -395,13 +395,13 @@ public class FacePointImageView extends AppCompatImageView
                         }
                     }
                 }
-                // Only the move that first crosses 10 px breaks. Every other move falls through
-                // into the pinch-start code below.
+                // The move that first crosses 10 px ends the pending tap. No move reaches the
+                // pinch-start code below.
                 if (touchPhase == TOUCH_PENDING && distanceBetween(touchDownPoint.x, touchDownPoint.y, event.getX(), event.getY()) > 10f) {
                     touchPhase = TOUCH_DRAG;
                     break;
                 }
-                // 이동 후에도 핀치 시작 처리로 이어짐
+                break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 if(StateOfImage != MODE_FACE_POINTS) {
                     pinchStartDistance = getPointerDistance(event);
@@ -730,6 +730,7 @@ public class FacePointImageView extends AppCompatImageView
                 savedMatrix = null;
                 savedMatrix = new Matrix();
                 savedMatrix.set(imageMatrix);
+                verticalOffset = 0; // computeMouthOffset reads it: a drag from an earlier visit must not count
                 verticalOffset = computeMouthOffset();
 
                 viewMode = MODE_GUIDE;

@@ -213,6 +213,7 @@ public class FacePointImageViewBefore extends AppCompatImageView {
     private boolean handleLandmarkTouch(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                resetTouch();
                 //select the touched point, if any
                 for (int i = 0; i < facePoints.size(); i++){
                     // The touch is mapped back to bitmap pixels through inverseImageMatrix; the
@@ -224,7 +225,6 @@ public class FacePointImageViewBefore extends AppCompatImageView {
                         break;
                     }
                 }
-                resetTouch();
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -305,7 +305,7 @@ public class FacePointImageViewBefore extends AppCompatImageView {
                     setImageMatrix(overlayMatrix);
                     break;
                 }
-                //otherwise continue as with a second pointer
+                break;
 
             case MotionEvent.ACTION_POINTER_DOWN: //second pointer: start pinch zoom and save the current matrix
                 startSpread=spacing(event);

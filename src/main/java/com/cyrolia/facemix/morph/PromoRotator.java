@@ -129,9 +129,10 @@ public class PromoRotator {
     }
 
     private long lastRotateTime = 0;
+    private Runnable rotation = null;
     public void start() {
         if (handler != null) {
-            // Reposts itself every 45 s. Each call to start schedules another such chain.
+            // Reposts itself every 45 s. Each call to start replaces the chain an earlier call began.
             final Runnable r = new Runnable() {
                 public void run() {
                     showCurrent();
@@ -156,6 +157,8 @@ public class PromoRotator {
                 interval = ROTATE_INTERVAL_MS;
             }
 
+            handler.removeCallbacks(rotation);
+            rotation = r;
             handler.postDelayed(r, interval);
         }
     }

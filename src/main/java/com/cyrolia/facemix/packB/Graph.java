@@ -27,6 +27,7 @@ public class Graph<N> {
 	public void removeNode(N n) {
 		if(!adjacency.containsKey(n)) return;
 		// Unlinks n from every neighbour first, so no adjacency set still holds it.
+		adjacency.get(n).remove(n); // a self-loop, dropped before the loop below reads the set
 		for(N r : adjacency.get(n))
 		{
 			adjacency.get(r).remove(n);

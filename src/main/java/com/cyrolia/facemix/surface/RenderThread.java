@@ -11,7 +11,7 @@ public class RenderThread extends Thread{
     /**
      * Checked once per pass, so clearing it ends run after the current frame.
      */
-    boolean running = false;
+    volatile boolean running = false;
     Canvas renderCanvas;
     SurfaceHolder surfaceHolder;
     Context appContext;

@@ -285,7 +285,7 @@ public class ResultSurface extends BaseSurfaceView {
                 break;
             case ERASING:
                 // The stroke width follows the preview circle so strokes match the brush size.
-                strokePaint.setStrokeWidth(getEraseWidth());
+                strokePaint.setStrokeWidth(getEraseWidth() * 2);
                 break;
         }
         canvas.drawCircle(pts[0], pts[1], getEraseWidth(), circlePaint);
@@ -295,6 +295,7 @@ public class ResultSurface extends BaseSurfaceView {
         if (overlayCanvas == null || startMesh == null) {
             return;
         }
+        overlayCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
         // Alpha is capped at 254, so a scale of 1.0 never gives a fully opaque start mesh.
         int alpha = (int) (255 * startMesh.scale);
         if (alpha >= 255) {
@@ -343,6 +344,7 @@ public class ResultSurface extends BaseSurfaceView {
         // The final frame is drawn once into overlayCanvas; OVERLAY_MESH then ends the animation,
         // and onStart2 is called.
         if (finished) {
+            overlayCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
             overlayCanvas.drawVertices(Canvas.VertexMode.TRIANGLES, targetCmpVerts.length, targetCmpVerts, 0,
                     endMesh.vertices, 0, null, 0, null, 0, 0, resultPaint);
             overlayCanvas.save();

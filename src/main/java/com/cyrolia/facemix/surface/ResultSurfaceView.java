@@ -493,6 +493,7 @@ public class ResultSurfaceView extends BaseSurfaceView {
 
         AppConfig.initProcessor();
         AppConfig.hamProcessor.saveImage(dst, fn);
+        recycleBitmap(dst);
 
         return true;
     }

@@ -221,7 +221,7 @@ public class StrokeMaskLayer  extends ImageLayer{
 		strokePaint.setStyle(Paint.Style.STROKE);
 		strokePaint.setStrokeJoin(Paint.Join.ROUND);
 		strokePaint.setStrokeCap(Paint.Cap.ROUND);
-		// The width stays 12 until drawBrushCursor in mode 2 resizes it to the brush radius.
+		// The width stays 12 until drawBrushCursor in mode 2 resizes it to the brush diameter.
 		strokePaint.setStrokeWidth(12);
 		blurFilter		= new BlurMaskFilter(8, BlurMaskFilter.Blur.NORMAL);
 		strokePaint.setMaskFilter(blurFilter);
@@ -388,7 +388,7 @@ public class StrokeMaskLayer  extends ImageLayer{
 		invMc.mapPoints(cp);	
 		
 		if(mode==2){
-			strokePaint.setStrokeWidth(getBrushRadius());
+			strokePaint.setStrokeWidth(getBrushRadius()*2);
 		}else if(mode==3){
 			Paint fillPaint = new Paint();
 			fillPaint.setColor(0xffffffff);
