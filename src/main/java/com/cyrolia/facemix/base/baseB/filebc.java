@@ -193,16 +193,18 @@ public class filebc {
         }
         
         // 다운로드 파일 처리하기
-        if (url.contains("http://")) {
+        if (url.contains("http://") || url.contains("https://")) {
+            HttpURLConnection conn = null;
+            OutputStream os = null;
             try {
                 URL imageUrl = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+                conn = (HttpURLConnection) imageUrl.openConnection();
                 // 30-second connect and read timeouts.
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(30000);
                 conn.setInstanceFollowRedirects(true);
                 InputStream is = conn.getInputStream();
-                OutputStream os = new FileOutputStream(f);
+                os = new FileOutputStream(f);
                 copyStream(is, os);
                 os.close();
                 conn.disconnect();
@@ -211,6 +213,10 @@ public class filebc {
                 return decodeFile(f);
             } catch (Throwable ex) {
                 ex.printStackTrace();
+                // A failed download releases what it opened and keeps no partial cache file.
+                try { if (os != null) os.close(); } catch (IOException e) { }
+                if (conn != null) conn.disconnect();
+                f.delete();
                 return null;
             }
             
@@ -295,6 +301,7 @@ public class filebc {
                 os.write(bytes, 0, count);
             }
         } catch (Exception ex) {
+            throw new RuntimeException(ex);
         }
     }
     

@@ -170,7 +170,7 @@ public class filedf extends AsyncTask<filedb, Integer, filedb> {
     @Override
     public filedb doInBackground(filedb... requests) {
     	
-        filedb response = null;
+        filedb response = requests[0];
         
         // app_tag and device_locale are added only for a non-empty tag, and again each time the
         // task runs with the same request.
@@ -206,7 +206,7 @@ public class filedf extends AsyncTask<filedb, Integer, filedb> {
             e.printStackTrace();
         }
 
-        // null when POST fails; onPostExecute then does nothing.
+        // When POST fails the request comes back as sent (result unset), so onComplete still runs.
         return response;
     }
     

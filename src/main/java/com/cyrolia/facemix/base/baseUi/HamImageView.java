@@ -261,11 +261,12 @@ public class HamImageView extends AppCompatImageView {
 
             // fit the image width to the view width
             if (scaledWidth != screenWidth) {
-                // minScale becomes the floor, and three times it the cap, in fixImagePosition. If
-                // the widths already match, minScale keeps its earlier value.
+                // The factor that makes the width fit; minScale is then set below to the
+                // absolute scale, the floor (three times it the cap) in fixImagePosition.
                 minScale = screenWidth / scaledWidth;
                 m.postScale(minScale, minScale, p2.x, p2.y);
             }
+            minScale = screenWidth / (float) imageWidth;
 
             currentMatrix.set(m);
             savedMatrix.set(m);

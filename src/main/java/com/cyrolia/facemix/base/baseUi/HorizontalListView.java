@@ -183,6 +183,11 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
                 float deltaX = Math.abs(moveX - touchDownX);
                 float deltaY = Math.abs(moveY - touchDownY);
                 if(deltaX > 5 || deltaY > 5){
+                    // A child took the DOWN, so the detector gets one here before the drag is taken.
+                    MotionEvent down = MotionEvent.obtain(ev);
+                    down.setAction(MotionEvent.ACTION_DOWN);
+                    gestureDetector.onTouchEvent(down);
+                    down.recycle();
                     return true;
                 } else {
                     return false;

@@ -17,7 +17,7 @@ public abstract class LibCreditActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.integer.mtrl_btn_anim_delay_ms);
+		setContentView(android.R.layout.simple_list_item_1);
 		
 		showCredits();
 	}
@@ -32,7 +32,7 @@ public abstract class LibCreditActivity extends Activity {
 				stream.read(buffer);
 				stream.close();
 
-				TextView libs = (TextView) findViewById(R.drawable.abc_scrubber_control_off_mtrl_alpha);
+				TextView libs = (TextView) findViewById(android.R.id.text1);
 
 				// The bytes are decoded with the platform default charset.
 				libs.setText(new String(buffer));

@@ -742,10 +742,11 @@ public class EditableFacePoints extends FacePoints
 		path.moveTo(pt.x, pt.y);
 		// The first two points are repeated after the last, so the loop closes mid-segment and
 		// CornerPathEffect rounds every corner, the first included.
-		for (int i = 0; i < indices.length; ++i) {
+		for (int i = 1; i < indices.length - 1; ++i) {
 			PointF p = getPoint(indices[i]);
 			path.lineTo(p.x, p.y);
 		}
+		path.close();
 		return path;
 	}
 
@@ -914,9 +915,11 @@ public class EditableFacePoints extends FacePoints
 		}
 		if (zoomX != 1 || zoomY != 1) {
 			scaleAll(zoomX, zoomY);
+			rect1 = getBounds(1, 18);
+			rect.set(rect1.left, rect1.top, rect1.left + rect1.right, rect1.top + rect1.bottom);
 		}
-		int disX = (int) (faceCenter.x - pt.x);
-		int disY = (int) (faceCenter.y - pt.y);
+		int disX = (int) (pt.x - faceCenter.x);
+		int disY = (int) (pt.y - faceCenter.y);
 		rect.offset(disX, disY);
         int deltaX = disX, deltaY = disY;
 
@@ -933,7 +936,7 @@ public class EditableFacePoints extends FacePoints
             deltaY -= (rect.bottom - screenHeight);
         }
 		LogUtil.logFormat("checkBound dx/dy [%d/%d]", deltaX, deltaY);
-        shiftAll(new PointF(deltaX, deltaY));
+        shiftAll(new PointF(-deltaX, -deltaY));
 	}
 
 	public void updateEyeballs()
@@ -987,7 +990,7 @@ public class EditableFacePoints extends FacePoints
 			points.get(i).x = (int) (points.get(i).x * zoomX);
 			points.get(i).y = (int) (points.get(i).y * zoomY);
 		}
-        eyeballRadiusX *= zoomY;
+        eyeballRadiusX *= zoomX;
         eyeballRadiusY *= zoomY;
 		updateMetrics();
 	}

@@ -25,8 +25,7 @@ public class InstallIdUtils {
         if(!idFile.exists())
             return writeNewInstallId(installIdDir, fileName);
         else {
-            try {
-                FileInputStream fin = new FileInputStream(idFile);
+            try (FileInputStream fin = new FileInputStream(idFile)) {
                 byte[] buffer = new byte[1024];
 
                 // zero the buffer
@@ -77,9 +76,8 @@ public class InstallIdUtils {
      * @return Install ID as string and empty if there is a error while creating ID.
      */
     public static String writeNewInstallId(File installIdDir, String fileName) {
-        try {
-            // Creates or truncates the file, replacing any earlier ID.
-            FileOutputStream fos = new FileOutputStream(new File(installIdDir, fileName));
+        // Creates or truncates the file, replacing any earlier ID.
+        try (FileOutputStream fos = new FileOutputStream(new File(installIdDir, fileName))) {
             String installId = UUID.randomUUID().toString();
             // The UUID text is ASCII, so the platform charset gives the same bytes when the file
             // is read back.
