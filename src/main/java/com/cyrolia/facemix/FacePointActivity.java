@@ -175,7 +175,7 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
         if (this.faceImageView != null) {
             this.faceImageView.setImageBitmap(null);
         }
-        if (!(this.bitmap == null || this.bitmap.isRecycled())) {
+        if (!(this.bitmap == null || this.bitmap.isRecycled() || this.isLoading)) {
             this.bitmap.recycle();
             this.bitmap = null;
         }
