@@ -6,8 +6,8 @@ import android.os.Bundle;
 import com.cyrolia.facemix.api.ApiUrls;
 import com.cyrolia.facemix.core.AppConfig;
 import com.cyrolia.facemix.core.AppPrefs;
-import com.cyrolia.facemix.base.baseD.filedb;
-import com.cyrolia.facemix.base.baseD.filedf;
+import com.cyrolia.facemix.base.baseD.JsonRequest;
+import com.cyrolia.facemix.base.baseD.JsonRequestTask;
 import com.cyrolia.facemix.base.util.LogUtil;
 
 import org.json.JSONObject;
@@ -32,7 +32,7 @@ public class IntroActivity extends Activity {
     }
 
     private void fetchIntroData() {
-        filedb client = new filedb(null) {
+        JsonRequest client = new JsonRequest(null) {
             public void onData(JSONObject result) {
                 // The timestamp and the raw JSON are stored before applyConfig, so the cached copy
                 // exists even if applying it throws.
@@ -48,7 +48,7 @@ public class IntroActivity extends Activity {
             }
         };
         client.setUrl(ApiUrls.getHeaderUrl(ApiUrls.ApiEndpoint.GET_HEADER));
-        new filedf(this, AppConfig.getUid(this)).execute(new filedb[]{client});
+        new JsonRequestTask(this, AppConfig.getUid(this)).execute(new JsonRequest[]{client});
     }
 
     @Override

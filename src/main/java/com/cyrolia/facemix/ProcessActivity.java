@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import com.cyrolia.facemix.base.baseC.filecb;
+import com.cyrolia.facemix.base.baseC.AppLink;
 import com.cyrolia.facemix.base.util.DialogUtils;
 import com.cyrolia.facemix.base.util.FileUtil;
 import com.cyrolia.facemix.base.util.LogUtil;
@@ -1123,10 +1123,10 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
             // as it is.
             if (container.getVisibility() == 8) {
 
-                ArrayList<filecb> banners = new ArrayList<>();
+                ArrayList<AppLink> banners = new ArrayList<>();
                 for (int i = 0; i < AppConfig.promoList.size(); i++) {
-                    filecb src = AppConfig.promoList.get(i);
-                    filecb copy = new filecb();
+                    AppLink src = AppConfig.promoList.get(i);
+                    AppLink copy = new AppLink();
                     copy.title = src.title;
                     copy.subtitle = src.subtitle;
                     copy.link = src.link;

@@ -41,7 +41,7 @@ import com.nightonke.boommenu.BoomMenuButton;
 import com.nightonke.boommenu.Util;
 import com.cyrolia.facemix.Adapter.RecycleAdapter;
 import com.cyrolia.facemix.base.face.EditableFacePoints;
-import com.cyrolia.facemix.base.baseB.filebc;
+import com.cyrolia.facemix.base.baseB.ImageLoader;
 import com.cyrolia.facemix.base.baseUi.ExpandableGridView;
 import com.cyrolia.facemix.base.util.DialogUtils;
 import com.cyrolia.facemix.base.util.FileUtil;
@@ -116,12 +116,12 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         ArrayList<String> paths = new ArrayList<String>();
         int screenWidth = 0;
         private Context context;
-        private filebc imageLoader = null;
+        private ImageLoader imageLoader = null;
 
         public HistoryAdapter(Context c)
         {
             this.context = c;
-            this.imageLoader = new filebc(c);
+            this.imageLoader = new ImageLoader(c);
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             screenWidth = display.getWidth();
@@ -703,7 +703,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
     {
         List<SelectActivity.FaceItem> faces = null;
 
-        private filebc imageLoader = null;
+        private ImageLoader imageLoader = null;
 
         public FaceAdapter(Context context, int resource, int textViewResourceId, List<SelectActivity.FaceItem> objects)
         {
@@ -716,7 +716,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
                 this.imageLoader.clearImages();
                 this.imageLoader = null;
             }
-            this.imageLoader = new filebc(context);
+            this.imageLoader = new ImageLoader(context);
             this.imageLoader.targetSize = 100;
             // The last entry is always the add-photo button
             SelectActivity.FaceItem addItem = new SelectActivity.FaceItem();

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Process;
 
 import com.cyrolia.facemix.api.ApiUrls;
-import com.cyrolia.facemix.base.baseC.filecb;
+import com.cyrolia.facemix.base.baseC.AppLink;
 import com.cyrolia.facemix.core.AppConfig;
 import com.cyrolia.facemix.core.AppPrefs;
 import com.cyrolia.facemix.headerserver.HeaderConfigServer;
@@ -57,7 +57,7 @@ public class IntroActivityTest {
         return Robolectric.buildActivity(IntroActivity.class, intent).setup().get();
     }
 
-    private static void assertLinks(JSONObject json, List<filecb> links, String count, String icon, String title, String uri) throws Exception {
+    private static void assertLinks(JSONObject json, List<AppLink> links, String count, String icon, String title, String uri) throws Exception {
         assertEquals(json.getInt(count), links.size());
         for (int i = 0; i < links.size(); i++) {
             assertEquals(json.getString(icon + i), links.get(i).title);

@@ -14,7 +14,7 @@ import androidx.core.content.FileProvider;
 
 import com.hamsoft.face.blender.HamProcessing;
 import com.cyrolia.facemix.R;
-import com.cyrolia.facemix.base.baseC.filecb;
+import com.cyrolia.facemix.base.baseC.AppLink;
 import com.cyrolia.facemix.base.util.JsonUtils;
 import com.cyrolia.facemix.base.util.LogUtil;
 import com.cyrolia.facemix.base.util.InstallIdUtils;
@@ -49,10 +49,10 @@ public class AppConfig {
     public static long lastSaveTime;
     public static int storeType = 0; // 아마존 : 1, TStore : 2
 
-    public static List<filecb> moreAppsList = new ArrayList<>();
-    public static List<filecb> sideBannerList = new ArrayList<>();
+    public static List<AppLink> moreAppsList = new ArrayList<>();
+    public static List<AppLink> sideBannerList = new ArrayList<>();
 
-    public static List<filecb> promoList = new ArrayList<>();
+    public static List<AppLink> promoList = new ArrayList<>();
 
     public static MorphInfo currentFilter = null;
     public static List<MorphInfo> filterList = new ArrayList<>();

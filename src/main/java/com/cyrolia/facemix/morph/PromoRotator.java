@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.cyrolia.facemix.R;
-import com.cyrolia.facemix.base.baseB.filebc;
+import com.cyrolia.facemix.base.baseB.ImageLoader;
 import com.cyrolia.facemix.base.promo.PromoTracker;
-import com.cyrolia.facemix.base.baseC.filecb;
+import com.cyrolia.facemix.base.baseC.AppLink;
 import com.cyrolia.facemix.base.util.AppUtils;
 
 import java.io.File;
@@ -25,17 +25,17 @@ public class PromoRotator {
     static final int ROTATE_INTERVAL_MS = 45 * 1000;
     static final String CHANNEL = "sampleapp";
 
-    List<filecb> items = null;
+    List<AppLink> items = null;
     Handler handler = null;
     Context context = null;
     Activity activity = null;
-    filebc imageLoader = null;
+    ImageLoader imageLoader = null;
     LayoutInflater inflater = null;
     int currentIndex = -1;
     LinearLayout container = null;
     PromoTracker tracker = null;
 
-    public PromoRotator(List<filecb> aItems, Handler handler, Context context, Activity activity, LinearLayout aContainer, PromoTracker aTracker) {
+    public PromoRotator(List<AppLink> aItems, Handler handler, Context context, Activity activity, LinearLayout aContainer, PromoTracker aTracker) {
         this.items = aItems;
         this.handler = handler;
         this.context = context;;
@@ -47,7 +47,7 @@ public class PromoRotator {
             @Override
             public void onClick(View view) {
                 if (currentIndex >= 0 && items != null) {
-                    filecb item = items.get(currentIndex);
+                    AppLink item = items.get(currentIndex);
                     if (tracker != null) {
                         tracker.trackClick(CHANNEL, item.subtitle, item.link);
                     }
@@ -58,7 +58,7 @@ public class PromoRotator {
         });
 
         // Image loader
-        imageLoader = new filebc(context);
+        imageLoader = new ImageLoader(context);
         imageLoader.targetSize = 96;
         imageLoader.setDisplayStyle(1, -1, 1.0f);
 
@@ -76,7 +76,7 @@ public class PromoRotator {
             currentIndex = nextIndex();
             if (currentIndex >= 0) {
                 ImageView ivIcon = container.findViewById(R.id.process_iv_tcb);
-                filecb item = items.get(currentIndex);
+                AppLink item = items.get(currentIndex);
                 File imageFile = imageLoader.getFile(item.title);
                 if (imageFile != null && imageFile.exists()) {
                     // Cached icons older than 7 days (604800 s) are deleted before display is
@@ -95,7 +95,7 @@ public class PromoRotator {
     // first item from start whose linked package is not installed yet
     private int findValidIndex(int start) {
         for (int i=start; i<items.size(); i++) {
-            filecb item = items.get(i);
+            AppLink item = items.get(i);
             String link = item.link;
 
             // Everything after the first "id=" is taken as the package name. Links without it are

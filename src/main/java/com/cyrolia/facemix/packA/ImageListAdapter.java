@@ -7,13 +7,13 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cyrolia.facemix.base.baseB.filebc;
+import com.cyrolia.facemix.base.baseB.ImageLoader;
 
 import java.util.List;
 
 public class ImageListAdapter extends ArrayAdapter<ImageItem> {
 	List<ImageItem> items = null;
-	private filebc imageLoader = null;
+	private ImageLoader imageLoader = null;
 	private int textViewId = 0;
 	private int imageViewId = 0;
 
@@ -26,7 +26,7 @@ public class ImageListAdapter extends ArrayAdapter<ImageItem> {
 		}
 		textViewId = textViewResourceId;
 		imageViewId = imageViewResourceId;
-		imageLoader = new filebc(context);
+		imageLoader = new ImageLoader(context);
 		imageLoader.targetSize = iconSize;
 	}
 

@@ -1,6 +1,6 @@
 package com.cyrolia.facemix.base.util;
 
-import com.cyrolia.facemix.base.baseC.filecb;
+import com.cyrolia.facemix.base.baseC.AppLink;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ public class JsonUtils {
      * Replaces the list contents with entries from keys spbicon_N, spbtitle_N and spburi_N, for N
      * from 0 to spb_count - 1. A missing or null spb_count leaves the list empty.
      */
-    public static void parseSpbLinks(JSONObject jsonObject, List<filecb> links) {
+    public static void parseSpbLinks(JSONObject jsonObject, List<AppLink> links) {
         try {
             links.clear();
             if (jsonObject.isNull("spb_count"))
@@ -23,7 +23,7 @@ public class JsonUtils {
 
             int count = jsonObject.getInt("spb_count");
             for (int i = 0; i < count; i++) {
-                filecb apkLink = new filecb();
+                AppLink apkLink = new AppLink();
                 apkLink.title = jsonObject.getString("spbicon_" + i);
                 apkLink.subtitle = jsonObject.getString("spbtitle_" + i);
 
@@ -41,7 +41,7 @@ public class JsonUtils {
      * Same layout as parseSpbLinks, but the keys have no underscore before the index, e.g.
      * ma_icon0, ma_title0, ma_uri0.
      */
-    public static void parseMaLinks(JSONObject jsonObject, List<filecb> links) {
+    public static void parseMaLinks(JSONObject jsonObject, List<AppLink> links) {
         try {
             links.clear();
             if (jsonObject.isNull("ma_count"))
@@ -49,7 +49,7 @@ public class JsonUtils {
 
             int count = jsonObject.getInt("ma_count");
             for (int i = 0; i < count; i++) {
-                filecb apkLink = new filecb();
+                AppLink apkLink = new AppLink();
                 apkLink.title = jsonObject.getString("ma_icon" + i);
                 apkLink.subtitle = jsonObject.getString("ma_title" + i);
 
@@ -64,7 +64,7 @@ public class JsonUtils {
     /**
      * Same layout as parseMaLinks with the pb_ prefix, e.g. pb_uri2 for the third entry.
      */
-    public static void parsePbLinks(JSONObject jsonObject, List<filecb> links) {
+    public static void parsePbLinks(JSONObject jsonObject, List<AppLink> links) {
         try {
             links.clear();
             if (jsonObject.isNull("pb_count"))
@@ -72,7 +72,7 @@ public class JsonUtils {
 
             int count = jsonObject.getInt("pb_count");
             for (int i = 0; i < count; i++) {
-                filecb apkLink = new filecb();
+                AppLink apkLink = new AppLink();
                 apkLink.title = jsonObject.getString("pb_icon" + i);
                 apkLink.subtitle = jsonObject.getString("pb_title" + i);
 

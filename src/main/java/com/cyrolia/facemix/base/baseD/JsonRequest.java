@@ -10,17 +10,17 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-public abstract class filedb {
+public abstract class JsonRequest {
     
     /**
-     * When true, filedf calls onComplete directly and skips response parsing.
+     * When true, JsonRequestTask calls onComplete directly and skips response parsing.
      */
     public boolean closeOnFinish = false;
 
     public boolean enabled = true;
     
     /**
-     * When true, filedf tries GET first and falls back to POST on failure.
+     * When true, JsonRequestTask tries GET first and falls back to POST on failure.
      */
     public boolean useGet = false;
     
@@ -38,11 +38,11 @@ public abstract class filedb {
     private ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
     private ArrayList<String> names = new ArrayList<String>();
     private String body = "";
-    protected dileda listener = null;
+    protected OnProgressListener listener = null;
     
     private String url = null;
     
-    public filedb(dileda l) {
+    public JsonRequest(OnProgressListener l) {
         listener = l;
         params.clear();
         names.clear();
@@ -92,7 +92,7 @@ public abstract class filedb {
         return url;
     }
     
-    public void parseItem(Context context, filede item, boolean include) {
+    public void parseItem(Context context, XmlItem item, boolean include) {
         if (context == null) {
             LogUtil.error("[ItemParse] context is null");
         }
@@ -121,7 +121,7 @@ public abstract class filedb {
     
     public abstract void onComplete();
 
-    /** Receives the parsed JSON body (filedc.parseResponse). */
+    /** Receives the parsed JSON body (JsonResponseParser.parseResponse). */
     public void onData(JSONObject json) {
     }
 

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-public class filedc {
+public class JsonResponseParser {
 	
-    public static void parseResponse(Context context, filedb data) {
+    public static void parseResponse(Context context, JsonRequest data) {
         JSONObject json = null;
         try {
             json = new JSONObject(data.getBody());

@@ -4,7 +4,7 @@ package com.cyrolia.facemix.base.baseC;
  * AsyncTask 수행 후 처리.
  * 
  */
-public interface fileca {
+public interface OnResultListener {
     
     /**
      * processing the completion

@@ -1,6 +1,5 @@
 package com.cyrolia.facemix.base.baseD;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
@@ -32,7 +31,7 @@ import org.apache.http.protocol.HTTP;
  * Sends one request; only requests[0] is used, and cookies carry over between the GET and POST of
  * this instance.
  */
-public class filedf extends AsyncTask<filedb, Integer, filedb> {
+public class JsonRequestTask extends AsyncTask<JsonRequest, Integer, JsonRequest> {
 	private Context context = null;
     
     private String tag = "";
@@ -48,7 +47,7 @@ public class filedf extends AsyncTask<filedb, Integer, filedb> {
      */
     private CookieStore cookieStore = new BasicCookieStore();
     
-    public filedf(Context context, String tag) {
+    public JsonRequestTask(Context context, String tag) {
         this.context = context;
         this.tag = tag;
     }
@@ -56,7 +55,7 @@ public class filedf extends AsyncTask<filedb, Integer, filedb> {
     /*
      * GET Method로 HTTP 통신
      */
-    public filedb executeGet(filedb... requests) throws IOException, ServerException {
+    public JsonRequest executeGet(JsonRequest... requests) throws IOException, ServerException {
         DefaultHttpClient client = new DefaultHttpClient();
 
         try {
@@ -110,7 +109,7 @@ public class filedf extends AsyncTask<filedb, Integer, filedb> {
     /*
      * POST Method로 HTTP 통신
      */
-    public filedb executePost(filedb... requests) throws IOException, ServerException {
+    public JsonRequest executePost(JsonRequest... requests) throws IOException, ServerException {
         requests[0].getNames().size();
         
         DefaultHttpClient client = new DefaultHttpClient();
@@ -168,9 +167,9 @@ public class filedf extends AsyncTask<filedb, Integer, filedb> {
     }
 
     @Override
-    public filedb doInBackground(filedb... requests) {
+    public JsonRequest doInBackground(JsonRequest... requests) {
     	
-        filedb response = requests[0];
+        JsonRequest response = requests[0];
         
         // app_tag and device_locale are added only for a non-empty tag, and again each time the
         // task runs with the same request.
@@ -188,7 +187,7 @@ public class filedf extends AsyncTask<filedb, Integer, filedb> {
             try {
                 /*
                  * HTTP 통신으로 웹 서버로부터 XML 데이터를 가져와서
-                 * filedb 타입으로 반환한다.
+                 * JsonRequest 타입으로 반환한다.
                  */
                 return executeGet(requests);
             } catch (IOException e) {
@@ -216,7 +215,7 @@ public class filedf extends AsyncTask<filedb, Integer, filedb> {
     }
     
     @Override
-    public void onPostExecute(filedb result) {
+    public void onPostExecute(JsonRequest result) {
         // 통신에 실패한 경우
         if (result == null) {
             return;
@@ -225,10 +224,9 @@ public class filedf extends AsyncTask<filedb, Integer, filedb> {
         // closeOnFinish skips parseResponse, so onComplete sees the raw body with result and
         // resultString untouched.
         if (result.closeOnFinish) {
-            Activity act = (Activity) context;
             result.onComplete();
         } else {
-            filedc.parseResponse(context, result);
+            JsonResponseParser.parseResponse(context, result);
         }
         
     }

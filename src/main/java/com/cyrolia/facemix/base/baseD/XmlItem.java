@@ -2,14 +2,14 @@ package com.cyrolia.facemix.base.baseD;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class filede {
+public class XmlItem {
 	
     public String name;
     public String value;
     String[] attributeNames = null;
     String[] attributeValues = null;
     
-    public filede(XmlPullParser parser) {
+    public XmlItem(XmlPullParser parser) {
         name = parser.getName();
         int count = parser.getAttributeCount();
         // With no attributes both arrays stay null rather than empty, and value is never set here.

@@ -4,7 +4,7 @@ package com.cyrolia.facemix.base.baseC;
  * AsyncTask 수행 후 반환 데이터를 담기 위한 클래스.
  * 
  */
-public class filecb {
+public class AppLink {
     
     /**
      * All three stay null until set, so readers must handle null.

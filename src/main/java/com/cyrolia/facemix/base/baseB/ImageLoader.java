@@ -34,9 +34,9 @@ import java.util.concurrent.Executors;
  * 이미지 다운로드, 관리 등 여러가지 기능 수행
  * 
  */
-public class filebc {
+public class ImageLoader {
     
-    filebb fileCache;
+    FileCache fileCache;
     
     ExecutorService executor;
     /**
@@ -93,7 +93,7 @@ public class filebc {
                     return;
                 }
                 // 이미지 URL로 이미지 데이터 가져오기
-                Bitmap bmp = getBitmap2(imageTag.url);
+                Bitmap bmp = getBitmap(imageTag.url);
                 if (bmp == null) {
                     return;
                 }
@@ -123,9 +123,9 @@ public class filebc {
     }
     
     // Constructor
-    public filebc(Context context) {
+    public ImageLoader(Context context) {
         this.context = context;
-        fileCache = new filebb(context);
+        fileCache = new FileCache(context);
         // At most five fetches run at once; the rest wait in the queue.
         executor = Executors.newFixedThreadPool(5);
     }
@@ -178,7 +178,7 @@ public class filebc {
      * - 백그라운드 스레드에서 호출된다.
      * 
      */
-    public Bitmap getBitmap2(String url) {
+    public Bitmap getBitmap(String url) {
     	
         // 이미지 URL에 해당하는 캐시 파일
     	File f = fileCache.getFileForUrl(url);

@@ -11,11 +11,11 @@ import java.io.File;
  * Simple cache using the device's file system.
  * 
  */
-public class filebb {
+public class FileCache {
     
     private File cacheDir;
     
-    public filebb(Context context) {
+    public FileCache(Context context) {
         // Find the dir to save cached images
         cacheDir = StorageUtils.getCacheDir(context);
         
