@@ -303,6 +303,6 @@ public class FacePoints {
         float[] points = new float[]{ pl.x, pl.y, pr.x, pr.y };
         matrix.mapPoints( points );
 
-        return (float)(Math.abs( points[3] - points[1] ));
+        return Math.abs( points[3] - points[1] );
     }
 }

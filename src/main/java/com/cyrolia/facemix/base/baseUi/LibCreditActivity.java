@@ -32,7 +32,7 @@ public abstract class LibCreditActivity extends Activity {
 				stream.read(buffer);
 				stream.close();
 
-				TextView libs = (TextView) findViewById(android.R.id.text1);
+				TextView libs = findViewById(android.R.id.text1);
 
 				// The bytes are decoded with the platform default charset.
 				libs.setText(new String(buffer));

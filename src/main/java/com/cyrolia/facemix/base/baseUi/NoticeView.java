@@ -28,14 +28,12 @@ public class NoticeView extends LinearLayout {
 
         // Without a listener, clicking the primary button just dismisses the notice.
         if (l == null) {
-            OnClickListener localListener = new OnClickListener() {
+            this.clickListener = new OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     dismiss();
                 }
             };
-
-            this.clickListener = localListener;
         } else {
             this.clickListener = l;
         }
@@ -108,9 +106,9 @@ public class NoticeView extends LinearLayout {
         if (inflater != null) {
             inflater.inflate(2131361838, this, true);
 
-            TextView primaryLabelView = (TextView) findViewById(R.drawable.abc_text_select_handle_right_mtrl_light);
+            TextView primaryLabelView = findViewById(R.drawable.abc_text_select_handle_right_mtrl_light);
             primaryLabelView.setText(primaryText);
-            TextView secondaryLabelView = (TextView) findViewById(R.drawable.abc_text_select_handle_right_mtrl_dark);
+            TextView secondaryLabelView = findViewById(R.drawable.abc_text_select_handle_right_mtrl_dark);
             secondaryLabelView.setText(secondaryText);
 
             // Both variant views are hidden first, then the one for this type is shown again.

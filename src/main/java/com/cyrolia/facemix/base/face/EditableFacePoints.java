@@ -67,7 +67,7 @@ public class EditableFacePoints extends FacePoints
     public EditableFacePoints(FacePoints f) {
         Matrix m = new Matrix();
         points.clear();
-        PointF rt13 = new PointF();
+        PointF derivedPoint = new PointF();
         // Numbering differs from the source. A point is derived after source 13 and another after
         // source 16. Source 17–28 become 19–30 and 31–48 keep their numbers. Source 29, 30, 50 and
         // 52–54 are not copied, and source 60–77 become 56–73. The two points appended last are 74
@@ -77,17 +77,18 @@ public class EditableFacePoints extends FacePoints
         }
         // 20% of the horizontal gap back from point 13 toward 14. With x13 = 200 and x14 = 150 the
         // gap is 50, so x = 190.
-        rt13.x = f.getPoint(13).x - Math.abs(f.getPoint(13).x - f.getPoint(14).x) * 0.2f;
-        rt13.y = f.midpoint(13, 14).y;
-        addPoint(rt13);
+        derivedPoint.x = f.getPoint(13).x - Math.abs(f.getPoint(13).x - f.getPoint(14).x) * 0.2f;
+        derivedPoint.y = f.midpoint(13, 14).y;
+        addPoint(derivedPoint);
         addPointFrom(f, 14);
         addPointFrom(f, 15);
         addPointFrom(f, 16);
-        // addPoint copies the coordinates, so reusing rt13 does not alter the point already added.
+        // addPoint copies the coordinates, so reusing derivedPoint does not alter the point already
+        // added.
         // Worked example: x1 = 100 and x16 = 150 give a gap of 50, so the point lands at x = 110.
-        rt13.x = f.getPoint(1).x + Math.abs(f.getPoint(1).x - f.getPoint(16).x) * 0.2f;
-        rt13.y = f.midpoint(1, 16).y;
-        addPoint(rt13);
+        derivedPoint.x = f.getPoint(1).x + Math.abs(f.getPoint(1).x - f.getPoint(16).x) * 0.2f;
+        derivedPoint.y = f.midpoint(1, 16).y;
+        addPoint(derivedPoint);
 
         for (int i = 17; i <= 28; ++i) {
             addPointFrom(f, i);
@@ -117,22 +118,22 @@ public class EditableFacePoints extends FacePoints
         m.postRotate((float) -f.tiltAngle, f.faceCenter.x, f.faceCenter.y);
         m.mapPoints(p);
 
-        PointF tt1 = new PointF();
-        tt1.x = p[0];
-        tt1.y = (p[1] + p[3]) / 2f;
+        PointF eyeball1 = new PointF();
+        eyeball1.x = p[0];
+        eyeball1.y = (p[1] + p[3]) / 2f;
 
-        PointF tt2 = new PointF();
-        tt2.x = p[4];
-        tt2.y = (p[5] + p[7]) / 2f;
+        PointF eyeball2 = new PointF();
+        eyeball2.x = p[4];
+        eyeball2.y = (p[5] + p[7]) / 2f;
 
-        float origin[] = {tt1.x, tt1.y, tt2.x, tt2.y};
+        float origin[] = {eyeball1.x, eyeball1.y, eyeball2.x, eyeball2.y};
         m.reset();
         m.postRotate((float) f.tiltAngle, f.faceCenter.x, f.faceCenter.y);
         m.mapPoints(origin);
-        tt1.set(origin[0], origin[1]);
-        tt2.set(origin[2], origin[3]);
-        addPoint(tt1);
-        addPoint(tt2);
+        eyeball1.set(origin[0], origin[1]);
+        eyeball2.set(origin[2], origin[3]);
+        addPoint(eyeball1);
+        addPoint(eyeball2);
 
         updateMetrics();
     }
