@@ -130,7 +130,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
             @Override
             public boolean handleMessage(Message msg) {
                 // Message codes: 0 loads the next morph, 1 hides the erase box (from onProgress),
-                // 2 updates the undo icon (from onFinish), 3 follows onStart2, 5 follows a
+                // 2 updates the undo icon (from onFinish), 3 follows onMorphFinished, 5 follows a
                 // filter preview, 6 follows onMorphDone, and 7 follows a successful flip.
                 switch (msg.what) {
                     case 0:
@@ -397,7 +397,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         }
     }
     @Override
-    public void onStart2() {
+    public void onMorphFinished() {
         if (handler != null) {
             handler.sendEmptyMessage(3);
         }

@@ -342,7 +342,7 @@ public class ResultSurface extends BaseSurfaceView {
         float[] sourceCmpVerts = startMesh.computeRotatedVertices(sourceShape, drawMatrix, 1 - animProgress);
 
         // The final frame is drawn once into overlayCanvas; OVERLAY_MESH then ends the animation,
-        // and onStart2 is called.
+        // and onMorphFinished is called.
         if (finished) {
             overlayCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
             overlayCanvas.drawVertices(Canvas.VertexMode.TRIANGLES, targetCmpVerts.length, targetCmpVerts, 0,
@@ -356,7 +356,7 @@ public class ResultSurface extends BaseSurfaceView {
             canvas.drawBitmap(resultBitmap, 0, 0, null);
             setDrawStatus(OVERLAY_MESH);
             if(editListener != null){
-                editListener.onStart2();
+                editListener.onMorphFinished();
             }
         } else {
             // Intermediate frames go straight to the view canvas and leave the overlay untouched.

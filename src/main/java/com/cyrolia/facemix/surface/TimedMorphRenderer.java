@@ -54,10 +54,10 @@ public class TimedMorphRenderer extends ImageLayer {
                 alpha = getAnimationFraction() * targetMesh.scale;
             } else {
                 alpha = targetMesh.scale;
-                // When idle with a layerConfig set, this only signals onStart2 and draws nothing
+                // When idle with a layerConfig set, this only signals onMorphFinished and draws nothing
                 // into the bitmap.
                 if (layerConfig != null) {
-                    layerConfig.onStart2();
+                    layerConfig.onMorphFinished();
                     return;
                 }
             }
