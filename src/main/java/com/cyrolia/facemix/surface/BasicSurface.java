@@ -9,8 +9,8 @@ import com.cyrolia.facemix.core.ProgressListener;
 
 public class BasicSurface extends ImageLayer {
 
-    public BasicSurface(View view, Matrix matrix, Bitmap bitmap, ProgressListener motionEvent) {
-        super(view, matrix, bitmap, motionEvent);
+    public BasicSurface(View view, Matrix matrix, Bitmap bitmap, ProgressListener progressListener) {
+        super(view, matrix, bitmap, progressListener);
     }
 
     /**

@@ -20,8 +20,8 @@ public class BlurFilterLayer extends ImageLayer {
 	public Bitmap 		filteredBitmap	= null;
 	public boolean		filterEnabled	= false;
 	
-	public BlurFilterLayer(View view, Matrix matrix, Bitmap bitmap,ProgressListener layerConfig) {
-		super(view, matrix, bitmap,layerConfig);
+	public BlurFilterLayer(View view, Matrix matrix, Bitmap bitmap,ProgressListener progressListener) {
+		super(view, matrix, bitmap,progressListener);
 	}
 	
 	@Override

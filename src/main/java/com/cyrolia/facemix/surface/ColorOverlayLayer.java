@@ -27,8 +27,8 @@ public class ColorOverlayLayer extends ImageLayer {
 	Bitmap 			overlayBitmap2	= null;
 	Paint 			overlayPaint	= null;
 	
-	public ColorOverlayLayer(View view,Matrix matrix, Bitmap bitmap,ProgressListener layerConfig) {
-		super(view, matrix, bitmap,layerConfig);
+	public ColorOverlayLayer(View view,Matrix matrix, Bitmap bitmap,ProgressListener progressListener) {
+		super(view, matrix, bitmap,progressListener);
 	}
 	
 	@Override

@@ -23,7 +23,7 @@ import com.cyrolia.facemix.morph.MorphInfo;
  */
 abstract public class ImageLayer {
 
-    ProgressListener layerConfig = null;
+    ProgressListener progressListener = null;
 
     EditableFacePoints source = null;
     FaceParams colorParams = null;
@@ -196,11 +196,11 @@ abstract public class ImageLayer {
 
     public abstract void restoreState();
 
-    public ImageLayer(View view, Matrix matrix, Bitmap bitmap, ProgressListener layerConfig) {
+    public ImageLayer(View view, Matrix matrix, Bitmap bitmap, ProgressListener progressListener) {
         this.matrix = matrix;
         this.view = view;
         this.bitmap = bitmap;
-        this.layerConfig = layerConfig;
+        this.progressListener = progressListener;
     }
 
     public float spacing(MotionEvent event) {

@@ -14,8 +14,8 @@ import com.cyrolia.facemix.morph.MorphInfo;
 // Used to draw morph animations.
 public class MorphLayer extends ImageLayer {
 
-    public MorphLayer(View view, Matrix matrix, Bitmap bitmap, ProgressListener layerConfig) {
-        super(view, matrix, bitmap, layerConfig);
+    public MorphLayer(View view, Matrix matrix, Bitmap bitmap, ProgressListener progressListener) {
+        super(view, matrix, bitmap, progressListener);
     }
 
     @Override

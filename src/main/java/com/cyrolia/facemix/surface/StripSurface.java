@@ -23,8 +23,8 @@ public class StripSurface extends ImageLayer {
      */
     public int layoutCount = 1;
 
-    public StripSurface(View view, Matrix matrix, Bitmap bitmap, ProgressListener motionEvent) {
-        super(view, matrix, bitmap, motionEvent);
+    public StripSurface(View view, Matrix matrix, Bitmap bitmap, ProgressListener progressListener) {
+        super(view, matrix, bitmap, progressListener);
     }
 
     @Override

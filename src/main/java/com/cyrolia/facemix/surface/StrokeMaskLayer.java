@@ -64,8 +64,8 @@ public class StrokeMaskLayer  extends ImageLayer{
 	
 	boolean			suspended		= false;
 	
-	public StrokeMaskLayer(View view, Matrix matrix, Bitmap bitmap,ProgressListener layerConfig) {
-		super(view, matrix, bitmap,layerConfig);
+	public StrokeMaskLayer(View view, Matrix matrix, Bitmap bitmap,ProgressListener progressListener) {
+		super(view, matrix, bitmap,progressListener);
 		
 		this.mode = 2;
 	}
@@ -290,7 +290,7 @@ public class StrokeMaskLayer  extends ImageLayer{
 	private boolean handleTouch(MotionEvent evt){
 		// The first touch after a slider change switches to drawing and reports progress once.
 		if(mode!=1) {
-			if(this.layerConfig!=null) layerConfig.onProgress();
+			if(this.progressListener!=null) progressListener.onProgress();
 			this.setMode(1);
 		}
 		
@@ -320,7 +320,7 @@ public class StrokeMaskLayer  extends ImageLayer{
 				// Keeps at most the last two strokes undoable. With 5 paths, 3 are baked into
 				// strokeLayer; with 2, none are.
 				commitOldPaths();
-				if(this.layerConfig!=null) layerConfig.onFinish();
+				if(this.progressListener!=null) progressListener.onFinish();
 			}
 			lastPoint.set(evt.getX(), evt.getY());
 			currentPath.reset();

@@ -54,10 +54,10 @@ public class TimedMorphRenderer extends ImageLayer {
                 alpha = getAnimationFraction() * targetMesh.scale;
             } else {
                 alpha = targetMesh.scale;
-                // When idle with a layerConfig set, this only signals onMorphFinished and draws nothing
+                // When idle with a progressListener set, this only signals onMorphFinished and draws nothing
                 // into the bitmap.
-                if (layerConfig != null) {
-                    layerConfig.onMorphFinished();
+                if (progressListener != null) {
+                    progressListener.onMorphFinished();
                     return;
                 }
             }
