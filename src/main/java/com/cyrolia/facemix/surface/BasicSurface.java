@@ -32,7 +32,7 @@ public class BasicSurface extends ImageLayer {
     }
 
     @Override
-    public void onStart() {
+    public void release() {
     }
 
     @Override

@@ -45,7 +45,7 @@ public class BlurFilterLayer extends ImageLayer {
 	}
 
 	@Override
-	public void onStart() {
+	public void release() {
 		this.recycleBitmap(filteredBitmap);
 	}
 	

@@ -45,7 +45,7 @@ public class ColorOverlayLayer extends ImageLayer {
 	}
 
 	@Override
-	public void onStart() {
+	public void release() {
 		this.recycleBitmap(overlayBitmap2);
 	}
 	

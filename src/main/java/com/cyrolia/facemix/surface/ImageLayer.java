@@ -184,7 +184,7 @@ abstract public class ImageLayer {
         return progress;
     }
 
-    public abstract void onStart();
+    public abstract void release();
 
     public abstract void setProgress(int progress);
 

@@ -17,7 +17,7 @@ public class LinearMorphRenderer extends ImageLayer {
 
 
     @Override
-    public void onStart() {
+    public void release() {
 
     }
 

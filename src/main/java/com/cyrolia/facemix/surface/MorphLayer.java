@@ -122,6 +122,6 @@ public class MorphLayer extends ImageLayer {
     }
 
     @Override
-    public void onStart() {
+    public void release() {
     }
 }

@@ -534,7 +534,7 @@ public class ResultSurfaceView extends BaseSurfaceView {
 
     private void releaseRenderer() {
         if (renderer != null) {
-            renderer.onStart();
+            renderer.release();
             renderer = null;
         }
     }

@@ -46,11 +46,11 @@ public class StripSurface extends ImageLayer {
     }
 
     /**
-     * This layer has no animation, so the start, finish, progress, morph and restore hooks do
+     * This layer has no animation, so the release, finish, progress, morph and restore hooks do
      * nothing.
      */
     @Override
-    public void onStart() {
+    public void release() {
     }
 
     @Override

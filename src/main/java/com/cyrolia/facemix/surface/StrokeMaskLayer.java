@@ -110,7 +110,7 @@ public class StrokeMaskLayer  extends ImageLayer{
 	}
 	
 	@Override
-	public void onStart() {
+	public void release() {
 		this.recycleBitmap(strokeLayer);
 		this.recycleBitmap(maskBitmap);
 		this.recycleBitmap(compositeBitmap);

@@ -18,7 +18,7 @@ public class TimedMorphRenderer extends ImageLayer {
 
 
     @Override
-    public void onStart() {
+    public void release() {
 
     }
 
