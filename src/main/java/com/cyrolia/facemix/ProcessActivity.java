@@ -490,7 +490,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                                     setUndoEnabled(true);
                                     break;
                                 case R.id.process_linbtn_eraser_undo:
-                                    if (!resultSurface.isShapeReady()) {
+                                    if (!resultSurface.undoLastStroke()) {
                                         setUndoEnabled(true);
                                     }
                                     resultSurface.refreshRenderer();

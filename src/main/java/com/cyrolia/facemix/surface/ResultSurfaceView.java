@@ -339,7 +339,7 @@ public class ResultSurfaceView extends BaseSurfaceView {
         return true;
     }
 
-    public boolean isShapeReady() {
+    public boolean undoLastStroke() {
         if (renderer != null && renderer instanceof StrokeMaskLayer) {
             synchronized (currentMatrix) {
                 return ((StrokeMaskLayer) renderer).undoLastStroke();
