@@ -387,7 +387,7 @@ public class MorphInfo {
         return out;
     }
 
-    public void scaleBitmap(Context context) {
+    public void flipBitmap(Context context) {
         if (bitmap == null) {
             return;
         }

@@ -702,7 +702,7 @@ public class ResultSurfaceView extends BaseSurfaceView {
 
     public void reloadTarget(Context c) {
         if (targetMorph != null) {
-            targetMorph.scaleBitmap(c);
+            targetMorph.flipBitmap(c);
             setTargetMorphInfo(targetMorph);
         }
     }
