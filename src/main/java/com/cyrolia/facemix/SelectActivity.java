@@ -1229,7 +1229,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         HistoryDatabase dbfaceHelper = new HistoryDatabase(getApplicationContext());
         // Clears only the stored history, then reloads the grid and the recent list. Faces already
         // in the face list stay selected.
-        dbfaceHelper.DeteleTable();
+        dbfaceHelper.deleteTable();
         loadHistory();
         historyAdapter.notifyDataSetChanged();
         RecentAdapterList();

@@ -73,7 +73,7 @@ public class HistoryDatabaseTest {
         assertFalse(db.delete(a));
         assertEquals("b.jpg", paths(db));
 
-        new HistoryDatabase(Fixtures.app()).DeteleTable();
+        new HistoryDatabase(Fixtures.app()).deleteTable();
         assertEquals("", paths(db));
         db.close();
     }

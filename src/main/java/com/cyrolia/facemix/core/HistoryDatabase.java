@@ -178,7 +178,7 @@ public class HistoryDatabase {
 	 * Closes the helper from open(), if any, and opens a new one. Removes every row but keeps
 	 * the table.
 	 */
-	public void DeteleTable() {
+	public void deleteTable() {
 		if (dbHelper != null) dbHelper.close();
 		dbHelper = new HistoryDbHelper(context);
 		database = dbHelper.getWritableDatabase();
