@@ -101,17 +101,17 @@ public class ResultSurfaceView extends BaseSurfaceView {
                 targetMatrix.postScale(scale, scale);
 
                 // rotate around the target face center and map it onto the base face center
-                PointF baseChin = new PointF(baseShape.faceCenter.x, baseShape.faceCenter.y);
-                PointF targetTL = new PointF(targetMorph.mesh.faceCenter.x, targetMorph.mesh.faceCenter.y);
+                PointF baseCenter = new PointF(baseShape.faceCenter.x, baseShape.faceCenter.y);
+                PointF targetCenter = new PointF(targetMorph.mesh.faceCenter.x, targetMorph.mesh.faceCenter.y);
 
                 // The translation below is computed from wherever the target centre actually ends
                 // up after scaling and rotation, so the target face centre always lands exactly on
                 // the base face centre. For example, mapped (150, 200) and base centre (300, 260)
                 // give a shift of (150, 60).
-                targetMatrix.postRotate((float) (baseMorph.mesh.tiltAngle - targetMorph.mesh.tiltAngle), targetTL.x, targetTL.y);
-                float mapped[] = {targetTL.x, targetTL.y};
+                targetMatrix.postRotate((float) (baseMorph.mesh.tiltAngle - targetMorph.mesh.tiltAngle), targetCenter.x, targetCenter.y);
+                float mapped[] = {targetCenter.x, targetCenter.y};
                 targetMatrix.mapPoints(mapped);
-                targetMatrix.postTranslate(baseChin.x - mapped[0], baseChin.y - mapped[1]);
+                targetMatrix.postTranslate(baseCenter.x - mapped[0], baseCenter.y - mapped[1]);
 
                 // make morph shaders
                 basePaint = null;
