@@ -177,12 +177,12 @@ public class FacePointImageView extends AppCompatImageView
         if (sourceBitmap == null) return;
 
         int size = DisplayUtil.dpToPx(getContext(), 40);
-        float angle = size / 2.0f;
+        float halfSize = size / 2.0f;
         // Half the magnifier size keeps the whole crop square inside the bitmap.
-        if (tx - angle <= 0) tx = angle + 1;
-        if (tx + angle >= sourceBitmap.getWidth()) tx = sourceBitmap.getWidth() - angle - 1;
-        if (ty - angle <= 0) ty = angle + 1;
-        if (ty + angle >= sourceBitmap.getHeight()) ty = sourceBitmap.getHeight() - angle - 1;
+        if (tx - halfSize <= 0) tx = halfSize + 1;
+        if (tx + halfSize >= sourceBitmap.getWidth()) tx = sourceBitmap.getWidth() - halfSize - 1;
+        if (ty - halfSize <= 0) ty = halfSize + 1;
+        if (ty + halfSize >= sourceBitmap.getHeight()) ty = sourceBitmap.getHeight() - halfSize - 1;
 
         // Crops a square of size px around the touch and doubles it. The result is drawn with its
         // bottom 0.2 of its height above the finger: for size 120 the top is at ty-288 and the
@@ -553,10 +553,10 @@ public class FacePointImageView extends AppCompatImageView
 
             if (viewMode == MODE_FACE_POINTS) {
                 imageMatrix.reset();
-                float minx = viewW / 2;
-                float miny = viewH / 2;
-                imageMatrix.postTranslate(minx - sourceBitmap.getWidth() / 2.0f, miny - sourceBitmap.getHeight() / 2.0f);
-                imageMatrix.postScale(min, min, minx, miny);
+                float halfViewW = viewW / 2;
+                float halfViewH = viewH / 2;
+                imageMatrix.postTranslate(halfViewW - sourceBitmap.getWidth() / 2.0f, halfViewH - sourceBitmap.getHeight() / 2.0f);
+                imageMatrix.postScale(min, min, halfViewW, halfViewH);
                 savedTouchMatrix.set(imageMatrix);
                 setImageMatrix(imageMatrix);
 
@@ -564,20 +564,20 @@ public class FacePointImageView extends AppCompatImageView
                 //가이드를 사용해야하기 때문에 감지된 얼굴의 롤을 결정함.
                 if (originalFace.points.size() == 0) {
                     imageMatrix.reset();
-                    float minx = viewW / 2;
-                    float miny = viewH / 2;
-                    imageMatrix.postTranslate(minx - sourceBitmap.getWidth() / 2.0f, miny - sourceBitmap.getHeight() / 2.0f);
-                    imageMatrix.postScale(min, min, minx, miny);
+                    float halfViewW = viewW / 2;
+                    float halfViewH = viewH / 2;
+                    imageMatrix.postTranslate(halfViewW - sourceBitmap.getWidth() / 2.0f, halfViewH - sourceBitmap.getHeight() / 2.0f);
+                    imageMatrix.postScale(min, min, halfViewW, halfViewH);
                     imageMatrix.invert(inverseImageMatrix);
                     setImageMatrix(imageMatrix);
                     baseMatrix.set(imageMatrix);
                 } else {
                     //그리기용 기본값 영역과 배율 값 계산
                     baseMatrix.reset();
-                    float minx = viewW / 2;
-                    float miny = viewH / 2;
-                    baseMatrix.postTranslate(minx - sourceBitmap.getWidth() / 2.0f, miny - sourceBitmap.getHeight() / 2.0f);
-                    baseMatrix.postScale(min, min, minx, miny);
+                    float halfViewW = viewW / 2;
+                    float halfViewH = viewH / 2;
+                    baseMatrix.postTranslate(halfViewW - sourceBitmap.getWidth() / 2.0f, halfViewH - sourceBitmap.getHeight() / 2.0f);
+                    baseMatrix.postScale(min, min, halfViewW, halfViewH);
 
                     //감지된 얼굴의 좌표 절대값 변경
                     imageMatrix.reset();
