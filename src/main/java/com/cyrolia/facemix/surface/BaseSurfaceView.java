@@ -131,9 +131,9 @@ public class BaseSurfaceView extends View {
      * NaN.
      */
     public float angle(MotionEvent event, float distance) {
-        float centerY = event.getY(0) - event.getY(1);
+        float dy = event.getY(0) - event.getY(1);
         float angle = (float) Math.acos((event.getX(0) - event.getX(1)) / distance);
-        if (-centerY > 0.0f) {
+        if (-dy > 0.0f) {
             angle = (float) Math.toDegrees(angle);
         } else {
             angle = (float) Math.toDegrees(2 * Math.PI - (double) angle);
