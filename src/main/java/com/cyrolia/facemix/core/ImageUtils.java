@@ -153,9 +153,9 @@ public class ImageUtils {
      * Same ownership as rotateBitmap: the input is recycled when a new bitmap is made, and
      * returned as is after an OutOfMemoryError.
      */
-    public static Bitmap scaleBitmap(Bitmap bitmap, int imgsize, int h){
+    public static Bitmap scaleBitmap(Bitmap bitmap, int width, int height){
         try{
-            Bitmap b2 = Bitmap.createScaledBitmap(bitmap, imgsize, h, true);
+            Bitmap b2 = Bitmap.createScaledBitmap(bitmap, width, height, true);
             if (bitmap != b2) {
                 bitmap.recycle();
                 bitmap = b2;
