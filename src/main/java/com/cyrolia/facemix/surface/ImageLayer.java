@@ -188,7 +188,7 @@ abstract public class ImageLayer {
 
     public abstract void setProgress(int progress);
 
-    public abstract void drawFrame(Canvas context);
+    public abstract void drawFrame(Canvas canvas);
 
     public abstract void drawMorph();
 

@@ -19,14 +19,14 @@ public class MorphLayer extends ImageLayer {
     }
 
     @Override
-    public void drawFrame(Canvas context) {
+    public void drawFrame(Canvas canvas) {
         // Draws the layer bitmap through the layer matrix; save and restore leave the caller's
         // canvas transform unchanged.
         if (bitmap != null) {
-            context.save();
-            context.concat(matrix);
-            context.drawBitmap(bitmap, 0, 0, null);
-            context.restore();
+            canvas.save();
+            canvas.concat(matrix);
+            canvas.drawBitmap(bitmap, 0, 0, null);
+            canvas.restore();
         }
     }
 
