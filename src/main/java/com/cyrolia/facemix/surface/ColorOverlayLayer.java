@@ -96,13 +96,13 @@ public class ColorOverlayLayer extends ImageLayer {
 	
 	@Override
 	public void setMorphInfo(MorphInfo smesh, MorphInfo tmesh, 
-							 Matrix mesh, Paint	srcPaint, 
+							 Matrix meshMatrix, Paint	srcPaint, 
 							 Paint tgtPaint, EditableFacePoints source,
-							 boolean init,FaceParams state) {
-		super.setMorphInfo(smesh, tmesh, mesh, srcPaint, tgtPaint, source,init,state);
+							 boolean hideOriginal,FaceParams colorParams) {
+		super.setMorphInfo(smesh, tmesh, meshMatrix, srcPaint, tgtPaint, source,hideOriginal,colorParams);
 		
 		// store a copy for restore
-		this.layerState.copyFrom(state);
+		this.layerState.copyFrom(colorParams);
 		
 		overlayBitmap2	= Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		// A scale of 0.6 gives 153, applied when the overlay is drawn.

@@ -183,10 +183,10 @@ public class StrokeMaskLayer  extends ImageLayer{
 	
 	@Override
 	public void setMorphInfo(MorphInfo smesh, MorphInfo tmesh, 
-							 Matrix mesh, Paint	srcPaint, 
+							 Matrix meshMatrix, Paint	srcPaint, 
 							 Paint tgtPaint, EditableFacePoints source,
-							 boolean init,FaceParams state) {
-		super.setMorphInfo(smesh, tmesh, mesh, srcPaint, tgtPaint, source,init,state);
+							 boolean hideOriginal,FaceParams colorParams) {
+		super.setMorphInfo(smesh, tmesh, meshMatrix, srcPaint, tgtPaint, source,hideOriginal,colorParams);
 		strokePaths.clear();
 		strokeLayer 	= Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		maskBitmap		= Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
