@@ -11,37 +11,37 @@ import java.util.Iterator;
  */
 public class ArrayListSet<E> extends AbstractSet<E>
 {	
-	private ArrayList<E> e;
+	private ArrayList<E> items;
 	public ArrayListSet() {
 		this(3);
 	}	
 	public ArrayListSet(int initialCapacity) {
-		e = new ArrayList<E>(initialCapacity);
+		items = new ArrayList<E>(initialCapacity);
 	}
 	/**
 	 * Keeps the first of any duplicates in the source order.
 	 */
 	public ArrayListSet(Collection<? extends E> a) {
-		e = new ArrayList<E>(a.size());
+		items = new ArrayList<E>(a.size());
 		for(E c : a)
 		{
-			if(!e.contains(c))
+			if(!items.contains(c))
 			{
-				e.add(c);	
+				items.add(c);	
 			}
 		}		
 	}
 	@Override
 	public boolean add(E o) {
-		if(e.contains(o)) return false; // not modified because duplicate
-		return e.add(o);
+		if(items.contains(o)) return false; // not modified because duplicate
+		return items.add(o);
 	}
 	@Override
 	public Iterator<E> iterator() {
-		return e.iterator();
+		return items.iterator();
 	}
 	@Override
 	public int size() {
-		return e.size();
+		return items.size();
 	}
 }
