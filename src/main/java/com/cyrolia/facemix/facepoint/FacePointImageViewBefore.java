@@ -397,7 +397,7 @@ public class FacePointImageViewBefore extends AppCompatImageView {
                 overlayMatrix.reset();
                 float hw=viewWidth/2.0f;
                 float hh=viewHeight/2.0f;
-                overlayMatrix.postTranslate(hw-(float) sourceBitmap.getWidth()/2.0f, hh-(float) sourceBitmap.getHeight()/2.0f);
+                overlayMatrix.postTranslate(hw-sourceBitmap.getWidth()/2.0f, hh-sourceBitmap.getHeight()/2.0f);
                 overlayMatrix.postScale(scale, scale, hw, hh);
                 // Keeps the pan baseline in step with the fitted matrix.
                 savedOverlayMatrix.set(overlayMatrix);

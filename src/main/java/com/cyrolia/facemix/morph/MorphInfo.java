@@ -283,7 +283,7 @@ public class MorphInfo {
             int dy = (int)((vertexPoints[i * 2 + 1] - srcVertex.y) * morphRatio);
             VertexIndices vi = bindings.get(i);
             for (int j=0; j<vi.indices.size(); j++) {
-                int idx = (int)vi.indices.get(j);
+                int idx = vi.indices.get(j);
                 outVertices[idx * 2 + 0] += dx;
                 outVertices[idx * 2 + 1] += dy;
             }

@@ -149,7 +149,7 @@ public class PromoRotator {
             // The first delay is what remains of the 45 s, kept within 5-45 s. Shown 42 s ago
             // gives 3000, raised to 5000. 10 s ago gives 35000. A clock set back pushes it over
             // 45000, so it is capped.
-            int interval = (diffTime < ROTATE_INTERVAL_MS) ? (int)(ROTATE_INTERVAL_MS - diffTime) : ((int)ROTATE_INTERVAL_MS);
+            int interval = (diffTime < ROTATE_INTERVAL_MS) ? (int)(ROTATE_INTERVAL_MS - diffTime) : ROTATE_INTERVAL_MS;
             if (interval < 5000) {
                 interval = 5000;
             }

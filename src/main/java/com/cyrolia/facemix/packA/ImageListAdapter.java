@@ -65,8 +65,8 @@ public class ImageListAdapter extends ArrayAdapter<ImageItem> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = super.getView(position, convertView, parent);
 		if (position < items.size()) {
-			ImageView image = (ImageView) v.findViewById(imageViewId);
-			TextView name = (TextView) v.findViewById(textViewId);
+			ImageView image = v.findViewById(imageViewId);
+			TextView name = v.findViewById(textViewId);
 			ImageItem item = items.get(position);
 			if (item != null) {
 				// A positive resource id wins over the URL; the default of -1 falls through to

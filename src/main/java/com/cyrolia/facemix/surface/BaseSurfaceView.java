@@ -136,7 +136,7 @@ public class BaseSurfaceView extends View {
         if (-dy > 0.0f) {
             angle = (float) Math.toDegrees(angle);
         } else {
-            angle = (float) Math.toDegrees(2 * Math.PI - (double) angle);
+            angle = (float) Math.toDegrees(2 * Math.PI - angle);
         }
         return angle;
     }

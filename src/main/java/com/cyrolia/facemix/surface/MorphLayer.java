@@ -87,7 +87,7 @@ public class MorphLayer extends ImageLayer {
     public void setProgress(int progress) {
         // Progress 0 to 100 maps to a scale of 0 to 1, so 40 gives 0.4. The morph is redrawn at
         // once.
-        targetMesh.scale = (float) (((float) progress) / 100);
+        targetMesh.scale = ((float) progress) / 100;
         drawMorph();
     }
 

@@ -327,10 +327,10 @@ public class ResultSurface extends BaseSurfaceView {
         }
         // Progress grows at scale/600 per ms and so reaches startMesh.scale after 600 ms for any
         // scale, e.g. scale 0.5 at 300 ms gives 0.25.
-        animProgress = (float) ((double) ((System.currentTimeMillis() - animStartTime) * startMesh.scale) / 600.0);
+        animProgress = (float) ((System.currentTimeMillis() - animStartTime) * startMesh.scale / 600.0);
 
         if (animProgress >= startMesh.scale) {
-            animProgress = (float) startMesh.scale;
+            animProgress = startMesh.scale;
             finished = true;
         }
         int alpha = (int) (255 * animProgress);

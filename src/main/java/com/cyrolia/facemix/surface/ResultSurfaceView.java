@@ -143,7 +143,7 @@ public class ResultSurfaceView extends BaseSurfaceView {
         int imgH = bm.getHeight();
         // The halves are truncated separately, so odd sizes can shift the image by up to one
         // pixel.
-        currentMatrix.postTranslate((int) (viewWidth / 2) - (int) (imgW / 2), (int) (viewHeight / 2) - (int) (imgH / 2));
+        currentMatrix.postTranslate(viewWidth / 2 - imgW / 2, viewHeight / 2 - imgH / 2);
         float scale = Math.min((float) viewWidth / (float) imgW, (float) viewHeight / (float) imgH);
         currentMatrix.postScale(scale, scale, viewWidth / 2, viewHeight / 2);
         // inverseMatrix and savedMatrix are refreshed together so both match the new fit.
@@ -776,7 +776,7 @@ public class ResultSurfaceView extends BaseSurfaceView {
 
         Bitmap previewBitmap = Bitmap.createBitmap(AppConfig.thumbnailSize, AppConfig.thumbnailSize, Bitmap.Config.ARGB_8888);
         Matrix imageMatrix = new Matrix();
-        imageMatrix.postTranslate((int) (previewBitmap.getWidth() / 2) - (int) (sourceBitmap.getWidth() / 2), (int) (previewBitmap.getHeight() / 2) - (int) (sourceBitmap.getHeight() / 2));
+        imageMatrix.postTranslate(previewBitmap.getWidth() / 2 - sourceBitmap.getWidth() / 2, previewBitmap.getHeight() / 2 - sourceBitmap.getHeight() / 2);
         float mScale = Math.max((float) previewBitmap.getWidth() / (float) sourceBitmap.getWidth(), (float) previewBitmap.getHeight() / (float) sourceBitmap.getHeight());
         imageMatrix.postScale(mScale, mScale, previewBitmap.getWidth() / 2, previewBitmap.getHeight() / 2);
 
@@ -842,7 +842,7 @@ public class ResultSurfaceView extends BaseSurfaceView {
         AppConfig.hamProcessor.BBlur(blurBitmap, 15);
 
         Matrix imageMatrix = new Matrix();
-        imageMatrix.postTranslate((int) (mergeBitmap.getWidth() / 2) - (int) (blurBitmap.getWidth() / 2), (int) (mergeBitmap.getHeight() / 2) - (int) (blurBitmap.getHeight() / 2));
+        imageMatrix.postTranslate(mergeBitmap.getWidth() / 2 - blurBitmap.getWidth() / 2, mergeBitmap.getHeight() / 2 - blurBitmap.getHeight() / 2);
         float mScale = Math.max((float) mergeBitmap.getWidth() / (float) blurBitmap.getWidth(), (float) mergeBitmap.getHeight() / (float) blurBitmap.getHeight());
         imageMatrix.postScale(mScale, mScale, mergeBitmap.getWidth() / 2, mergeBitmap.getHeight() / 2);
 

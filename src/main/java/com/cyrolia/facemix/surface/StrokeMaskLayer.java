@@ -170,12 +170,12 @@ public class StrokeMaskLayer  extends ImageLayer{
 	public void setProgress(int progress) {
 		if(mode==2){
 			// Progress 0..100 maps to 0..1, so 35 becomes 0.35.
-			brushSize = (float)progress*0.01f;
+			brushSize = progress*0.01f;
 			if(brushSize<0) brushSize = 0;
 			if(brushSize>1) brushSize = 1;
 		}
 		else if(mode==3){
-			brushFeather = (float)progress*0.01f;
+			brushFeather = progress*0.01f;
 			if(brushFeather<0) brushFeather = 0;
 			if(brushFeather>1) brushFeather = 1;
 		}
@@ -405,7 +405,7 @@ public class StrokeMaskLayer  extends ImageLayer{
 	}
 	
 	private float getBrushRadius(){
-		return (float)view.getWidth()/8.0f*brushSize;
+		return view.getWidth()/8.0f*brushSize;
 	}
 	private void drawTouchCursor(Canvas canvas){
 		Matrix mc = canvas.getMatrix();
