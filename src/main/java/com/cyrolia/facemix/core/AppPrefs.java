@@ -41,21 +41,15 @@ public class AppPrefs {
 	 */
 	public boolean getBoolean(String key)
 	{
-		boolean value = prefs.getBoolean(key, false);
-
-		return value;
+		return prefs.getBoolean(key, false);
 	}
 	public long getLong(String key)
 	{
-		long value = prefs.getLong(key, 0);
-
-		return value;
+		return prefs.getLong(key, 0);
 	}
 	public String getString(String key)
 	{
-		String value = prefs.getString(key, "");
-
-		return value;
+		return prefs.getString(key, "");
 	}
 	
 	/* Type specific methods */

@@ -151,16 +151,14 @@ public class HistoryDatabase {
 
 		// The limit is carried in the orderBy string. Only the newest 300 rows by reg_date are
 		// returned; older rows stay stored.
-		Cursor cursor = database.query(tableName, columns, null, null, null, null, COLUMN_REG_DATE + " desc limit 0, 300");	// 최신것 300개만 로딩하기...
-	    return cursor;
+		return database.query(tableName, columns, null, null, null, null, COLUMN_REG_DATE + " desc limit 0, 300");	// 최신것 300개만 로딩하기...
 	}
 
 	private Cursor queryByPath(String tableName, String path){
 	    String[] columns = new String[] {COLUMN_UID, COLUMN_PATH, COLUMN_REG_DATE, COLUMN_DATA_ARRAY, COLUMN_WIDTH, COLUMN_HEIGHT};
 		String where = COLUMN_PATH + "=?";
 
-		Cursor cursor = database.query(tableName, columns, where, new String[] {String.valueOf(path)}, null, null, null);
-	    return cursor;
+		return database.query(tableName, columns, where, new String[] {String.valueOf(path)}, null, null, null);
 	}
 
 	/**

@@ -241,8 +241,7 @@ public class MorphInfo {
     }
 
     private void addVertex(Triangulation triangulator, PointF pt) {
-        Vertex c7 = new Vertex(pt.x, pt.y);
-        triangulator.insert(c7);
+        triangulator.insert(new Vertex(pt.x, pt.y));
     }
 
     /**

@@ -259,9 +259,7 @@ abstract public class ImageLayer {
         int s = (colorParams.colorRatio * 2) - 100;
         int h = (int) (colorParams.faceRatio * 3.6f - 180);
 
-        ColorFilter filter = ColorFilterFactory.create(b, c, s, h);
-
-        return filter;
+        return ColorFilterFactory.create(b, c, s, h);
     }
 
     public boolean onTouch(MotionEvent event) {

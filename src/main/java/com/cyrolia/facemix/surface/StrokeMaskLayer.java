@@ -349,14 +349,12 @@ public class StrokeMaskLayer  extends ImageLayer{
 	}
 	
 	private PointF toBitmapPoint(float sx, float sy){
-		PointF point = null;
 		float[] pt = new float[2];
 		pt[0] = sx; pt[1] = sy;
 		Matrix matrix = new Matrix();
 		this.matrix.invert(matrix);	
 		matrix.mapPoints(pt);
-		point = new PointF(pt[0], pt[1]);
-		return point;
+		return new PointF(pt[0], pt[1]);
 	}
 	
 	private void commitOldPaths(){
