@@ -85,10 +85,9 @@ public class FacePointImageView extends AppCompatImageView
                 //베이스 매트릭스 적용
                 canvas.concat(baseMatrix);
                 //오버레이 캔버스 초기화
-                overlayCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                overlayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-                // -1 is 0xFFFFFFFF, which is opaque white.
-                drawEyeCircles(-1, 0xff, false);
+                drawEyeCircles(Color.WHITE, 0xff, false);
 
                 //캔버스에 비트맵 표시
                 canvas.drawBitmap(overlayBitmap, 0, 0, null);
@@ -104,9 +103,9 @@ public class FacePointImageView extends AppCompatImageView
                 //베이스 매트릭스 적용
                 canvas.concat(baseMatrix);
                 //오버레이 캔버스 초기화
-                overlayCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                overlayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-                drawEyeCircles(0xFFCCCCCC, 0xbe, true);
+                drawEyeCircles(Color.LTGRAY, 0xbe, true);
                 drawMouthGuide();
 
                 //캔버스에 비트맵 표시

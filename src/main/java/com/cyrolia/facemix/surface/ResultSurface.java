@@ -137,7 +137,7 @@ public class ResultSurface extends BaseSurfaceView {
         synchronized (currentMatrix) {
             canvas.save();
             canvas.concat(currentMatrix);
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
             switch (drawStatus) {
                 case TRANSFORMING:
@@ -235,7 +235,7 @@ public class ResultSurface extends BaseSurfaceView {
 
     private void drawWarpOverlay(Canvas canvas) {
         if (overlayDirty) {
-            overlayCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            overlayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             // Warp uses the full startMesh.scale, then lays the color-filtered source bitmap on
             // top.
             float[] targetCmpVerts = endMesh.computeOffsetVertices(startMesh, sourceShape, drawMatrix, startMesh.scale);
@@ -295,7 +295,7 @@ public class ResultSurface extends BaseSurfaceView {
         if (overlayCanvas == null || startMesh == null) {
             return;
         }
-        overlayCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        overlayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         // Alpha is capped at 254, so a scale of 1.0 never gives a fully opaque start mesh.
         int alpha = (int) (255 * startMesh.scale);
         if (alpha >= 255) {
@@ -344,7 +344,7 @@ public class ResultSurface extends BaseSurfaceView {
         // The final frame is drawn once into overlayCanvas; OVERLAY_MESH then ends the animation,
         // and onMorphFinished is called.
         if (finished) {
-            overlayCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            overlayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             overlayCanvas.drawVertices(Canvas.VertexMode.TRIANGLES, targetCmpVerts.length, targetCmpVerts, 0,
                     endMesh.vertices, 0, null, 0, null, 0, 0, resultPaint);
             overlayCanvas.save();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -165,7 +166,7 @@ public class ResultSurfaceView extends BaseSurfaceView {
     public void onDraw(Canvas canvas) {
         // Clear to transparent so the previous frame does not remain where the image does not
         // cover the view.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         // While any renderer is set, every frame ends with invalidate(), so drawing repeats
         // continuously. With no renderer, the source bitmap is drawn only once per request.
@@ -457,7 +458,7 @@ public class ResultSurfaceView extends BaseSurfaceView {
         textPaint.setTextAlign(Paint.Align.RIGHT);
         textPaint.setAntiAlias(true);
         canvasSave.drawText(getResources().getString(R.string.app_name), szX - 9, szY - 16 - (textPaint.descent() + textPaint.ascent()) / 2, textPaint);
-        textPaint.setColor(0xFFCCCCCC);
+        textPaint.setColor(Color.LTGRAY);
         canvasSave.drawText(getResources().getString(R.string.app_name), szX - 10, szY - 17 - (textPaint.descent() + textPaint.ascent()) / 2, textPaint);
     }
 

@@ -205,7 +205,7 @@ public class StrokeMaskLayer  extends ImageLayer{
 		
 		outlinePaint	= null;
 		outlinePaint	= new Paint();
-		outlinePaint.setColor(0xff00ff00);
+		outlinePaint.setColor(Color.GREEN);
 		outlinePaint.setStyle(Paint.Style.STROKE);
 		PathEffect dashEffect = new DashPathEffect(new float[]{2,2,2,2}, 1);
 		outlinePaint.setPathEffect(dashEffect);
@@ -217,7 +217,7 @@ public class StrokeMaskLayer  extends ImageLayer{
 		strokePaint.setDither(true);
 		// Colour 0 also sets alpha to 0. The stroke alpha is only set to the feather value further
 		// down, after the mask fill.
-		strokePaint.setColor(0);
+		strokePaint.setColor(Color.TRANSPARENT);
 		strokePaint.setStyle(Paint.Style.STROKE);
 		strokePaint.setStrokeJoin(Paint.Join.ROUND);
 		strokePaint.setStrokeCap(Paint.Cap.ROUND);
@@ -389,7 +389,7 @@ public class StrokeMaskLayer  extends ImageLayer{
 			strokePaint.setStrokeWidth(getBrushRadius()*2);
 		}else if(mode==3){
 			Paint fillPaint = new Paint();
-			fillPaint.setColor(0xffffffff);
+			fillPaint.setColor(Color.WHITE);
 			fillPaint.setStyle(Paint.Style.FILL);
 			fillPaint.setAlpha((int)(255*brushFeather));
 			fillPaint.setMaskFilter(blurFilter);
