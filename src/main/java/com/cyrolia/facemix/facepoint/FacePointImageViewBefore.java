@@ -333,7 +333,7 @@ public class FacePointImageViewBefore extends AppCompatImageView {
                     p[0]=event.getX();
                     p[1]=event.getY();
                     inverseOverlayMatrix.mapPoints(p);
-                    int landmarkIndex=drawer.pickPoint(getContext(), p[0], p[1], (values[0]+values[4])/2.0f, FaceIndices.INDICES);
+                    int landmarkIndex=drawer.pickPoint(getContext(), p[0], p[1], (values[Matrix.MSCALE_X]+values[Matrix.MSCALE_Y])/2.0f, FaceIndices.INDICES);
                     // The listener runs only on a change of selection, and it runs before
                     // selectedIndex is updated.
                     if(landmarkIndex!=selectedIndex)

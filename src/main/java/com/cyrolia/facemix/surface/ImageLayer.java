@@ -173,10 +173,10 @@ abstract public class ImageLayer {
         // start point.
         savedMatrix.getValues(mat);
         matrixTween.matrix.getValues(dst);
-        mat[2] += (dst[2] - mat[2]) * diff / 250; // translate x
-        mat[5] += (dst[5] - mat[5]) * diff / 250; // translate y
-        mat[0] += (dst[0] - mat[0]) * diff / 250; // scale x
-        mat[4] += (dst[4] - mat[4]) * diff / 250; // scale y
+        mat[Matrix.MTRANS_X] += (dst[Matrix.MTRANS_X] - mat[Matrix.MTRANS_X]) * diff / 250; // translate x
+        mat[Matrix.MTRANS_Y] += (dst[Matrix.MTRANS_Y] - mat[Matrix.MTRANS_Y]) * diff / 250; // translate y
+        mat[Matrix.MSCALE_X] += (dst[Matrix.MSCALE_X] - mat[Matrix.MSCALE_X]) * diff / 250; // scale x
+        mat[Matrix.MSCALE_Y] += (dst[Matrix.MSCALE_Y] - mat[Matrix.MSCALE_Y]) * diff / 250; // scale y
         matrix.setValues(mat);
     }
 
