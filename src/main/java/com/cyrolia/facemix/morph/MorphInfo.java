@@ -241,8 +241,7 @@ public class MorphInfo {
     }
 
     private void addVertex(Triangulation triangulator, PointF pt) {
-        Vertex c7 = new Vertex(pt.x, pt.y);
-        triangulator.insert(c7);
+        triangulator.insert(new Vertex(pt.x, pt.y));
     }
 
     /**
@@ -283,7 +282,7 @@ public class MorphInfo {
             int dy = (int)((vertexPoints[i * 2 + 1] - srcVertex.y) * morphRatio);
             VertexIndices vi = bindings.get(i);
             for (int j=0; j<vi.indices.size(); j++) {
-                int idx = (int)vi.indices.get(j);
+                int idx = vi.indices.get(j);
                 outVertices[idx * 2 + 0] += dx;
                 outVertices[idx * 2 + 1] += dy;
             }
@@ -387,7 +386,7 @@ public class MorphInfo {
         return out;
     }
 
-    public void scaleBitmap(Context context) {
+    public void flipBitmap(Context context) {
         if (bitmap == null) {
             return;
         }

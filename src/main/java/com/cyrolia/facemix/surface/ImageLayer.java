@@ -23,7 +23,7 @@ import com.cyrolia.facemix.morph.MorphInfo;
  */
 abstract public class ImageLayer {
 
-    ProgressListener layerConfig = null;
+    ProgressListener progressListener = null;
 
     EditableFacePoints source = null;
     FaceParams colorParams = null;
@@ -173,10 +173,10 @@ abstract public class ImageLayer {
         // start point.
         savedMatrix.getValues(mat);
         matrixTween.matrix.getValues(dst);
-        mat[2] += (dst[2] - mat[2]) * diff / 250; // translate x
-        mat[5] += (dst[5] - mat[5]) * diff / 250; // translate y
-        mat[0] += (dst[0] - mat[0]) * diff / 250; // scale x
-        mat[4] += (dst[4] - mat[4]) * diff / 250; // scale y
+        mat[Matrix.MTRANS_X] += (dst[Matrix.MTRANS_X] - mat[Matrix.MTRANS_X]) * diff / 250; // translate x
+        mat[Matrix.MTRANS_Y] += (dst[Matrix.MTRANS_Y] - mat[Matrix.MTRANS_Y]) * diff / 250; // translate y
+        mat[Matrix.MSCALE_X] += (dst[Matrix.MSCALE_X] - mat[Matrix.MSCALE_X]) * diff / 250; // scale x
+        mat[Matrix.MSCALE_Y] += (dst[Matrix.MSCALE_Y] - mat[Matrix.MSCALE_Y]) * diff / 250; // scale y
         matrix.setValues(mat);
     }
 
@@ -184,11 +184,11 @@ abstract public class ImageLayer {
         return progress;
     }
 
-    public abstract void onStart();
+    public abstract void release();
 
     public abstract void setProgress(int progress);
 
-    public abstract void drawFrame(Canvas context);
+    public abstract void drawFrame(Canvas canvas);
 
     public abstract void drawMorph();
 
@@ -196,11 +196,11 @@ abstract public class ImageLayer {
 
     public abstract void restoreState();
 
-    public ImageLayer(View view, Matrix matrix, Bitmap bitmap, ProgressListener layerConfig) {
+    public ImageLayer(View view, Matrix matrix, Bitmap bitmap, ProgressListener progressListener) {
         this.matrix = matrix;
         this.view = view;
         this.bitmap = bitmap;
-        this.layerConfig = layerConfig;
+        this.progressListener = progressListener;
     }
 
     public float spacing(MotionEvent event) {
@@ -259,9 +259,7 @@ abstract public class ImageLayer {
         int s = (colorParams.colorRatio * 2) - 100;
         int h = (int) (colorParams.faceRatio * 3.6f - 180);
 
-        ColorFilter filter = ColorFilterFactory.create(b, c, s, h);
-
-        return filter;
+        return ColorFilterFactory.create(b, c, s, h);
     }
 
     public boolean onTouch(MotionEvent event) {

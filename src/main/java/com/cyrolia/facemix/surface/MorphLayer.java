@@ -14,19 +14,19 @@ import com.cyrolia.facemix.morph.MorphInfo;
 // Used to draw morph animations.
 public class MorphLayer extends ImageLayer {
 
-    public MorphLayer(View view, Matrix matrix, Bitmap bitmap, ProgressListener layerConfig) {
-        super(view, matrix, bitmap, layerConfig);
+    public MorphLayer(View view, Matrix matrix, Bitmap bitmap, ProgressListener progressListener) {
+        super(view, matrix, bitmap, progressListener);
     }
 
     @Override
-    public void drawFrame(Canvas context) {
+    public void drawFrame(Canvas canvas) {
         // Draws the layer bitmap through the layer matrix; save and restore leave the caller's
         // canvas transform unchanged.
         if (bitmap != null) {
-            context.save();
-            context.concat(matrix);
-            context.drawBitmap(bitmap, 0, 0, null);
-            context.restore();
+            canvas.save();
+            canvas.concat(matrix);
+            canvas.drawBitmap(bitmap, 0, 0, null);
+            canvas.restore();
         }
     }
 
@@ -87,7 +87,7 @@ public class MorphLayer extends ImageLayer {
     public void setProgress(int progress) {
         // Progress 0 to 100 maps to a scale of 0 to 1, so 40 gives 0.4. The morph is redrawn at
         // once.
-        targetMesh.scale = (float) (((float) progress) / 100);
+        targetMesh.scale = ((float) progress) / 100;
         drawMorph();
     }
 
@@ -122,6 +122,6 @@ public class MorphLayer extends ImageLayer {
     }
 
     @Override
-    public void onStart() {
+    public void release() {
     }
 }

@@ -137,7 +137,7 @@ public class ResultSurface extends BaseSurfaceView {
         synchronized (currentMatrix) {
             canvas.save();
             canvas.concat(currentMatrix);
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
             switch (drawStatus) {
                 case TRANSFORMING:
@@ -235,7 +235,7 @@ public class ResultSurface extends BaseSurfaceView {
 
     private void drawWarpOverlay(Canvas canvas) {
         if (overlayDirty) {
-            overlayCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            overlayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             // Warp uses the full startMesh.scale, then lays the color-filtered source bitmap on
             // top.
             float[] targetCmpVerts = endMesh.computeOffsetVertices(startMesh, sourceShape, drawMatrix, startMesh.scale);
@@ -295,7 +295,7 @@ public class ResultSurface extends BaseSurfaceView {
         if (overlayCanvas == null || startMesh == null) {
             return;
         }
-        overlayCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        overlayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         // Alpha is capped at 254, so a scale of 1.0 never gives a fully opaque start mesh.
         int alpha = (int) (255 * startMesh.scale);
         if (alpha >= 255) {
@@ -327,10 +327,10 @@ public class ResultSurface extends BaseSurfaceView {
         }
         // Progress grows at scale/600 per ms and so reaches startMesh.scale after 600 ms for any
         // scale, e.g. scale 0.5 at 300 ms gives 0.25.
-        animProgress = (float) ((double) ((System.currentTimeMillis() - animStartTime) * startMesh.scale) / 600.0);
+        animProgress = (float) ((System.currentTimeMillis() - animStartTime) * startMesh.scale / 600.0);
 
         if (animProgress >= startMesh.scale) {
-            animProgress = (float) startMesh.scale;
+            animProgress = startMesh.scale;
             finished = true;
         }
         int alpha = (int) (255 * animProgress);
@@ -342,9 +342,9 @@ public class ResultSurface extends BaseSurfaceView {
         float[] sourceCmpVerts = startMesh.computeRotatedVertices(sourceShape, drawMatrix, 1 - animProgress);
 
         // The final frame is drawn once into overlayCanvas; OVERLAY_MESH then ends the animation,
-        // and onStart2 is called.
+        // and onMorphFinished is called.
         if (finished) {
-            overlayCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            overlayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             overlayCanvas.drawVertices(Canvas.VertexMode.TRIANGLES, targetCmpVerts.length, targetCmpVerts, 0,
                     endMesh.vertices, 0, null, 0, null, 0, 0, resultPaint);
             overlayCanvas.save();
@@ -356,7 +356,7 @@ public class ResultSurface extends BaseSurfaceView {
             canvas.drawBitmap(resultBitmap, 0, 0, null);
             setDrawStatus(OVERLAY_MESH);
             if(editListener != null){
-                editListener.onStart2();
+                editListener.onMorphFinished();
             }
         } else {
             // Intermediate frames go straight to the view canvas and leave the overlay untouched.

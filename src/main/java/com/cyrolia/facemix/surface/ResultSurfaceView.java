@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -101,17 +102,17 @@ public class ResultSurfaceView extends BaseSurfaceView {
                 targetMatrix.postScale(scale, scale);
 
                 // rotate around the target face center and map it onto the base face center
-                PointF baseChin = new PointF(baseShape.faceCenter.x, baseShape.faceCenter.y);
-                PointF targetTL = new PointF(targetMorph.mesh.faceCenter.x, targetMorph.mesh.faceCenter.y);
+                PointF baseCenter = new PointF(baseShape.faceCenter.x, baseShape.faceCenter.y);
+                PointF targetCenter = new PointF(targetMorph.mesh.faceCenter.x, targetMorph.mesh.faceCenter.y);
 
                 // The translation below is computed from wherever the target centre actually ends
                 // up after scaling and rotation, so the target face centre always lands exactly on
                 // the base face centre. For example, mapped (150, 200) and base centre (300, 260)
                 // give a shift of (150, 60).
-                targetMatrix.postRotate((float) (baseMorph.mesh.tiltAngle - targetMorph.mesh.tiltAngle), targetTL.x, targetTL.y);
-                float mapped[] = {targetTL.x, targetTL.y};
+                targetMatrix.postRotate((float) (baseMorph.mesh.tiltAngle - targetMorph.mesh.tiltAngle), targetCenter.x, targetCenter.y);
+                float mapped[] = {targetCenter.x, targetCenter.y};
                 targetMatrix.mapPoints(mapped);
-                targetMatrix.postTranslate(baseChin.x - mapped[0], baseChin.y - mapped[1]);
+                targetMatrix.postTranslate(baseCenter.x - mapped[0], baseCenter.y - mapped[1]);
 
                 // make morph shaders
                 basePaint = null;
@@ -143,7 +144,7 @@ public class ResultSurfaceView extends BaseSurfaceView {
         int imgH = bm.getHeight();
         // The halves are truncated separately, so odd sizes can shift the image by up to one
         // pixel.
-        currentMatrix.postTranslate((int) (viewWidth / 2) - (int) (imgW / 2), (int) (viewHeight / 2) - (int) (imgH / 2));
+        currentMatrix.postTranslate(viewWidth / 2 - imgW / 2, viewHeight / 2 - imgH / 2);
         float scale = Math.min((float) viewWidth / (float) imgW, (float) viewHeight / (float) imgH);
         currentMatrix.postScale(scale, scale, viewWidth / 2, viewHeight / 2);
         // inverseMatrix and savedMatrix are refreshed together so both match the new fit.
@@ -165,7 +166,7 @@ public class ResultSurfaceView extends BaseSurfaceView {
     public void onDraw(Canvas canvas) {
         // Clear to transparent so the previous frame does not remain where the image does not
         // cover the view.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         // While any renderer is set, every frame ends with invalidate(), so drawing repeats
         // continuously. With no renderer, the source bitmap is drawn only once per request.
@@ -339,7 +340,7 @@ public class ResultSurfaceView extends BaseSurfaceView {
         return true;
     }
 
-    public boolean isShapeReady() {
+    public boolean undoLastStroke() {
         if (renderer != null && renderer instanceof StrokeMaskLayer) {
             synchronized (currentMatrix) {
                 return ((StrokeMaskLayer) renderer).undoLastStroke();
@@ -457,7 +458,7 @@ public class ResultSurfaceView extends BaseSurfaceView {
         textPaint.setTextAlign(Paint.Align.RIGHT);
         textPaint.setAntiAlias(true);
         canvasSave.drawText(getResources().getString(R.string.app_name), szX - 9, szY - 16 - (textPaint.descent() + textPaint.ascent()) / 2, textPaint);
-        textPaint.setColor(0xFFCCCCCC);
+        textPaint.setColor(Color.LTGRAY);
         canvasSave.drawText(getResources().getString(R.string.app_name), szX - 10, szY - 17 - (textPaint.descent() + textPaint.ascent()) / 2, textPaint);
     }
 
@@ -534,7 +535,7 @@ public class ResultSurfaceView extends BaseSurfaceView {
 
     private void releaseRenderer() {
         if (renderer != null) {
-            renderer.onStart();
+            renderer.release();
             renderer = null;
         }
     }
@@ -702,7 +703,7 @@ public class ResultSurfaceView extends BaseSurfaceView {
 
     public void reloadTarget(Context c) {
         if (targetMorph != null) {
-            targetMorph.scaleBitmap(c);
+            targetMorph.flipBitmap(c);
             setTargetMorphInfo(targetMorph);
         }
     }
@@ -776,7 +777,7 @@ public class ResultSurfaceView extends BaseSurfaceView {
 
         Bitmap previewBitmap = Bitmap.createBitmap(AppConfig.thumbnailSize, AppConfig.thumbnailSize, Bitmap.Config.ARGB_8888);
         Matrix imageMatrix = new Matrix();
-        imageMatrix.postTranslate((int) (previewBitmap.getWidth() / 2) - (int) (sourceBitmap.getWidth() / 2), (int) (previewBitmap.getHeight() / 2) - (int) (sourceBitmap.getHeight() / 2));
+        imageMatrix.postTranslate(previewBitmap.getWidth() / 2 - sourceBitmap.getWidth() / 2, previewBitmap.getHeight() / 2 - sourceBitmap.getHeight() / 2);
         float mScale = Math.max((float) previewBitmap.getWidth() / (float) sourceBitmap.getWidth(), (float) previewBitmap.getHeight() / (float) sourceBitmap.getHeight());
         imageMatrix.postScale(mScale, mScale, previewBitmap.getWidth() / 2, previewBitmap.getHeight() / 2);
 
@@ -842,7 +843,7 @@ public class ResultSurfaceView extends BaseSurfaceView {
         AppConfig.hamProcessor.BBlur(blurBitmap, 15);
 
         Matrix imageMatrix = new Matrix();
-        imageMatrix.postTranslate((int) (mergeBitmap.getWidth() / 2) - (int) (blurBitmap.getWidth() / 2), (int) (mergeBitmap.getHeight() / 2) - (int) (blurBitmap.getHeight() / 2));
+        imageMatrix.postTranslate(mergeBitmap.getWidth() / 2 - blurBitmap.getWidth() / 2, mergeBitmap.getHeight() / 2 - blurBitmap.getHeight() / 2);
         float mScale = Math.max((float) mergeBitmap.getWidth() / (float) blurBitmap.getWidth(), (float) mergeBitmap.getHeight() / (float) blurBitmap.getHeight());
         imageMatrix.postScale(mScale, mScale, mergeBitmap.getWidth() / 2, mergeBitmap.getHeight() / 2);
 

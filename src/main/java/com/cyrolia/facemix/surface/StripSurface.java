@@ -23,8 +23,8 @@ public class StripSurface extends ImageLayer {
      */
     public int layoutCount = 1;
 
-    public StripSurface(View view, Matrix matrix, Bitmap bitmap, ProgressListener motionEvent) {
-        super(view, matrix, bitmap, motionEvent);
+    public StripSurface(View view, Matrix matrix, Bitmap bitmap, ProgressListener progressListener) {
+        super(view, matrix, bitmap, progressListener);
     }
 
     @Override
@@ -46,11 +46,11 @@ public class StripSurface extends ImageLayer {
     }
 
     /**
-     * This layer has no animation, so the start, finish, progress, morph and restore hooks do
+     * This layer has no animation, so the release, finish, progress, morph and restore hooks do
      * nothing.
      */
     @Override
-    public void onStart() {
+    public void release() {
     }
 
     @Override

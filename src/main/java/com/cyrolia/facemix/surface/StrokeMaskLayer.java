@@ -64,8 +64,8 @@ public class StrokeMaskLayer  extends ImageLayer{
 	
 	boolean			suspended		= false;
 	
-	public StrokeMaskLayer(View view, Matrix matrix, Bitmap bitmap,ProgressListener layerConfig) {
-		super(view, matrix, bitmap,layerConfig);
+	public StrokeMaskLayer(View view, Matrix matrix, Bitmap bitmap,ProgressListener progressListener) {
+		super(view, matrix, bitmap,progressListener);
 		
 		this.mode = 2;
 	}
@@ -110,7 +110,7 @@ public class StrokeMaskLayer  extends ImageLayer{
 	}
 	
 	@Override
-	public void onStart() {
+	public void release() {
 		this.recycleBitmap(strokeLayer);
 		this.recycleBitmap(maskBitmap);
 		this.recycleBitmap(compositeBitmap);
@@ -170,12 +170,12 @@ public class StrokeMaskLayer  extends ImageLayer{
 	public void setProgress(int progress) {
 		if(mode==2){
 			// Progress 0..100 maps to 0..1, so 35 becomes 0.35.
-			brushSize = (float)progress*0.01f;
+			brushSize = progress*0.01f;
 			if(brushSize<0) brushSize = 0;
 			if(brushSize>1) brushSize = 1;
 		}
 		else if(mode==3){
-			brushFeather = (float)progress*0.01f;
+			brushFeather = progress*0.01f;
 			if(brushFeather<0) brushFeather = 0;
 			if(brushFeather>1) brushFeather = 1;
 		}
@@ -183,10 +183,10 @@ public class StrokeMaskLayer  extends ImageLayer{
 	
 	@Override
 	public void setMorphInfo(MorphInfo smesh, MorphInfo tmesh, 
-							 Matrix mesh, Paint	srcPaint, 
+							 Matrix meshMatrix, Paint	srcPaint, 
 							 Paint tgtPaint, EditableFacePoints source,
-							 boolean init,FaceParams state) {
-		super.setMorphInfo(smesh, tmesh, mesh, srcPaint, tgtPaint, source,init,state);
+							 boolean hideOriginal,FaceParams colorParams) {
+		super.setMorphInfo(smesh, tmesh, meshMatrix, srcPaint, tgtPaint, source,hideOriginal,colorParams);
 		strokePaths.clear();
 		strokeLayer 	= Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		maskBitmap		= Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -205,7 +205,7 @@ public class StrokeMaskLayer  extends ImageLayer{
 		
 		outlinePaint	= null;
 		outlinePaint	= new Paint();
-		outlinePaint.setColor(0xff00ff00);
+		outlinePaint.setColor(Color.GREEN);
 		outlinePaint.setStyle(Paint.Style.STROKE);
 		PathEffect dashEffect = new DashPathEffect(new float[]{2,2,2,2}, 1);
 		outlinePaint.setPathEffect(dashEffect);
@@ -217,7 +217,7 @@ public class StrokeMaskLayer  extends ImageLayer{
 		strokePaint.setDither(true);
 		// Colour 0 also sets alpha to 0. The stroke alpha is only set to the feather value further
 		// down, after the mask fill.
-		strokePaint.setColor(0);
+		strokePaint.setColor(Color.TRANSPARENT);
 		strokePaint.setStyle(Paint.Style.STROKE);
 		strokePaint.setStrokeJoin(Paint.Join.ROUND);
 		strokePaint.setStrokeCap(Paint.Cap.ROUND);
@@ -290,7 +290,7 @@ public class StrokeMaskLayer  extends ImageLayer{
 	private boolean handleTouch(MotionEvent evt){
 		// The first touch after a slider change switches to drawing and reports progress once.
 		if(mode!=1) {
-			if(this.layerConfig!=null) layerConfig.onProgress();
+			if(this.progressListener!=null) progressListener.onProgress();
 			this.setMode(1);
 		}
 		
@@ -320,7 +320,7 @@ public class StrokeMaskLayer  extends ImageLayer{
 				// Keeps at most the last two strokes undoable. With 5 paths, 3 are baked into
 				// strokeLayer; with 2, none are.
 				commitOldPaths();
-				if(this.layerConfig!=null) layerConfig.onFinish();
+				if(this.progressListener!=null) progressListener.onFinish();
 			}
 			lastPoint.set(evt.getX(), evt.getY());
 			currentPath.reset();
@@ -349,14 +349,12 @@ public class StrokeMaskLayer  extends ImageLayer{
 	}
 	
 	private PointF toBitmapPoint(float sx, float sy){
-		PointF point = null;
 		float[] pt = new float[2];
 		pt[0] = sx; pt[1] = sy;
 		Matrix matrix = new Matrix();
 		this.matrix.invert(matrix);	
 		matrix.mapPoints(pt);
-		point = new PointF(pt[0], pt[1]);
-		return point;
+		return new PointF(pt[0], pt[1]);
 	}
 	
 	private void commitOldPaths(){
@@ -391,7 +389,7 @@ public class StrokeMaskLayer  extends ImageLayer{
 			strokePaint.setStrokeWidth(getBrushRadius()*2);
 		}else if(mode==3){
 			Paint fillPaint = new Paint();
-			fillPaint.setColor(0xffffffff);
+			fillPaint.setColor(Color.WHITE);
 			fillPaint.setStyle(Paint.Style.FILL);
 			fillPaint.setAlpha((int)(255*brushFeather));
 			fillPaint.setMaskFilter(blurFilter);
@@ -405,7 +403,7 @@ public class StrokeMaskLayer  extends ImageLayer{
 	}
 	
 	private float getBrushRadius(){
-		return (float)view.getWidth()/8.0f*brushSize;
+		return view.getWidth()/8.0f*brushSize;
 	}
 	private void drawTouchCursor(Canvas canvas){
 		Matrix mc = canvas.getMatrix();
