@@ -53,10 +53,10 @@ public abstract class BaseActivity extends AdsClass {
     private int pendingRequestCode = -1;
 
     @TargetApi(23)
-    private boolean onFacePointSelected(int requestCode) {
-        int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-        int hasReadContactsPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED && hasReadContactsPermission == PackageManager.PERMISSION_GRANTED) {
+    private boolean requestStoragePermission(int requestCode) {
+        int hasReadStoragePermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+        int hasWriteStoragePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (hasReadStoragePermission == PackageManager.PERMISSION_GRANTED && hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {
             pendingRequestCode = -1;
             return true;
         }
@@ -83,7 +83,7 @@ public abstract class BaseActivity extends AdsClass {
         // Below API 23 these permissions are granted at install time, so no runtime request is
         // made.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return onFacePointSelected(requestCode);
+            return requestStoragePermission(requestCode);
         } else {
             pendingRequestCode = -1;
             return true;
