@@ -83,7 +83,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
      * Static count of extra slots, from 1 to 6. The face limit is 4 plus this value.
      */
     static int faceSlots = 1;
-    private BoomMenuButton HamButton;
+    private BoomMenuButton boomMenuButton;
     LinearLayout LineardragView;
     File[] listFile;
     LinearLayout linearswipe;
@@ -277,7 +277,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
 
         LineardragView = (LinearLayout) findViewById(R.id.LineardragView);
         this.mLayout = ((SlidingUpPanelLayout) findViewById(R.id.sliding_layout));
-        HamButton = ((BoomMenuButton) findViewById(R.id.bmb4));
+        boomMenuButton = ((BoomMenuButton) findViewById(R.id.bmb4));
         recentRecycleView = ((RecyclerView) findViewById(R.id.recentRecycleView));
         listModels = new ArrayList<ListModel>();
         tempPathList = new ArrayList<String>();
@@ -554,26 +554,26 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         if ((resultCode == -1) && ((requestCode == 0) || (requestCode == 1)))
         {
             String path = intent.getStringExtra("path");
-            String launcer = intent.getStringExtra("data_array");
+            String dataArray = intent.getStringExtra("data_array");
             int width = intent.getIntExtra("width", 0);
             int height = intent.getIntExtra("height", 0);
-            if ((path == null) || (path.length() == 0) || (launcer == null) || (launcer.length() == 0) || (width <= 0) || (height <= 0)) {
+            if ((path == null) || (path.length() == 0) || (dataArray == null) || (dataArray.length() == 0) || (width <= 0) || (height <= 0)) {
                 Toast.makeText(this, "Error : load failed", 0).show();
                 return;
             }
-            addFaceFromResult(path, launcer, width, height, requestCode == 0);
+            addFaceFromResult(path, dataArray, width, height, requestCode == 0);
         }
         super.onActivityResult(requestCode, resultCode, intent);
     }
 
-    private void addFaceFromResult(String path, String launcer, int width, int height, boolean isCamera)
+    private void addFaceFromResult(String path, String dataArray, int width, int height, boolean isCamera)
     {
         // The record is saved before the path reaches the lists, so startProcessing can later find
         // it with getByPath. The face limit is not checked again here; openPicker is reached only
         // after checkFaceLimit.
         HistoryDatabase dbadapter = new HistoryDatabase(getApplicationContext());
         dbadapter.open();
-        dbadapter.save(path, launcer, width, height, true);
+        dbadapter.save(path, dataArray, width, height, true);
         dbadapter.close();
         this.historyAdapter.addHistory(path);
         this.historyAdapter.notifyDataSetChanged();
@@ -938,7 +938,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
     {
         // Each builder's listener checks its own index, so only the first three pieces get
         // actions. Pieces past index 2 get no builder.
-        for (int i = 0; i < HamButton.getPiecePlaceEnum().pieceNumber(); i++)
+        for (int i = 0; i < boomMenuButton.getPiecePlaceEnum().pieceNumber(); i++)
         {
             if (i == 0)
             {
@@ -966,7 +966,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
                             }
                         });
 
-                HamButton.addBuilder(builder);
+                boomMenuButton.addBuilder(builder);
 
             }
             else if (i == 1)
@@ -993,7 +993,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
                             }
                         });
 
-                HamButton.addBuilder(builder);
+                boomMenuButton.addBuilder(builder);
 
             }
             else if (i == 2)
@@ -1021,7 +1021,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
                             }
                         });
 
-                HamButton.addBuilder(builder);
+                boomMenuButton.addBuilder(builder);
 
             }
         }
@@ -1207,21 +1207,21 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
     //DiaLogInfo
     public void DialogInfo()
     {
-        final Dialog dialogexit = new Dialog(this,
+        final Dialog dialogInfo = new Dialog(this,
                 R.style.WideDialog);
-        dialogexit.setCancelable(false);
-        dialogexit.requestWindowFeature(1);
-        dialogexit.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        dialogexit.setContentView(R.layout.dialog_info);
-        Button dialogButton1 = (Button) dialogexit.findViewById(R.id.dialog_ok);
+        dialogInfo.setCancelable(false);
+        dialogInfo.requestWindowFeature(1);
+        dialogInfo.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialogInfo.setContentView(R.layout.dialog_info);
+        Button dialogButton1 = (Button) dialogInfo.findViewById(R.id.dialog_ok);
         dialogButton1.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
-                dialogexit.dismiss();
+                dialogInfo.dismiss();
             }
         });
-        dialogexit.show();
+        dialogInfo.show();
     }
 
     public void deleteTable()
