@@ -112,18 +112,18 @@ public class PicSelectActivity extends BaseActivity implements View.OnClickListe
 
     private void launchCamera() {
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        File filesDir = createImageFile();
-        if (filesDir == null) {
+        File imageFile = createImageFile();
+        if (imageFile == null) {
             DialogUtils.showAlert(this, R.string.app_name, R.string.um_error_camera_storage);
             return;
         }
-        this.cameraUri = Uri.fromFile(filesDir);
+        this.cameraUri = Uri.fromFile(imageFile);
         // Stored before the camera starts, because onActivityResult reads it back from
         // preferences.
         new AppPrefs(getApplicationContext()).setString("cam_lastpath", this.cameraUri.getPath());
         // The authority must match a FileProvider declared as "<package>.provider". Otherwise
         // getUriForFile throws.
-        this.providerUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", filesDir);
+        this.providerUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", imageFile);
         intent.putExtra("output", this.providerUri);
         // 65536 is MATCH_DEFAULT_ONLY. Flag 3 grants read and write to every app that could handle
         // the capture, since the chosen app is not known in advance.
