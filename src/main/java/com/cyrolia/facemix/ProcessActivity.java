@@ -893,7 +893,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         subTitle.setText(textResId);
     }
 
-    public void DialogViewData() {
+    public void DialogLeave() {
         // The dialog is not cancelable, so back and outside taps do not close it. Only the two
         // buttons do, and ok also finishes the activity.
         final Dialog dialog = new Dialog(this, R.style.WideDialog);
@@ -928,7 +928,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         switch (currentMode) {
             case 1:
             case 6:
-                DialogViewData();
+                DialogLeave();
                 break;
             case 2:
                 resultSurface.syncRendererState();
