@@ -79,14 +79,14 @@ public class CollectionActivity extends AdsClass
 
     public void Init()
     {
-        collectionRecycle = (RecyclerView) findViewById(R.id.collectionRecycle);
-        backCollection = (ImageView) findViewById(R.id.backcollection);
+        collectionRecycle = findViewById(R.id.collectionRecycle);
+        backCollection = findViewById(R.id.backcollection);
         ImagepathList = new ArrayList<>();
         listModels = new ArrayList<>();
-        ifnoiMage = (RelativeLayout) findViewById(R.id.ifnoiMage);
-        deleteallCollection = (ImageView) findViewById(R.id.deleteallCollection);
+        ifnoiMage = findViewById(R.id.ifnoiMage);
+        deleteallCollection = findViewById(R.id.deleteallCollection);
         deleteallCollection.setVisibility(View.GONE);
-        tempicon = (ImageView) findViewById(R.id.tempicon);
+        tempicon = findViewById(R.id.tempicon);
         tempicon.setVisibility(View.GONE);
     }
 
@@ -193,10 +193,10 @@ public class CollectionActivity extends AdsClass
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
         dialog.setContentView(R.layout.dialog_delete);
-        TextView allDatatxt = (TextView)dialog.findViewById(R.id.allDatatxt);
+        TextView allDatatxt = dialog.findViewById(R.id.allDatatxt);
         allDatatxt.setText("Do you want detele all items");
-        Button dialogok = (Button) dialog.findViewById(R.id.dialog_ok);
-        Button dialogcancel = (Button) dialog.findViewById(R.id.dialog_cancel);
+        Button dialogok = dialog.findViewById(R.id.dialog_ok);
+        Button dialogcancel = dialog.findViewById(R.id.dialog_cancel);
 
         dialogok.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -60,16 +60,16 @@ public class CollectionViewer extends AdsClass
         setContentView(R.layout.activity_collection_viewer);
         super.onCreate(savedInstanceState);
         CheckDelete = false;
-        selectedImage = (ImageView) findViewById(R.id.selectedImage);
+        selectedImage = findViewById(R.id.selectedImage);
 
         // The top share and delete buttons act on this tapped path and on selectedImage, not on
         // whichever pager page is showing.
         final String ImagePath = getIntent().getStringExtra("pathofimage");
         selectedImage.setImageURI(Uri.parse(ImagePath));
-        collectionviewershare = (ImageView) findViewById(R.id.collectionviewershare);
+        collectionviewershare = findViewById(R.id.collectionviewershare);
 
-        viewpager = (ViewPager) findViewById(R.id.viewpager);
-        backarrow = (ImageView) findViewById(R.id.backarrow);
+        viewpager = findViewById(R.id.viewpager);
+        backarrow = findViewById(R.id.backarrow);
         backarrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -77,7 +77,7 @@ public class CollectionViewer extends AdsClass
                 onBackPressed();
             }
         });
-        collectionviewerDelete = (ImageView) findViewById(R.id.collectionviewerDelete);
+        collectionviewerDelete = findViewById(R.id.collectionviewerDelete);
 
         // Start page is the index stored statically by CollectionActivity on tap.
         int POSITION = CollectionActivity.intposition;
@@ -120,10 +120,10 @@ public class CollectionViewer extends AdsClass
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
         dialog.setContentView(R.layout.dialog_delete);
-        TextView allDatatxt = (TextView)dialog.findViewById(R.id.allDatatxt);
+        TextView allDatatxt = dialog.findViewById(R.id.allDatatxt);
         allDatatxt.setText("Do you want detele this items");
-        Button dialogok = (Button) dialog.findViewById(R.id.dialog_ok);
-        Button dialogcancel = (Button) dialog.findViewById(R.id.dialog_cancel);
+        Button dialogok = dialog.findViewById(R.id.dialog_ok);
+        Button dialogcancel = dialog.findViewById(R.id.dialog_cancel);
 
         dialogok.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -252,7 +252,7 @@ public class CollectionViewer extends AdsClass
             container.addView(itemView, 1, 1);
 
 
-            final ImageView imageView = (ImageView)itemView.findViewById(R.id.image);
+            final ImageView imageView = itemView.findViewById(R.id.image);
 
             View shareLinear = itemView.findViewById(R.id.shareLinear);
             shareLinear.setOnClickListener(new View.OnClickListener() {

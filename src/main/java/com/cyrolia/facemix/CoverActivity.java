@@ -44,7 +44,7 @@ public class CoverActivity extends FragmentActivity implements View.OnClickListe
 
 	private void setupViewPager() {
 		findViewById(R.id.cover_tv_next).setOnClickListener(this);
-		pager = (ViewPager) findViewById(R.id.cover_pager);
+		pager = findViewById(R.id.cover_pager);
 		pagerAdapter = new CoverPagerAdapter(getSupportFragmentManager());
 		pager.setAdapter(pagerAdapter);
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -61,9 +61,9 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
     private void initViews() {
         findViewById(R.id.facepoint_linbtn_cancel).setOnClickListener(this);
         findViewById(R.id.facepoint_linbtn_ok).setOnClickListener(this);
-        this.touchPad = (TouchPadView) findViewById(R.id.facepoint_touchpad);
+        this.touchPad = findViewById(R.id.facepoint_touchpad);
         this.touchPad.setCallbackOnDrag(this);
-        this.faceImageView = (FacePointImageView) findViewById(R.id.facepoint_iv);
+        this.faceImageView = findViewById(R.id.facepoint_iv);
         this.faceImageView.setCallbackFacePointHit(this);
         Point size = AppConfig.getOutputSize(this);
         this.bitmap = ImageUtils.loadScaledBitmap(this, this.imagePath, size.x, size.y);
@@ -105,7 +105,7 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
     private void setDescription(int descId) {
         String str;
         String desc = getResources().getString(descId);
-        AutoResizeTextView tvTopDesc = (AutoResizeTextView) findViewById(R.id.facepoint_tv_top_desc);
+        AutoResizeTextView tvTopDesc = findViewById(R.id.facepoint_tv_top_desc);
         // Only API 12 to 15 pad the description with an ideographic space (U+3000) on both sides.
         // Other versions show it unpadded.
         if (Build.VERSION.SDK_INT < 12 || Build.VERSION.SDK_INT > 15) {
@@ -119,10 +119,10 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
     @SuppressLint("ResourceType")
     private void updateButtons() {
         if (this.faceImageView != null) {
-            TextView tvCancel = (TextView) findViewById(R.id.facepoint_tv_cancel);
-            TextView tvOk = (TextView) findViewById(R.id.facepoint_tv_ok);
-            ImageView imageView = (ImageView) findViewById(R.id.facepoint_iv_top_icon);
-            TextView tvTopTitle = (TextView) findViewById(R.id.facepoint_tv_top_title);
+            TextView tvCancel = findViewById(R.id.facepoint_tv_cancel);
+            TextView tvOk = findViewById(R.id.facepoint_tv_ok);
+            ImageView imageView = findViewById(R.id.facepoint_iv_top_icon);
+            TextView tvTopTitle = findViewById(R.id.facepoint_tv_top_title);
             // Only modes 0, 1 and 2 relabel the screen. Any other mode leaves the labels as they
             // were.
             switch (this.faceImageView.getCurrentViewMode()) {

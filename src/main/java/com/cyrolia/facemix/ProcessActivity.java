@@ -189,7 +189,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
 
 
     private void bindViews() {
-        resultSurface = (ResultSurfaceView)findViewById(R.id.process_surface);
+        resultSurface = findViewById(R.id.process_surface);
         resultSurface.setCallbackMorphFinish(this);
 
         // With at most one target there is no later step to wait for, so Next is shown at once
@@ -249,7 +249,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         // The balance and eraser bars both write setProgress, and which value that controls
         // depends on the draw mode set by switchToolMode. Each bar is reseeded from getProgress
         // when its mode opens.
-        balanceSeekBar = (SeekBar)findViewById(R.id.process_seekbar_balance);
+        balanceSeekBar = findViewById(R.id.process_seekbar_balance);
         balanceSeekBar.setProgress(100);
         balanceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -267,7 +267,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        onlyShapeCheckBox = (CheckBox)findViewById(R.id.process_cb_shapeonly);
+        onlyShapeCheckBox = findViewById(R.id.process_cb_shapeonly);
         onlyShapeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -276,7 +276,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        eraseSeekBar = (SeekBar)findViewById(R.id.process_seekbar_erase);
+        eraseSeekBar = findViewById(R.id.process_seekbar_erase);
         eraseSeekBar.setProgress(50);
         eraseSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -294,7 +294,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        hslSeekBar = (SeekBar)findViewById(R.id.process_seekbar_hsl);
+        hslSeekBar = findViewById(R.id.process_seekbar_hsl);
         hslSeekBar.setProgress(50);
         hslSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -305,19 +305,19 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                 switch (hslMode) {
                     case 0:
                         resultSurface.setAdjustParam(progress, 1);
-                        setLabelText((TextView)findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(1));
+                        setLabelText(findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(1));
                         break;
                     case 1:
                         resultSurface.setAdjustParam(progress, 2);
-                        setLabelText((TextView)findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(2));
+                        setLabelText(findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(2));
                         break;
                     case 2:
                         resultSurface.setAdjustParam(progress, 3);
-                        setLabelText((TextView)findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(3));
+                        setLabelText(findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(3));
                         break;
                     case 3:
                         resultSurface.setAdjustParam(progress, 4);
-                        setLabelText((TextView)findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(4));
+                        setLabelText(findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(4));
                         break;
                 }
             }
@@ -504,7 +504,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                                     hslMode = 3;
                                     findViewById(R.id.process_lin_hslbox).setVisibility(0);
                                     hslSeekBar.setProgress(resultSurface.getAdjustParam(4));
-                                    setLabelText((TextView)findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(4));
+                                    setLabelText(findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(4));
                                     break;
                                 case R.id.process_linbtn_hsl_cancel:
                                     resultSurface.syncRendererState();
@@ -514,13 +514,13 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                                     hslMode = 2;
                                     findViewById(R.id.process_lin_hslbox).setVisibility(0);
                                     hslSeekBar.setProgress(resultSurface.getAdjustParam(3));
-                                    setLabelText((TextView)findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(3));
+                                    setLabelText(findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(3));
                                     break;
                                 case R.id.process_linbtn_hsl_hue:
                                     hslMode = 0;
                                     findViewById(R.id.process_lin_hslbox).setVisibility(0);
                                     hslSeekBar.setProgress(resultSurface.getAdjustParam(1));
-                                    setLabelText((TextView)findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(1));
+                                    setLabelText(findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(1));
                                     break;
                                 case R.id.process_linbtn_hsl_ok:
                                     resultSurface.syncLayoutMode();
@@ -530,7 +530,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                                     hslMode = 1;
                                     findViewById(R.id.process_lin_hslbox).setVisibility(0);
                                     hslSeekBar.setProgress(resultSurface.getAdjustParam(2));
-                                    setLabelText((TextView)findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(2));
+                                    setLabelText(findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(2));
                                     break;
                                 case R.id.process_linbtn_layout_filter:
                                     switchToolMode(8);
@@ -772,11 +772,11 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void setToolboxVisible(int layoutId, boolean visible) {
-        VisibilityAnimator.animateVisibilityRight((LinearLayout)findViewById(layoutId), getApplicationContext(), visible);
+        VisibilityAnimator.animateVisibilityRight(findViewById(layoutId), getApplicationContext(), visible);
     }
 
     public void setToolboxAnimated(int layoutId, boolean visible) {
-        VisibilityAnimator.animateVisibilityLeft((LinearLayout)findViewById(layoutId), getApplicationContext(), visible);
+        VisibilityAnimator.animateVisibilityLeft(findViewById(layoutId), getApplicationContext(), visible);
     }
 
     // hideAllPanels runs first so that exactly one toolbox is shown. currentMode is written last,
@@ -839,7 +839,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void setUndoEnabled(boolean enabled) {
-        TextView undoText = (TextView)findViewById(R.id.process_tv_eraser_undo);
+        TextView undoText = findViewById(R.id.process_tv_eraser_undo);
         if (enabled) {
             undoText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_undo_disable, 0, 0);
         } else {
@@ -849,7 +849,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
 
     private void updateTitleForMode(int mode) {
         LogUtil.debug("showSubTitle : " + mode + ", time : " + System.currentTimeMillis());
-        TextView subTitle = (TextView)findViewById(R.id.process_tv_top_desc);
+        TextView subTitle = findViewById(R.id.process_tv_top_desc);
         // Modes 1 and 6 show the single title and the share icon. Every other mode shows back and
         // a subtitle.
         if (mode != 1 && mode != 6) {
@@ -901,8 +901,8 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         dialog.requestWindowFeature(1);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.dialog_exitleft);
-        Button ok = (Button) dialog.findViewById(R.id.dialog_ok);
-        Button cancel = (Button) dialog.findViewById(R.id.dialog_cancel);
+        Button ok = dialog.findViewById(R.id.dialog_ok);
+        Button cancel = dialog.findViewById(R.id.dialog_cancel);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -982,7 +982,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         // current mode.
         if (resultSurface.previewEnabled) {
             findViewById(R.id.process_linbtn_eraser_screen).setBackgroundResource(R.drawable.selector_process_toolbtn_select);
-            LinearLayout noticArea = (LinearLayout)findViewById(R.id.process_lin_erase_notice);
+            LinearLayout noticArea = findViewById(R.id.process_lin_erase_notice);
             noticArea.setVisibility(0);
             noticArea.postDelayed(new Runnable() {
                 @Override
@@ -1038,7 +1038,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         }
 
         if (filterList == null) {
-            filterList = (HListView)findViewById(R.id.process_hlist_filter);
+            filterList = findViewById(R.id.process_hlist_filter);
             filterList.setAdapter(filterAdapter);
             filterList.setChoiceMode(1);
             filterList.setSmoothScrollbarEnabled(true);
@@ -1117,7 +1117,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void setSharePopupVisible(boolean visible) {
-        LinearLayout container = (LinearLayout)findViewById(R.id.process_lin_popup_banner);
+        LinearLayout container = findViewById(R.id.process_lin_popup_banner);
         if (visible) {
             // This only acts when the popup is GONE (8). A popup that is already visible is left
             // as it is.

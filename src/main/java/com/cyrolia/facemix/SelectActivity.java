@@ -275,21 +275,21 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
     public void Init()
     {
 
-        LineardragView = (LinearLayout) findViewById(R.id.LineardragView);
-        this.mLayout = ((SlidingUpPanelLayout) findViewById(R.id.sliding_layout));
-        boomMenuButton = ((BoomMenuButton) findViewById(R.id.bmb4));
-        recentRecycleView = ((RecyclerView) findViewById(R.id.recentRecycleView));
+        LineardragView = findViewById(R.id.LineardragView);
+        this.mLayout = findViewById(R.id.sliding_layout);
+        boomMenuButton = findViewById(R.id.bmb4);
+        recentRecycleView = findViewById(R.id.recentRecycleView);
         listModels = new ArrayList<ListModel>();
         tempPathList = new ArrayList<String>();
         sharedPrefranceData = new SharedPrefranceData(getApplicationContext());
-        progressLinerid = (LinearLayout) findViewById(R.id.progressLinerid);
+        progressLinerid = findViewById(R.id.progressLinerid);
         progressLinerid.setVisibility(View.VISIBLE);
         recentRecycleView.setVisibility(View.GONE);
-        deleteTable = ((ImageView) findViewById(R.id.deleteTable));
-        deleteTableproxy = ((ImageView) findViewById(R.id.deleteTableproxy));
+        deleteTable = findViewById(R.id.deleteTable);
+        deleteTableproxy = findViewById(R.id.deleteTableproxy);
         deleteTableproxy.setVisibility(View.VISIBLE);
         deleteTable.setVisibility(View.GONE);
-        norecentImage = ((LinearLayout) findViewById(R.id.norecentImage));
+        norecentImage = findViewById(R.id.norecentImage);
         norecentImage.setVisibility(View.GONE);
         linearswipe = findViewById(R.id.linearswipe);
         deleteTable.setOnClickListener(new View.OnClickListener()
@@ -326,7 +326,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
 
     private void initToolbar()
     {
-        toolbarallapp = ((Toolbar) findViewById(R.id.toolbarallapp));
+        toolbarallapp = findViewById(R.id.toolbarallapp);
         setSupportActionBar(toolbarallapp);
     }
 
@@ -356,7 +356,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
 
 
         faceAdapter = new FaceAdapter(this, R.layout.list_item_face, R.id.listface_tv, new ArrayList<FaceItem>());
-        listView = ((HListView) findViewById(R.id.select_listview_faces));
+        listView = findViewById(R.id.select_listview_faces);
         listView.setAdapter(faceAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -378,7 +378,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
             }
         });
         this.historyAdapter = new HistoryAdapter(this);
-        this.historyGrid = ((ExpandableGridView) findViewById(R.id.select_grid_hist));
+        this.historyGrid = findViewById(R.id.select_grid_hist);
         this.historyGrid.setExpanded(true);
         this.historyGrid.setAdapter(this.historyAdapter);
         this.historyGrid.setLongClickable(true);
@@ -771,7 +771,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         public View getView(int position, View convertView, ViewGroup parent)
         {
             View view = super.getView(position, convertView, parent);
-            ImageView iconView = (ImageView) view.findViewById(R.id.listface_iv);
+            ImageView iconView = view.findViewById(R.id.listface_iv);
             if (position < this.faces.size())
             {
                 SelectActivity.FaceItem item = this.faces.get(position);
@@ -1107,10 +1107,10 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.dialog_delete);
 
-        TextView allData = (TextView) dialog.findViewById(R.id.allDatatxt);
+        TextView allData = dialog.findViewById(R.id.allDatatxt);
         allData.setText("Do you want to Delete this item");
-        Button dialogButton = (Button) dialog.findViewById(R.id.dialog_ok);
-        Button dialogButton1 = (Button) dialog.findViewById(R.id.dialog_cancel);
+        Button dialogButton = dialog.findViewById(R.id.dialog_ok);
+        Button dialogButton1 = dialog.findViewById(R.id.dialog_cancel);
 
         dialogButton.setOnClickListener(new View.OnClickListener()
         {
@@ -1140,10 +1140,10 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.dialog_delete);
 
-        TextView allData = (TextView) dialog.findViewById(R.id.allDatatxt);
+        TextView allData = dialog.findViewById(R.id.allDatatxt);
         allData.setText("Do you want detele all items");
-        Button dialogButton = (Button) dialog.findViewById(R.id.dialog_ok);
-        Button dialogButton1 = (Button) dialog.findViewById(R.id.dialog_cancel);
+        Button dialogButton = dialog.findViewById(R.id.dialog_ok);
+        Button dialogButton1 = dialog.findViewById(R.id.dialog_cancel);
 
         dialogButton.setOnClickListener(new View.OnClickListener()
         {
@@ -1174,9 +1174,9 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         dialogexit.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialogexit.setContentView(R.layout.dialog_exit);
 
-        Button dialogShare = (Button) dialogexit.findViewById(R.id.dialog_share);
-        Button dialogRateUs = (Button) dialogexit.findViewById(R.id.dialog_rateus);
-        Button dialogButton1 = (Button) dialogexit.findViewById(R.id.dialog_later);
+        Button dialogShare = dialogexit.findViewById(R.id.dialog_share);
+        Button dialogRateUs = dialogexit.findViewById(R.id.dialog_rateus);
+        Button dialogButton1 = dialogexit.findViewById(R.id.dialog_later);
 
         dialogButton1.setOnClickListener(new View.OnClickListener()
         {
@@ -1213,7 +1213,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         dialogInfo.requestWindowFeature(1);
         dialogInfo.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialogInfo.setContentView(R.layout.dialog_info);
-        Button dialogButton1 = (Button) dialogInfo.findViewById(R.id.dialog_ok);
+        Button dialogButton1 = dialogInfo.findViewById(R.id.dialog_ok);
         dialogButton1.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
