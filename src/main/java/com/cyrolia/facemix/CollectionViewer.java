@@ -236,7 +236,7 @@ public class CollectionViewer extends AdsClass
 
         @Override
         public boolean isViewFromObject(View v, Object o) {
-            return v == ((View) o);
+            return v == o;
         }
 
 

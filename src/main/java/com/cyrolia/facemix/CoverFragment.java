@@ -47,6 +47,6 @@ public class CoverFragment extends Fragment {
         }
         LogUtil.log("CoverFragment index [%d]", coverIndex);
 
-        return (ViewGroup) inflater.inflate( resource_id, container, false );
+        return inflater.inflate( resource_id, container, false );
     }
 }

@@ -177,10 +177,10 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         {
             for (int i = 0; i < this.paths.size(); i++)
             {
-                String value = (String) this.paths.get(i);
+                String value = this.paths.get(i);
                 if ((value != null) && (value.equals(path)))
                 {
-                    insertHistoryFirst((String) this.paths.remove(i));
+                    insertHistoryFirst(this.paths.remove(i));
                     return false;
                 }
             }
@@ -193,7 +193,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         {
             for (int i = 0; i < this.paths.size(); i++)
             {
-                String value = (String) this.paths.get(i);
+                String value = this.paths.get(i);
                 if ((value != null) && (value.equals(path)))
                 {
                     this.paths.remove(i);
@@ -221,7 +221,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
             }
             if (position < this.paths.size())
             {
-                String path = (String) this.paths.get(position);
+                String path = this.paths.get(position);
                 if (path != null) {
                     imageView.setBackgroundResource(0);
                     imageLoader.display(path, imageView);
@@ -610,7 +610,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
             AppConfig.currentFilter.reset();
         }
         for (int i = 0; i < AppConfig.filterList.size(); i++) {
-            ((MorphInfo) AppConfig.filterList.get(i)).reset();
+            AppConfig.filterList.get(i).reset();
         }
         AppConfig.filterList.clear();
         HistoryDatabase dbadapter = new HistoryDatabase(getApplicationContext());
@@ -734,7 +734,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
             if (position >= this.faces.size()) {
                 return null;
             }
-            return (SelectActivity.FaceItem) this.faces.get(position);
+            return this.faces.get(position);
         }
 
         public void removeFace(String path)
