@@ -584,8 +584,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void startShare() {
-        ResultSurfaceView surface = resultSurface;
-        Bitmap bitmap = viewtoBitmap(surface,surface.getWidth(), resultSurface.getHeight());
+        Bitmap bitmap = viewtoBitmap(resultSurface, resultSurface.getWidth(), resultSurface.getHeight());
         Intent intent = new Intent(Intent.ACTION_SEND);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         // The JPEG is encoded at quality 100 and held fully in memory before being written to the
