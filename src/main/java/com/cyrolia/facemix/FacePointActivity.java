@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -38,9 +39,9 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Feature 1 is FEATURE_NO_TITLE. Window features must be requested before setContentView,
+        // Window features must be requested before setContentView,
         // or the framework throws.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_facepoint);
         super.onCreate(savedInstanceState);
         this.imagePath = getIntent().getStringExtra("path");
@@ -53,8 +54,8 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void showErrorAndFinish(String error) {
-        Toast.makeText(this, error, 0).show();
-        setResult(0);
+        Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -108,7 +109,7 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
         AutoResizeTextView tvTopDesc = findViewById(R.id.facepoint_tv_top_desc);
         // Only API 12 to 15 pad the description with an ideographic space (U+3000) on both sides.
         // Other versions show it unpadded.
-        if (Build.VERSION.SDK_INT < 12 || Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1 || Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             str = "";
         } else {
             str = "\u3000";
@@ -201,10 +202,10 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
     private void onCancelClicked() {
         if (this.faceImageView != null) {
             // Mode 0 cancels the whole screen. Modes 1 and 2 step back through exitEditMode. Mode
-            // 2 also hides the touch pad (8 is GONE).
+            // 2 also hides the touch pad.
             switch (this.faceImageView.getCurrentViewMode()) {
                 case 0:
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     finish();
                     return;
                 case 1:
@@ -212,7 +213,7 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
                     updateButtons();
                     return;
                 case 2:
-                    findViewById(R.id.facepoint_touchpad).setVisibility(8);
+                    findViewById(R.id.facepoint_touchpad).setVisibility(View.GONE);
                     this.faceImageView.exitEditMode();
                     updateButtons();
                     return;
@@ -224,7 +225,7 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
 
     private void onOkClicked() {
         if (this.faceImageView == null || this.bitmap == null || this.bitmap.isRecycled()) {
-            Toast.makeText(this, "Error : Imageview not found", 0).show();
+            Toast.makeText(this, "Error : Imageview not found", Toast.LENGTH_SHORT).show();
         } else if (!this.faceImageView.toggleEditMode()) {
             saveAndFinish();
         } else {
@@ -234,7 +235,7 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
 
     private void applyDefaultPoints() {
         if (this.faceImageView == null || this.bitmap == null || this.bitmap.isRecycled()) {
-            Toast.makeText(this, "Error : Imageview not found", 0).show();
+            Toast.makeText(this, "Error : Imageview not found", Toast.LENGTH_SHORT).show();
             return;
         }
         this.faceImageView.startFaceEdit();
@@ -243,7 +244,7 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
 
     private void saveAndFinish() {
         if (this.faceImageView == null || this.bitmap == null || this.bitmap.isRecycled() || this.faceImageView.faceEditor == null) {
-            Toast.makeText(this, "Error : Imageview not found", 0).show();
+            Toast.makeText(this, "Error : Imageview not found", Toast.LENGTH_SHORT).show();
             return;
         }
         // resizeFaceModel and finalizePoints must run before serialize, or the returned array
@@ -256,7 +257,7 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
         intent.putExtra("data_array", this.faceImageView.faceEditor.serialize());
         intent.putExtra("width", this.bitmap.getWidth());
         intent.putExtra("height", this.bitmap.getHeight());
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -268,15 +269,12 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
     public void onPermissionDenied(int requestCode) {
     }
 
-    /**
-     * 0 is VISIBLE and 8 is GONE.
-     */
     private void showProgress(boolean show) {
         this.isLoading = show;
         if (this.isLoading) {
-            findViewById(R.id.facepoint_lin_progress).setVisibility(0);
+            findViewById(R.id.facepoint_lin_progress).setVisibility(View.VISIBLE);
         } else {
-            findViewById(R.id.facepoint_lin_progress).setVisibility(8);
+            findViewById(R.id.facepoint_lin_progress).setVisibility(View.GONE);
         }
     }
 
@@ -298,9 +296,9 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
     public void onFacePointSelected(int index) {
         // A negative index means no point is selected. The touch pad is visible only while one is.
         if (index >= 0) {
-            findViewById(R.id.facepoint_touchpad).setVisibility(0);
+            findViewById(R.id.facepoint_touchpad).setVisibility(View.VISIBLE);
         } else {
-            findViewById(R.id.facepoint_touchpad).setVisibility(8);
+            findViewById(R.id.facepoint_touchpad).setVisibility(View.GONE);
         }
     }
 
