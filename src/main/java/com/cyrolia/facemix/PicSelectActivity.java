@@ -2,6 +2,7 @@ package com.cyrolia.facemix;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Point;
 import android.net.Uri;
@@ -58,9 +59,9 @@ public class PicSelectActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         LogUtil.debug("onActivityResult : " + requestCode + ", " + resultCode);
-        // Request codes: 0 is the gallery, 1 the camera, 6709 and 10 the crop step, and 20
-        // FacePointActivity. -1 is RESULT_OK.
-        if (resultCode == -1) {
+        // Request codes: 0 is the gallery, 1 the camera, REQUEST_CROP and 10 the crop step, and 20
+        // FacePointActivity.
+        if (resultCode == RESULT_OK) {
             if (requestCode == 0) {
                 startCrop(data.getData());
             } else if (requestCode == 1) {
@@ -68,30 +69,30 @@ public class PicSelectActivity extends BaseActivity implements View.OnClickListe
                 // recreation while the camera app runs.
                 String cameraPath = new AppPrefs(getApplicationContext()).getString("cam_lastpath");
                 if (cameraPath == null || cameraPath.length() == 0) {
-                    Toast.makeText(this, "Error(Get image error). Please select a different camera app.", 0).show();
+                    Toast.makeText(this, "Error(Get image error). Please select a different camera app.", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     this.cameraUri = Uri.fromFile(new File(cameraPath));
                     startCrop(this.cameraUri);
                 }
-            } else if (requestCode == 6709) {
+            } else if (requestCode == Crop.REQUEST_CROP) {
                 if (this.cropPath == null || this.cropPath.length() == 0) {
-                    Toast.makeText(this, "No image data.", 0).show();
+                    Toast.makeText(this, "No image data.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 openFacePoint(this.cropPath);
             } else if (requestCode == 10) {
                 if (this.cropPath == null || this.cropPath.length() == 0) {
-                    Toast.makeText(this, "No image data.", 0).show();
+                    Toast.makeText(this, "No image data.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 openFacePoint(this.cropPath);
             } else if (requestCode == 20) {
-                setResult(-1, data);
+                setResult(RESULT_OK, data);
                 finish();
             }
-        } else if (resultCode == 0 && requestCode == 10) {
-            Toast.makeText(this, "Cancelled or Unsupported image format.", 0).show();
+        } else if (resultCode == RESULT_CANCELED && requestCode == 10) {
+            Toast.makeText(this, "Cancelled or Unsupported image format.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -125,9 +126,9 @@ public class PicSelectActivity extends BaseActivity implements View.OnClickListe
         // getUriForFile throws.
         this.providerUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", imageFile);
         intent.putExtra("output", this.providerUri);
-        // 65536 is MATCH_DEFAULT_ONLY. Flag 3 grants read and write to every app that could handle
+        // Flag 3 grants read and write to every app that could handle
         // the capture, since the chosen app is not known in advance.
-        for (ResolveInfo resolveInfo : getPackageManager().queryIntentActivities(intent, 65536)) {
+        for (ResolveInfo resolveInfo : getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
             grantUriPermission(resolveInfo.activityInfo.packageName, this.providerUri, 3);
         }
         startActivityForResult(intent, 1);
@@ -137,7 +138,7 @@ public class PicSelectActivity extends BaseActivity implements View.OnClickListe
     private void openGallery() {
         // Below API 19 this uses GET_CONTENT, otherwise PICK on external images. Both answer as
         // request 0.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction("android.intent.action.GET_CONTENT");
