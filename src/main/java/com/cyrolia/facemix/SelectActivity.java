@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import android.view.Display;
 import android.view.GestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
@@ -63,8 +65,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Raw integers are passed where typed constants are expected, for Toast durations and window
- * flags.
+ * A raw integer is passed where typed constants are expected, for the market intent's flags.
  */
 @SuppressLint("WrongConstant")
 
@@ -245,10 +246,9 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState)
     {
         full_screen_ad_flag = false;
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN and 1 is Window.FEATURE_NO_TITLE. The
-        // window feature must be requested before setContentView.
-        this.getWindow().addFlags(1024);
-        requestWindowFeature(1);
+        // The window feature must be requested before setContentView.
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_select);
         super.onCreate(savedInstanceState);
         Init();
@@ -485,8 +485,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         {
             this.historyAdapter.removeHistory(path);
             this.historyAdapter.notifyDataSetChanged();
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this, "File not found.", 0).show();
+            Toast.makeText(this, "File not found.", Toast.LENGTH_SHORT).show();
             return;
         }
         this.faceAdapter.addFace(path);
@@ -548,17 +547,17 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        // -1 is Activity.RESULT_OK. Request code 1 comes from openPicker, and code 0 is passed on
+        // Request code 1 comes from openPicker, and code 0 is passed on
         // as the camera case. All four extras must be present and non-empty or positive, or
         // nothing is saved.
-        if ((resultCode == -1) && ((requestCode == 0) || (requestCode == 1)))
+        if ((resultCode == RESULT_OK) && ((requestCode == 0) || (requestCode == 1)))
         {
             String path = intent.getStringExtra("path");
             String dataArray = intent.getStringExtra("data_array");
             int width = intent.getIntExtra("width", 0);
             int height = intent.getIntExtra("height", 0);
             if ((path == null) || (path.length() == 0) || (dataArray == null) || (dataArray.length() == 0) || (width <= 0) || (height <= 0)) {
-                Toast.makeText(this, "Error : load failed", 0).show();
+                Toast.makeText(this, "Error : load failed", Toast.LENGTH_SHORT).show();
                 return;
             }
             addFaceFromResult(path, dataArray, width, height, requestCode == 0);
@@ -1102,9 +1101,9 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
                 R.style.WideDialog);
         // Not cancelable, so only the two buttons close it.
         dialog.setCancelable(false);
-        dialog.requestWindowFeature(1);
-        // Color 0 is transparent, so only the layout's own background shows.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // A transparent window, so only the layout's own background shows.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_delete);
 
         TextView allData = dialog.findViewById(R.id.allDatatxt);
@@ -1136,8 +1135,8 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         final Dialog dialog = new Dialog(this,
                 R.style.WideDialog);
         dialog.setCancelable(false);
-        dialog.requestWindowFeature(1);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_delete);
 
         TextView allData = dialog.findViewById(R.id.allDatatxt);
@@ -1170,8 +1169,8 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         final Dialog dialogexit = new Dialog(this,
                 R.style.WideDialog);
         dialogexit.setCancelable(true);
-        dialogexit.requestWindowFeature(1);
-        dialogexit.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialogexit.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialogexit.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialogexit.setContentView(R.layout.dialog_exit);
 
         Button dialogShare = dialogexit.findViewById(R.id.dialog_share);
@@ -1210,8 +1209,8 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         final Dialog dialogInfo = new Dialog(this,
                 R.style.WideDialog);
         dialogInfo.setCancelable(false);
-        dialogInfo.requestWindowFeature(1);
-        dialogInfo.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialogInfo.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialogInfo.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialogInfo.setContentView(R.layout.dialog_info);
         Button dialogButton1 = dialogInfo.findViewById(R.id.dialog_ok);
         dialogButton1.setOnClickListener(new View.OnClickListener()
