@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -14,6 +15,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -89,9 +92,9 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         // Window flags and features must be set before setContentView. Requesting a feature after
         // content has been added throws.
-        getWindow().addFlags(1024);
-        requestWindowFeature(1);
-        requestWindowFeature(5);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.activity_process);
         super.onCreate(savedInstanceState);
 
@@ -138,7 +141,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                         new MorphLoadTask().execute(MORPH_DELAY);
                         break;
                     case 1:
-                        findViewById(R.id.process_lin_erasebox).setVisibility(8);
+                        findViewById(R.id.process_lin_erasebox).setVisibility(View.GONE);
                         break;
                     case 2:
                         setUndoEnabled(false);
@@ -154,7 +157,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                         resultSurface.setCurrentDM(1);
 
                         if (allMorphsDone) {
-                            findViewById(R.id.process_linbtn_base_next_layout).setVisibility(0);
+                            findViewById(R.id.process_linbtn_base_next_layout).setVisibility(View.VISIBLE);
                         }
 
                         // In stepMode 0 the next morph is chained automatically through message 0,
@@ -195,7 +198,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         // With at most one target there is no later step to wait for, so Next is shown at once
         // instead of after message 3.
         if (AppConfig.filterList.size() <= 1) {
-            findViewById(R.id.process_linbtn_base_next_layout).setVisibility(0);
+            findViewById(R.id.process_linbtn_base_next_layout).setVisibility(View.VISIBLE);
         }
 
         findViewById(R.id.process_iv_flip).setOnClickListener(this);
@@ -391,9 +394,9 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         // handler.
         busy = show;
         if (show) {
-            findViewById(R.id.process_lin_progress).setVisibility(0);
+            findViewById(R.id.process_lin_progress).setVisibility(View.VISIBLE);
         } else {
-            findViewById(R.id.process_lin_progress).setVisibility(8);
+            findViewById(R.id.process_lin_progress).setVisibility(View.GONE);
         }
     }
     @Override
@@ -429,7 +432,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                             startFlip();
                             break;
                         case R.id.process_iv_ok_circle:
-                            findViewById(R.id.process_lin_erasebox).setVisibility(8);
+                            findViewById(R.id.process_lin_erasebox).setVisibility(View.GONE);
                             if (resultSurface != null) {
                                 resultSurface.applyShapeParam(1);
                             }
@@ -477,7 +480,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                                     resultSurface.finishShapeAnimation();
                                     resultSurface.applyShapeParam(2);
                                     eraseSeekBar.setProgress(resultSurface.getProgress());
-                                    findViewById(R.id.process_lin_erasebox).setVisibility(0);
+                                    findViewById(R.id.process_lin_erasebox).setVisibility(View.VISIBLE);
                                     setUndoEnabled(true);
                                     break;
                                 case R.id.process_linbtn_eraser_transparent:
@@ -486,7 +489,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                                     resultSurface.finishShapeAnimation();
                                     resultSurface.applyShapeParam(3);
                                     eraseSeekBar.setProgress(resultSurface.getProgress());
-                                    findViewById(R.id.process_lin_erasebox).setVisibility(0);
+                                    findViewById(R.id.process_lin_erasebox).setVisibility(View.VISIBLE);
                                     setUndoEnabled(true);
                                     break;
                                 case R.id.process_linbtn_eraser_undo:
@@ -502,7 +505,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                                     // value. If the progress is unchanged, no callback fires. The
                                     // same order holds for the other three HSL buttons.
                                     hslMode = 3;
-                                    findViewById(R.id.process_lin_hslbox).setVisibility(0);
+                                    findViewById(R.id.process_lin_hslbox).setVisibility(View.VISIBLE);
                                     hslSeekBar.setProgress(resultSurface.getAdjustParam(4));
                                     setLabelText(findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(4));
                                     break;
@@ -512,13 +515,13 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                                     break;
                                 case R.id.process_linbtn_hsl_contrast:
                                     hslMode = 2;
-                                    findViewById(R.id.process_lin_hslbox).setVisibility(0);
+                                    findViewById(R.id.process_lin_hslbox).setVisibility(View.VISIBLE);
                                     hslSeekBar.setProgress(resultSurface.getAdjustParam(3));
                                     setLabelText(findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(3));
                                     break;
                                 case R.id.process_linbtn_hsl_hue:
                                     hslMode = 0;
-                                    findViewById(R.id.process_lin_hslbox).setVisibility(0);
+                                    findViewById(R.id.process_lin_hslbox).setVisibility(View.VISIBLE);
                                     hslSeekBar.setProgress(resultSurface.getAdjustParam(1));
                                     setLabelText(findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(1));
                                     break;
@@ -528,7 +531,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                                     break;
                                 case R.id.process_linbtn_hsl_saturation:
                                     hslMode = 1;
-                                    findViewById(R.id.process_lin_hslbox).setVisibility(0);
+                                    findViewById(R.id.process_lin_hslbox).setVisibility(View.VISIBLE);
                                     hslSeekBar.setProgress(resultSurface.getAdjustParam(2));
                                     setLabelText(findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(2));
                                     break;
@@ -653,12 +656,12 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void startMorphIfNeeded() {
-        // Visibility 0 is VISIBLE and 8 is GONE throughout. The step box is hidden and the surface
+        // The step box is hidden and the surface
         // is shown before any morph starts.
-        if (findViewById(R.id.process_lin_stepbox).getVisibility() == 0) {
-            findViewById(R.id.process_lin_stepbox).setVisibility(8);
+        if (findViewById(R.id.process_lin_stepbox).getVisibility() == View.VISIBLE) {
+            findViewById(R.id.process_lin_stepbox).setVisibility(View.GONE);
         }
-        if (findViewById(R.id.process_surface).getVisibility() == 8) findViewById(R.id.process_surface).setVisibility(0);
+        if (findViewById(R.id.process_surface).getVisibility() == View.GONE) findViewById(R.id.process_surface).setVisibility(View.VISIBLE);
         if (resultSurface == null) return;
         if (AppConfig.currentFilter == null || AppConfig.filterList == null || AppConfig.filterList.size() == 0) {
             DialogUtils.showAlert(this, 0, R.string.error, R.string.error_facemissing, new DialogInterface.OnClickListener() {
@@ -704,17 +707,17 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
 
 
     private void hideAllPanels() {
-        findViewById(R.id.process_lin_balancebox).setVisibility(8);
-        findViewById(R.id.process_lin_erasebox).setVisibility(8);
-        findViewById(R.id.process_lin_hslbox).setVisibility(8);
-        findViewById(R.id.process_lin_sharebox).setVisibility(8);
+        findViewById(R.id.process_lin_balancebox).setVisibility(View.GONE);
+        findViewById(R.id.process_lin_erasebox).setVisibility(View.GONE);
+        findViewById(R.id.process_lin_hslbox).setVisibility(View.GONE);
+        findViewById(R.id.process_lin_sharebox).setVisibility(View.GONE);
 
         setToolboxVisible(R.id.process_lin_toolbox, false);
         setToolboxVisible(R.id.process_lin_balance_toolbox, false);
-        findViewById(R.id.process_lin_balancebox).setVisibility(8);
+        findViewById(R.id.process_lin_balancebox).setVisibility(View.GONE);
 
         setToolboxVisible(R.id.process_lin_eraser_toolbox, false);
-        findViewById(R.id.process_lin_erasebox).setVisibility(8);
+        findViewById(R.id.process_lin_erasebox).setVisibility(View.GONE);
 
         setToolboxVisible(R.id.process_lin_hsl_toolbox, false);
         setToolboxVisible(R.id.process_lin_share_toolbox, false);
@@ -796,13 +799,13 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                     onlyShapeCheckBox.setChecked(resultSurface.isOnlyShape());
                     balanceSeekBar.setProgress(resultSurface.getProgress());
                 }
-                findViewById(R.id.process_lin_balancebox).setVisibility(0);
+                findViewById(R.id.process_lin_balancebox).setVisibility(View.VISIBLE);
                 break;
             case 3:
                 setToolboxVisible(R.id.process_lin_eraser_toolbox, true);
                 resultSurface.setCurrentDM(5);
                 eraseSeekBar.setProgress(resultSurface.getProgress());
-                findViewById(R.id.process_lin_erasebox).setVisibility(0);
+                findViewById(R.id.process_lin_erasebox).setVisibility(View.VISIBLE);
                 setUndoEnabled(true);
                 break;
             case 4:
@@ -852,15 +855,15 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         // Modes 1 and 6 show the single title and the share icon. Every other mode shows back and
         // a subtitle.
         if (mode != 1 && mode != 6) {
-            findViewById(R.id.process_iv_top_share).setVisibility(8);
-            findViewById(R.id.process_tv_top_title_single).setVisibility(8);
-            findViewById(R.id.process_iv_top_back).setVisibility(0);
-            findViewById(R.id.process_lin_top_text).setVisibility(0);
+            findViewById(R.id.process_iv_top_share).setVisibility(View.GONE);
+            findViewById(R.id.process_tv_top_title_single).setVisibility(View.GONE);
+            findViewById(R.id.process_iv_top_back).setVisibility(View.VISIBLE);
+            findViewById(R.id.process_lin_top_text).setVisibility(View.VISIBLE);
         } else {
-            findViewById(R.id.process_iv_top_back).setVisibility(8);
-            findViewById(R.id.process_lin_top_text).setVisibility(8);
-            findViewById(R.id.process_tv_top_title_single).setVisibility(0);
-            findViewById(R.id.process_iv_top_share).setVisibility(0);
+            findViewById(R.id.process_iv_top_back).setVisibility(View.GONE);
+            findViewById(R.id.process_lin_top_text).setVisibility(View.GONE);
+            findViewById(R.id.process_tv_top_title_single).setVisibility(View.VISIBLE);
+            findViewById(R.id.process_iv_top_share).setVisibility(View.VISIBLE);
         }
         int textResId;
 
@@ -897,8 +900,8 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         // buttons do, and ok also finishes the activity.
         final Dialog dialog = new Dialog(this, R.style.WideDialog);
         dialog.setCancelable(false);
-        dialog.requestWindowFeature(1);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_exitleft);
         Button ok = dialog.findViewById(R.id.dialog_ok);
         Button cancel = dialog.findViewById(R.id.dialog_cancel);
@@ -982,7 +985,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         if (resultSurface.previewEnabled) {
             findViewById(R.id.process_linbtn_eraser_screen).setBackgroundResource(R.drawable.selector_process_toolbtn_select);
             LinearLayout noticArea = findViewById(R.id.process_lin_erase_notice);
-            noticArea.setVisibility(0);
+            noticArea.setVisibility(View.VISIBLE);
             noticArea.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1039,7 +1042,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         if (filterList == null) {
             filterList = findViewById(R.id.process_hlist_filter);
             filterList.setAdapter(filterAdapter);
-            filterList.setChoiceMode(1);
+            filterList.setChoiceMode(HListView.CHOICE_MODE_SINGLE);
             filterList.setSmoothScrollbarEnabled(true);
             filterList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -1118,9 +1121,9 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
     private void setSharePopupVisible(boolean visible) {
         LinearLayout container = findViewById(R.id.process_lin_popup_banner);
         if (visible) {
-            // This only acts when the popup is GONE (8). A popup that is already visible is left
+            // This only acts when the popup is GONE. A popup that is already visible is left
             // as it is.
-            if (container.getVisibility() == 8) {
+            if (container.getVisibility() == View.GONE) {
 
                 ArrayList<filecb> banners = new ArrayList<>();
                 for (int i = 0; i < AppConfig.promoList.size(); i++) {
@@ -1133,9 +1136,9 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                 }
 
             }
-        } else if (container.getVisibility() == 0) {
+        } else if (container.getVisibility() == View.VISIBLE) {
             Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_right_out);
-            container.setVisibility(8);
+            container.setVisibility(View.GONE);
             container.startAnimation(anim);
         }
     }
