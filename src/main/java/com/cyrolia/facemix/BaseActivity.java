@@ -52,7 +52,7 @@ public abstract class BaseActivity extends AdsClass {
      */
     private int pendingRequestCode = -1;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean requestStoragePermission(int requestCode) {
         int hasReadStoragePermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
         int hasWriteStoragePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -27,7 +27,7 @@ public class ParallaxEffectTransformer implements ViewPager.PageTransformer {
         }
         float percent;
         // API 11 and below use ViewCompat. Pages at or beyond -1 and 1 are left untouched.
-        if (Build.VERSION.SDK_INT <= 11) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
             if (position > -1.0f && position < 1.0f) {
                 // At position 0.5 with a 400px image, translationX is -40.
                 ViewCompat.setTranslationX(image, (-(((float) image.getWidth()) * position)) * this.speed);
