@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -14,6 +15,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -89,9 +92,9 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         // Window flags and features must be set before setContentView. Requesting a feature after
         // content has been added throws.
-        getWindow().addFlags(1024);
-        requestWindowFeature(1);
-        requestWindowFeature(5);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.activity_process);
         super.onCreate(savedInstanceState);
 
@@ -138,7 +141,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                         new MorphLoadTask().execute(MORPH_DELAY);
                         break;
                     case 1:
-                        findViewById(R.id.process_lin_erasebox).setVisibility(8);
+                        findViewById(R.id.process_lin_erasebox).setVisibility(View.GONE);
                         break;
                     case 2:
                         setUndoEnabled(false);
@@ -154,7 +157,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                         resultSurface.setCurrentDM(1);
 
                         if (allMorphsDone) {
-                            findViewById(R.id.process_linbtn_base_next_layout).setVisibility(0);
+                            findViewById(R.id.process_linbtn_base_next_layout).setVisibility(View.VISIBLE);
                         }
 
                         // In stepMode 0 the next morph is chained automatically through message 0,
@@ -189,13 +192,13 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
 
 
     private void bindViews() {
-        resultSurface = (ResultSurfaceView)findViewById(R.id.process_surface);
+        resultSurface = findViewById(R.id.process_surface);
         resultSurface.setCallbackMorphFinish(this);
 
         // With at most one target there is no later step to wait for, so Next is shown at once
         // instead of after message 3.
         if (AppConfig.filterList.size() <= 1) {
-            findViewById(R.id.process_linbtn_base_next_layout).setVisibility(0);
+            findViewById(R.id.process_linbtn_base_next_layout).setVisibility(View.VISIBLE);
         }
 
         findViewById(R.id.process_iv_flip).setOnClickListener(this);
@@ -249,7 +252,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         // The balance and eraser bars both write setProgress, and which value that controls
         // depends on the draw mode set by switchToolMode. Each bar is reseeded from getProgress
         // when its mode opens.
-        balanceSeekBar = (SeekBar)findViewById(R.id.process_seekbar_balance);
+        balanceSeekBar = findViewById(R.id.process_seekbar_balance);
         balanceSeekBar.setProgress(100);
         balanceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -267,7 +270,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        onlyShapeCheckBox = (CheckBox)findViewById(R.id.process_cb_shapeonly);
+        onlyShapeCheckBox = findViewById(R.id.process_cb_shapeonly);
         onlyShapeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -276,7 +279,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        eraseSeekBar = (SeekBar)findViewById(R.id.process_seekbar_erase);
+        eraseSeekBar = findViewById(R.id.process_seekbar_erase);
         eraseSeekBar.setProgress(50);
         eraseSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -294,7 +297,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        hslSeekBar = (SeekBar)findViewById(R.id.process_seekbar_hsl);
+        hslSeekBar = findViewById(R.id.process_seekbar_hsl);
         hslSeekBar.setProgress(50);
         hslSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -305,19 +308,19 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                 switch (hslMode) {
                     case 0:
                         resultSurface.setAdjustParam(progress, 1);
-                        setLabelText((TextView)findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(1));
+                        setLabelText(findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(1));
                         break;
                     case 1:
                         resultSurface.setAdjustParam(progress, 2);
-                        setLabelText((TextView)findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(2));
+                        setLabelText(findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(2));
                         break;
                     case 2:
                         resultSurface.setAdjustParam(progress, 3);
-                        setLabelText((TextView)findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(3));
+                        setLabelText(findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(3));
                         break;
                     case 3:
                         resultSurface.setAdjustParam(progress, 4);
-                        setLabelText((TextView)findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(4));
+                        setLabelText(findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(4));
                         break;
                 }
             }
@@ -391,9 +394,9 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         // handler.
         busy = show;
         if (show) {
-            findViewById(R.id.process_lin_progress).setVisibility(0);
+            findViewById(R.id.process_lin_progress).setVisibility(View.VISIBLE);
         } else {
-            findViewById(R.id.process_lin_progress).setVisibility(8);
+            findViewById(R.id.process_lin_progress).setVisibility(View.GONE);
         }
     }
     @Override
@@ -429,7 +432,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                             startFlip();
                             break;
                         case R.id.process_iv_ok_circle:
-                            findViewById(R.id.process_lin_erasebox).setVisibility(8);
+                            findViewById(R.id.process_lin_erasebox).setVisibility(View.GONE);
                             if (resultSurface != null) {
                                 resultSurface.applyShapeParam(1);
                             }
@@ -477,7 +480,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                                     resultSurface.finishShapeAnimation();
                                     resultSurface.applyShapeParam(2);
                                     eraseSeekBar.setProgress(resultSurface.getProgress());
-                                    findViewById(R.id.process_lin_erasebox).setVisibility(0);
+                                    findViewById(R.id.process_lin_erasebox).setVisibility(View.VISIBLE);
                                     setUndoEnabled(true);
                                     break;
                                 case R.id.process_linbtn_eraser_transparent:
@@ -486,7 +489,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                                     resultSurface.finishShapeAnimation();
                                     resultSurface.applyShapeParam(3);
                                     eraseSeekBar.setProgress(resultSurface.getProgress());
-                                    findViewById(R.id.process_lin_erasebox).setVisibility(0);
+                                    findViewById(R.id.process_lin_erasebox).setVisibility(View.VISIBLE);
                                     setUndoEnabled(true);
                                     break;
                                 case R.id.process_linbtn_eraser_undo:
@@ -502,9 +505,9 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                                     // value. If the progress is unchanged, no callback fires. The
                                     // same order holds for the other three HSL buttons.
                                     hslMode = 3;
-                                    findViewById(R.id.process_lin_hslbox).setVisibility(0);
+                                    findViewById(R.id.process_lin_hslbox).setVisibility(View.VISIBLE);
                                     hslSeekBar.setProgress(resultSurface.getAdjustParam(4));
-                                    setLabelText((TextView)findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(4));
+                                    setLabelText(findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(4));
                                     break;
                                 case R.id.process_linbtn_hsl_cancel:
                                     resultSurface.syncRendererState();
@@ -512,15 +515,15 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                                     break;
                                 case R.id.process_linbtn_hsl_contrast:
                                     hslMode = 2;
-                                    findViewById(R.id.process_lin_hslbox).setVisibility(0);
+                                    findViewById(R.id.process_lin_hslbox).setVisibility(View.VISIBLE);
                                     hslSeekBar.setProgress(resultSurface.getAdjustParam(3));
-                                    setLabelText((TextView)findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(3));
+                                    setLabelText(findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(3));
                                     break;
                                 case R.id.process_linbtn_hsl_hue:
                                     hslMode = 0;
-                                    findViewById(R.id.process_lin_hslbox).setVisibility(0);
+                                    findViewById(R.id.process_lin_hslbox).setVisibility(View.VISIBLE);
                                     hslSeekBar.setProgress(resultSurface.getAdjustParam(1));
-                                    setLabelText((TextView)findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(1));
+                                    setLabelText(findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(1));
                                     break;
                                 case R.id.process_linbtn_hsl_ok:
                                     resultSurface.syncLayoutMode();
@@ -528,9 +531,9 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                                     break;
                                 case R.id.process_linbtn_hsl_saturation:
                                     hslMode = 1;
-                                    findViewById(R.id.process_lin_hslbox).setVisibility(0);
+                                    findViewById(R.id.process_lin_hslbox).setVisibility(View.VISIBLE);
                                     hslSeekBar.setProgress(resultSurface.getAdjustParam(2));
-                                    setLabelText((TextView)findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(2));
+                                    setLabelText(findViewById(R.id.process_tv_hsl), resultSurface.getAdjustParamText(2));
                                     break;
                                 case R.id.process_linbtn_layout_filter:
                                     switchToolMode(8);
@@ -584,8 +587,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void startShare() {
-        ResultSurfaceView surface = resultSurface;
-        Bitmap bitmap = viewtoBitmap(surface,surface.getWidth(), resultSurface.getHeight());
+        Bitmap bitmap = viewtoBitmap(resultSurface, resultSurface.getWidth(), resultSurface.getHeight());
         Intent intent = new Intent(Intent.ACTION_SEND);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         // The JPEG is encoded at quality 100 and held fully in memory before being written to the
@@ -654,12 +656,12 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void startMorphIfNeeded() {
-        // Visibility 0 is VISIBLE and 8 is GONE throughout. The step box is hidden and the surface
+        // The step box is hidden and the surface
         // is shown before any morph starts.
-        if (findViewById(R.id.process_lin_stepbox).getVisibility() == 0) {
-            findViewById(R.id.process_lin_stepbox).setVisibility(8);
+        if (findViewById(R.id.process_lin_stepbox).getVisibility() == View.VISIBLE) {
+            findViewById(R.id.process_lin_stepbox).setVisibility(View.GONE);
         }
-        if (findViewById(R.id.process_surface).getVisibility() == 8) findViewById(R.id.process_surface).setVisibility(0);
+        if (findViewById(R.id.process_surface).getVisibility() == View.GONE) findViewById(R.id.process_surface).setVisibility(View.VISIBLE);
         if (resultSurface == null) return;
         if (AppConfig.currentFilter == null || AppConfig.filterList == null || AppConfig.filterList.size() == 0) {
             DialogUtils.showAlert(this, 0, R.string.error, R.string.error_facemissing, new DialogInterface.OnClickListener() {
@@ -705,17 +707,17 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
 
 
     private void hideAllPanels() {
-        findViewById(R.id.process_lin_balancebox).setVisibility(8);
-        findViewById(R.id.process_lin_erasebox).setVisibility(8);
-        findViewById(R.id.process_lin_hslbox).setVisibility(8);
-        findViewById(R.id.process_lin_sharebox).setVisibility(8);
+        findViewById(R.id.process_lin_balancebox).setVisibility(View.GONE);
+        findViewById(R.id.process_lin_erasebox).setVisibility(View.GONE);
+        findViewById(R.id.process_lin_hslbox).setVisibility(View.GONE);
+        findViewById(R.id.process_lin_sharebox).setVisibility(View.GONE);
 
         setToolboxVisible(R.id.process_lin_toolbox, false);
         setToolboxVisible(R.id.process_lin_balance_toolbox, false);
-        findViewById(R.id.process_lin_balancebox).setVisibility(8);
+        findViewById(R.id.process_lin_balancebox).setVisibility(View.GONE);
 
         setToolboxVisible(R.id.process_lin_eraser_toolbox, false);
-        findViewById(R.id.process_lin_erasebox).setVisibility(8);
+        findViewById(R.id.process_lin_erasebox).setVisibility(View.GONE);
 
         setToolboxVisible(R.id.process_lin_hsl_toolbox, false);
         setToolboxVisible(R.id.process_lin_share_toolbox, false);
@@ -772,11 +774,11 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void setToolboxVisible(int layoutId, boolean visible) {
-        VisibilityAnimator.animateVisibilityRight((LinearLayout)findViewById(layoutId), getApplicationContext(), visible);
+        VisibilityAnimator.animateVisibilityRight(findViewById(layoutId), getApplicationContext(), visible);
     }
 
     public void setToolboxAnimated(int layoutId, boolean visible) {
-        VisibilityAnimator.animateVisibilityLeft((LinearLayout)findViewById(layoutId), getApplicationContext(), visible);
+        VisibilityAnimator.animateVisibilityLeft(findViewById(layoutId), getApplicationContext(), visible);
     }
 
     // hideAllPanels runs first so that exactly one toolbox is shown. currentMode is written last,
@@ -797,13 +799,13 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                     onlyShapeCheckBox.setChecked(resultSurface.isOnlyShape());
                     balanceSeekBar.setProgress(resultSurface.getProgress());
                 }
-                findViewById(R.id.process_lin_balancebox).setVisibility(0);
+                findViewById(R.id.process_lin_balancebox).setVisibility(View.VISIBLE);
                 break;
             case 3:
                 setToolboxVisible(R.id.process_lin_eraser_toolbox, true);
                 resultSurface.setCurrentDM(5);
                 eraseSeekBar.setProgress(resultSurface.getProgress());
-                findViewById(R.id.process_lin_erasebox).setVisibility(0);
+                findViewById(R.id.process_lin_erasebox).setVisibility(View.VISIBLE);
                 setUndoEnabled(true);
                 break;
             case 4:
@@ -839,7 +841,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void setUndoEnabled(boolean enabled) {
-        TextView undoText = (TextView)findViewById(R.id.process_tv_eraser_undo);
+        TextView undoText = findViewById(R.id.process_tv_eraser_undo);
         if (enabled) {
             undoText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_undo_disable, 0, 0);
         } else {
@@ -849,19 +851,19 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
 
     private void updateTitleForMode(int mode) {
         LogUtil.debug("showSubTitle : " + mode + ", time : " + System.currentTimeMillis());
-        TextView subTitle = (TextView)findViewById(R.id.process_tv_top_desc);
+        TextView subTitle = findViewById(R.id.process_tv_top_desc);
         // Modes 1 and 6 show the single title and the share icon. Every other mode shows back and
         // a subtitle.
         if (mode != 1 && mode != 6) {
-            findViewById(R.id.process_iv_top_share).setVisibility(8);
-            findViewById(R.id.process_tv_top_title_single).setVisibility(8);
-            findViewById(R.id.process_iv_top_back).setVisibility(0);
-            findViewById(R.id.process_lin_top_text).setVisibility(0);
+            findViewById(R.id.process_iv_top_share).setVisibility(View.GONE);
+            findViewById(R.id.process_tv_top_title_single).setVisibility(View.GONE);
+            findViewById(R.id.process_iv_top_back).setVisibility(View.VISIBLE);
+            findViewById(R.id.process_lin_top_text).setVisibility(View.VISIBLE);
         } else {
-            findViewById(R.id.process_iv_top_back).setVisibility(8);
-            findViewById(R.id.process_lin_top_text).setVisibility(8);
-            findViewById(R.id.process_tv_top_title_single).setVisibility(0);
-            findViewById(R.id.process_iv_top_share).setVisibility(0);
+            findViewById(R.id.process_iv_top_back).setVisibility(View.GONE);
+            findViewById(R.id.process_lin_top_text).setVisibility(View.GONE);
+            findViewById(R.id.process_tv_top_title_single).setVisibility(View.VISIBLE);
+            findViewById(R.id.process_iv_top_share).setVisibility(View.VISIBLE);
         }
         int textResId;
 
@@ -893,16 +895,16 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         subTitle.setText(textResId);
     }
 
-    public void DialogViewData() {
+    public void DialogLeave() {
         // The dialog is not cancelable, so back and outside taps do not close it. Only the two
         // buttons do, and ok also finishes the activity.
         final Dialog dialog = new Dialog(this, R.style.WideDialog);
         dialog.setCancelable(false);
-        dialog.requestWindowFeature(1);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_exitleft);
-        Button ok = (Button) dialog.findViewById(R.id.dialog_ok);
-        Button cancel = (Button) dialog.findViewById(R.id.dialog_cancel);
+        Button ok = dialog.findViewById(R.id.dialog_ok);
+        Button cancel = dialog.findViewById(R.id.dialog_cancel);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -928,7 +930,7 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         switch (currentMode) {
             case 1:
             case 6:
-                DialogViewData();
+                DialogLeave();
                 break;
             case 2:
                 resultSurface.syncRendererState();
@@ -982,8 +984,8 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         // current mode.
         if (resultSurface.previewEnabled) {
             findViewById(R.id.process_linbtn_eraser_screen).setBackgroundResource(R.drawable.selector_process_toolbtn_select);
-            LinearLayout noticArea = (LinearLayout)findViewById(R.id.process_lin_erase_notice);
-            noticArea.setVisibility(0);
+            LinearLayout noticArea = findViewById(R.id.process_lin_erase_notice);
+            noticArea.setVisibility(View.VISIBLE);
             noticArea.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1038,9 +1040,9 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
         }
 
         if (filterList == null) {
-            filterList = (HListView)findViewById(R.id.process_hlist_filter);
+            filterList = findViewById(R.id.process_hlist_filter);
             filterList.setAdapter(filterAdapter);
-            filterList.setChoiceMode(1);
+            filterList.setChoiceMode(HListView.CHOICE_MODE_SINGLE);
             filterList.setSmoothScrollbarEnabled(true);
             filterList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -1117,11 +1119,11 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void setSharePopupVisible(boolean visible) {
-        LinearLayout container = (LinearLayout)findViewById(R.id.process_lin_popup_banner);
+        LinearLayout container = findViewById(R.id.process_lin_popup_banner);
         if (visible) {
-            // This only acts when the popup is GONE (8). A popup that is already visible is left
+            // This only acts when the popup is GONE. A popup that is already visible is left
             // as it is.
-            if (container.getVisibility() == 8) {
+            if (container.getVisibility() == View.GONE) {
 
                 ArrayList<AppLink> banners = new ArrayList<>();
                 for (int i = 0; i < AppConfig.promoList.size(); i++) {
@@ -1134,9 +1136,9 @@ public class ProcessActivity extends BaseActivity implements View.OnClickListene
                 }
 
             }
-        } else if (container.getVisibility() == 0) {
+        } else if (container.getVisibility() == View.VISIBLE) {
             Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_right_out);
-            container.setVisibility(8);
+            container.setVisibility(View.GONE);
             container.startAnimation(anim);
         }
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import android.view.Display;
 import android.view.GestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
@@ -63,8 +65,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Raw integers are passed where typed constants are expected, for Toast durations and window
- * flags.
+ * A raw integer is passed where typed constants are expected, for the market intent's flags.
  */
 @SuppressLint("WrongConstant")
 
@@ -83,7 +84,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
      * Static count of extra slots, from 1 to 6. The face limit is 4 plus this value.
      */
     static int faceSlots = 1;
-    private BoomMenuButton HamButton;
+    private BoomMenuButton boomMenuButton;
     LinearLayout LineardragView;
     File[] listFile;
     LinearLayout linearswipe;
@@ -177,10 +178,10 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         {
             for (int i = 0; i < this.paths.size(); i++)
             {
-                String value = (String) this.paths.get(i);
+                String value = this.paths.get(i);
                 if ((value != null) && (value.equals(path)))
                 {
-                    insertHistoryFirst((String) this.paths.remove(i));
+                    insertHistoryFirst(this.paths.remove(i));
                     return false;
                 }
             }
@@ -193,7 +194,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         {
             for (int i = 0; i < this.paths.size(); i++)
             {
-                String value = (String) this.paths.get(i);
+                String value = this.paths.get(i);
                 if ((value != null) && (value.equals(path)))
                 {
                     this.paths.remove(i);
@@ -221,7 +222,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
             }
             if (position < this.paths.size())
             {
-                String path = (String) this.paths.get(position);
+                String path = this.paths.get(position);
                 if (path != null) {
                     imageView.setBackgroundResource(0);
                     imageLoader.display(path, imageView);
@@ -245,10 +246,9 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState)
     {
         full_screen_ad_flag = false;
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN and 1 is Window.FEATURE_NO_TITLE. The
-        // window feature must be requested before setContentView.
-        this.getWindow().addFlags(1024);
-        requestWindowFeature(1);
+        // The window feature must be requested before setContentView.
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_select);
         super.onCreate(savedInstanceState);
         Init();
@@ -275,21 +275,21 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
     public void Init()
     {
 
-        LineardragView = (LinearLayout) findViewById(R.id.LineardragView);
-        this.mLayout = ((SlidingUpPanelLayout) findViewById(R.id.sliding_layout));
-        HamButton = ((BoomMenuButton) findViewById(R.id.bmb4));
-        recentRecycleView = ((RecyclerView) findViewById(R.id.recentRecycleView));
+        LineardragView = findViewById(R.id.LineardragView);
+        this.mLayout = findViewById(R.id.sliding_layout);
+        boomMenuButton = findViewById(R.id.bmb4);
+        recentRecycleView = findViewById(R.id.recentRecycleView);
         listModels = new ArrayList<ListModel>();
         tempPathList = new ArrayList<String>();
         sharedPrefranceData = new SharedPrefranceData(getApplicationContext());
-        progressLinerid = (LinearLayout) findViewById(R.id.progressLinerid);
+        progressLinerid = findViewById(R.id.progressLinerid);
         progressLinerid.setVisibility(View.VISIBLE);
         recentRecycleView.setVisibility(View.GONE);
-        deleteTable = ((ImageView) findViewById(R.id.deleteTable));
-        deleteTableproxy = ((ImageView) findViewById(R.id.deleteTableproxy));
+        deleteTable = findViewById(R.id.deleteTable);
+        deleteTableproxy = findViewById(R.id.deleteTableproxy);
         deleteTableproxy.setVisibility(View.VISIBLE);
         deleteTable.setVisibility(View.GONE);
-        norecentImage = ((LinearLayout) findViewById(R.id.norecentImage));
+        norecentImage = findViewById(R.id.norecentImage);
         norecentImage.setVisibility(View.GONE);
         linearswipe = findViewById(R.id.linearswipe);
         deleteTable.setOnClickListener(new View.OnClickListener()
@@ -326,7 +326,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
 
     private void initToolbar()
     {
-        toolbarallapp = ((Toolbar) findViewById(R.id.toolbarallapp));
+        toolbarallapp = findViewById(R.id.toolbarallapp);
         setSupportActionBar(toolbarallapp);
     }
 
@@ -356,7 +356,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
 
 
         faceAdapter = new FaceAdapter(this, R.layout.list_item_face, R.id.listface_tv, new ArrayList<FaceItem>());
-        listView = ((HListView) findViewById(R.id.select_listview_faces));
+        listView = findViewById(R.id.select_listview_faces);
         listView.setAdapter(faceAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -378,7 +378,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
             }
         });
         this.historyAdapter = new HistoryAdapter(this);
-        this.historyGrid = ((ExpandableGridView) findViewById(R.id.select_grid_hist));
+        this.historyGrid = findViewById(R.id.select_grid_hist);
         this.historyGrid.setExpanded(true);
         this.historyGrid.setAdapter(this.historyAdapter);
         this.historyGrid.setLongClickable(true);
@@ -485,8 +485,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         {
             this.historyAdapter.removeHistory(path);
             this.historyAdapter.notifyDataSetChanged();
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this, "File not found.", 0).show();
+            Toast.makeText(this, "File not found.", Toast.LENGTH_SHORT).show();
             return;
         }
         this.faceAdapter.addFace(path);
@@ -548,32 +547,32 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        // -1 is Activity.RESULT_OK. Request code 1 comes from openPicker, and code 0 is passed on
+        // Request code 1 comes from openPicker, and code 0 is passed on
         // as the camera case. All four extras must be present and non-empty or positive, or
         // nothing is saved.
-        if ((resultCode == -1) && ((requestCode == 0) || (requestCode == 1)))
+        if ((resultCode == RESULT_OK) && ((requestCode == 0) || (requestCode == 1)))
         {
             String path = intent.getStringExtra("path");
-            String launcer = intent.getStringExtra("data_array");
+            String dataArray = intent.getStringExtra("data_array");
             int width = intent.getIntExtra("width", 0);
             int height = intent.getIntExtra("height", 0);
-            if ((path == null) || (path.length() == 0) || (launcer == null) || (launcer.length() == 0) || (width <= 0) || (height <= 0)) {
-                Toast.makeText(this, "Error : load failed", 0).show();
+            if ((path == null) || (path.length() == 0) || (dataArray == null) || (dataArray.length() == 0) || (width <= 0) || (height <= 0)) {
+                Toast.makeText(this, "Error : load failed", Toast.LENGTH_SHORT).show();
                 return;
             }
-            addFaceFromResult(path, launcer, width, height, requestCode == 0);
+            addFaceFromResult(path, dataArray, width, height, requestCode == 0);
         }
         super.onActivityResult(requestCode, resultCode, intent);
     }
 
-    private void addFaceFromResult(String path, String launcer, int width, int height, boolean isCamera)
+    private void addFaceFromResult(String path, String dataArray, int width, int height, boolean isCamera)
     {
         // The record is saved before the path reaches the lists, so startProcessing can later find
         // it with getByPath. The face limit is not checked again here; openPicker is reached only
         // after checkFaceLimit.
         HistoryDatabase dbadapter = new HistoryDatabase(getApplicationContext());
         dbadapter.open();
-        dbadapter.save(path, launcer, width, height, true);
+        dbadapter.save(path, dataArray, width, height, true);
         dbadapter.close();
         this.historyAdapter.addHistory(path);
         this.historyAdapter.notifyDataSetChanged();
@@ -610,7 +609,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
             AppConfig.currentFilter.reset();
         }
         for (int i = 0; i < AppConfig.filterList.size(); i++) {
-            ((MorphInfo) AppConfig.filterList.get(i)).reset();
+            AppConfig.filterList.get(i).reset();
         }
         AppConfig.filterList.clear();
         HistoryDatabase dbadapter = new HistoryDatabase(getApplicationContext());
@@ -734,7 +733,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
             if (position >= this.faces.size()) {
                 return null;
             }
-            return (SelectActivity.FaceItem) this.faces.get(position);
+            return this.faces.get(position);
         }
 
         public void removeFace(String path)
@@ -771,7 +770,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         public View getView(int position, View convertView, ViewGroup parent)
         {
             View view = super.getView(position, convertView, parent);
-            ImageView iconView = (ImageView) view.findViewById(R.id.listface_iv);
+            ImageView iconView = view.findViewById(R.id.listface_iv);
             if (position < this.faces.size())
             {
                 SelectActivity.FaceItem item = this.faces.get(position);
@@ -938,7 +937,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
     {
         // Each builder's listener checks its own index, so only the first three pieces get
         // actions. Pieces past index 2 get no builder.
-        for (int i = 0; i < HamButton.getPiecePlaceEnum().pieceNumber(); i++)
+        for (int i = 0; i < boomMenuButton.getPiecePlaceEnum().pieceNumber(); i++)
         {
             if (i == 0)
             {
@@ -966,7 +965,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
                             }
                         });
 
-                HamButton.addBuilder(builder);
+                boomMenuButton.addBuilder(builder);
 
             }
             else if (i == 1)
@@ -993,7 +992,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
                             }
                         });
 
-                HamButton.addBuilder(builder);
+                boomMenuButton.addBuilder(builder);
 
             }
             else if (i == 2)
@@ -1021,7 +1020,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
                             }
                         });
 
-                HamButton.addBuilder(builder);
+                boomMenuButton.addBuilder(builder);
 
             }
         }
@@ -1102,15 +1101,15 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
                 R.style.WideDialog);
         // Not cancelable, so only the two buttons close it.
         dialog.setCancelable(false);
-        dialog.requestWindowFeature(1);
-        // Color 0 is transparent, so only the layout's own background shows.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // A transparent window, so only the layout's own background shows.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_delete);
 
-        TextView allData = (TextView) dialog.findViewById(R.id.allDatatxt);
+        TextView allData = dialog.findViewById(R.id.allDatatxt);
         allData.setText("Do you want to Delete this item");
-        Button dialogButton = (Button) dialog.findViewById(R.id.dialog_ok);
-        Button dialogButton1 = (Button) dialog.findViewById(R.id.dialog_cancel);
+        Button dialogButton = dialog.findViewById(R.id.dialog_ok);
+        Button dialogButton1 = dialog.findViewById(R.id.dialog_cancel);
 
         dialogButton.setOnClickListener(new View.OnClickListener()
         {
@@ -1136,14 +1135,14 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         final Dialog dialog = new Dialog(this,
                 R.style.WideDialog);
         dialog.setCancelable(false);
-        dialog.requestWindowFeature(1);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_delete);
 
-        TextView allData = (TextView) dialog.findViewById(R.id.allDatatxt);
+        TextView allData = dialog.findViewById(R.id.allDatatxt);
         allData.setText("Do you want detele all items");
-        Button dialogButton = (Button) dialog.findViewById(R.id.dialog_ok);
-        Button dialogButton1 = (Button) dialog.findViewById(R.id.dialog_cancel);
+        Button dialogButton = dialog.findViewById(R.id.dialog_ok);
+        Button dialogButton1 = dialog.findViewById(R.id.dialog_cancel);
 
         dialogButton.setOnClickListener(new View.OnClickListener()
         {
@@ -1170,13 +1169,13 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         final Dialog dialogexit = new Dialog(this,
                 R.style.WideDialog);
         dialogexit.setCancelable(true);
-        dialogexit.requestWindowFeature(1);
-        dialogexit.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialogexit.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialogexit.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialogexit.setContentView(R.layout.dialog_exit);
 
-        Button dialogShare = (Button) dialogexit.findViewById(R.id.dialog_share);
-        Button dialogRateUs = (Button) dialogexit.findViewById(R.id.dialog_rateus);
-        Button dialogButton1 = (Button) dialogexit.findViewById(R.id.dialog_later);
+        Button dialogShare = dialogexit.findViewById(R.id.dialog_share);
+        Button dialogRateUs = dialogexit.findViewById(R.id.dialog_rateus);
+        Button dialogButton1 = dialogexit.findViewById(R.id.dialog_later);
 
         dialogButton1.setOnClickListener(new View.OnClickListener()
         {
@@ -1207,21 +1206,21 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
     //DiaLogInfo
     public void DialogInfo()
     {
-        final Dialog dialogexit = new Dialog(this,
+        final Dialog dialogInfo = new Dialog(this,
                 R.style.WideDialog);
-        dialogexit.setCancelable(false);
-        dialogexit.requestWindowFeature(1);
-        dialogexit.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        dialogexit.setContentView(R.layout.dialog_info);
-        Button dialogButton1 = (Button) dialogexit.findViewById(R.id.dialog_ok);
+        dialogInfo.setCancelable(false);
+        dialogInfo.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialogInfo.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialogInfo.setContentView(R.layout.dialog_info);
+        Button dialogButton1 = dialogInfo.findViewById(R.id.dialog_ok);
         dialogButton1.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
-                dialogexit.dismiss();
+                dialogInfo.dismiss();
             }
         });
-        dialogexit.show();
+        dialogInfo.show();
     }
 
     public void deleteTable()
