@@ -404,7 +404,7 @@ public class FacePointAdjuster extends EditableFacePoints {
     }
 
     @Override
-    public void release() {
+    public void adjustNose() {
         // Needed because noseIndices[0] would throw on an empty array.
         if (noseIndices.length == 0) {
             return;

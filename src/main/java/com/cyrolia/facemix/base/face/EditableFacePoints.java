@@ -50,7 +50,7 @@ public class EditableFacePoints extends FacePoints
     public float eyeballRadiusY = 0;
     private int editMode = 0;
 
-    public void release()
+    public void adjustNose()
     {
     }
 
@@ -243,7 +243,7 @@ public class EditableFacePoints extends FacePoints
                 adjustEye(false);
                 adjustFaceContour();
                 break;
-            case 6 : release();
+            case 6 : adjustNose();
                 break;
             case 7 :
                 adjustMouth();
@@ -259,7 +259,7 @@ public class EditableFacePoints extends FacePoints
         adjustFaceContour();
         adjustBrow(true);
         adjustBrow(false);
-        release();
+        adjustNose();
         adjustMouth();
     }
 
