@@ -314,10 +314,10 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
             FacePoints faceInfo = new FacePoints();
             Point sz = AppConfig.getOutputSize(FacePointActivity.this);
             try {
-                // Detection runs at half the output size, and line 299 doubles the points back.
-                // With a 720x960 output it detects on 360x480, and a point at (100,150) becomes
-                // (200,300). Integer halving of an odd size, such as 721 to 360, loses one pixel
-                // on the way back.
+                // Detection runs at half the output size, and scaleAll(2.0f, 2.0f) below doubles the
+                // points back. With a 720x960 output it detects on 360x480, and a point at
+                // (100,150) becomes (200,300). Integer halving of an odd size, such as 721 to 360,
+                // loses one pixel on the way back.
                 Bitmap smallBmp = Bitmap.createScaledBitmap(image, sz.x / 2, sz.y / 2, false);
                 int[] pointArr = null;
                 if (smallBmp != null) {

@@ -495,7 +495,7 @@ public class FacePointAdjuster extends EditableFacePoints {
 
         //nose
         diff = .5f * percent;
-        // The loop at 452 adds another 0.3 * percent to 49 through 55. Totals: 52 to 54 get 0.8,
+        // The loop below adds another 0.3 * percent to 49 through 55. Totals: 52 to 54 get 0.8,
         // 51 and 55 get 0.65, and 49 and 50 get 0.5 times percent.
         PointArrayUtil.offsetPoint(points, 52, 0, diff);
         PointArrayUtil.offsetPoint(points, 53, 0, diff);

@@ -54,8 +54,8 @@ public class TimedMorphRenderer extends ImageLayer {
                 alpha = getAnimationFraction() * targetMesh.scale;
             } else {
                 alpha = targetMesh.scale;
-                // When idle with a progressListener set, this only signals onMorphFinished and draws nothing
-                // into the bitmap.
+                // When idle with a progressListener set, this only signals onMorphFinished and draws
+                // nothing into the bitmap.
                 if (progressListener != null) {
                     progressListener.onMorphFinished();
                     return;
