@@ -127,7 +127,7 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
             // Only modes 0, 1 and 2 relabel the screen. Any other mode leaves the labels as they
             // were.
             switch (this.faceImageView.getCurrentViewMode()) {
-                case 0:
+                case FacePointImageView.MODE_PREVIEW:
                     tvCancel.setText(android.R.string.cancel);
                     tvOk.setText(R.string.facepoint_next);
                     tvCancel.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_cross, 0, 0, 0);
@@ -136,7 +136,7 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
                     tvTopTitle.setText(R.string.facepoint_adjust_eye_title);
                     setDescription(R.string.facepoint_adjust_eye_desc);
                     return;
-                case 1:
+                case FacePointImageView.MODE_GUIDE:
                     tvCancel.setText(R.string.facepoint_back);
                     tvOk.setText(R.string.facepoint_next);
                     tvCancel.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_cross, 0, 0, 0);
@@ -145,7 +145,7 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
                     tvTopTitle.setText(R.string.facepoint_adjust_mouth_title);
                     setDescription(R.string.facepoint_adjust_mouth_desc);
                     return;
-                case 2:
+                case FacePointImageView.MODE_FACE_POINTS:
                     tvCancel.setText(R.string.facepoint_readjustment);
                     tvOk.setText(android.R.string.ok);
                     tvCancel.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_arrow_back_black_24dp, 0, 0, 0);
@@ -204,15 +204,15 @@ public class FacePointActivity extends BaseActivity implements View.OnClickListe
             // Mode 0 cancels the whole screen. Modes 1 and 2 step back through exitEditMode. Mode
             // 2 also hides the touch pad.
             switch (this.faceImageView.getCurrentViewMode()) {
-                case 0:
+                case FacePointImageView.MODE_PREVIEW:
                     setResult(RESULT_CANCELED);
                     finish();
                     return;
-                case 1:
+                case FacePointImageView.MODE_GUIDE:
                     this.faceImageView.exitEditMode();
                     updateButtons();
                     return;
-                case 2:
+                case FacePointImageView.MODE_FACE_POINTS:
                     findViewById(R.id.facepoint_touchpad).setVisibility(View.GONE);
                     this.faceImageView.exitEditMode();
                     updateButtons();
